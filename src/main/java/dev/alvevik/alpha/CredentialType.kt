@@ -1,0 +1,6 @@
+package dev.alvevik.alpha
+
+enum class CredentialType {
+    PASSWORD,
+    APP_TOKEN
+}

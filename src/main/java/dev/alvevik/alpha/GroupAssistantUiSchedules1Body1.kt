@@ -1,0 +1,10 @@
+package dev.alvevik.alpha
+
+internal class GroupAssistantUiSchedules1Body1(private val receiver: GroupAssistantUi) : () -> Unit {
+    /**
+     * Calls show on the same receiver each time it is invoked.
+     */
+    override fun invoke() {
+        receiver.show()
+    }
+}
