@@ -163,7 +163,7 @@ class AccountEntryActivity : Activity() {
         atmosphere?.setActive(false)
         atmosphere = null
         val livingLogin = showingWelcome &&
-            AlvevikPalette.isAfterHours()
+            AlvevikPalette.isAfterHours
         val page = FrameLayout(this).apply {
             setBackgroundColor(AlvevikPalette.screen)
             if (livingLogin) addView(AfterHoursBackgroundView(
@@ -930,7 +930,7 @@ class AccountEntryActivity : Activity() {
         // The initial load runs through work, so busy blocks the buttons until it ends. A rejected
         // credential signs the account out.
         work(session) {
-            val result = AccountApi.request("/profile", session = session, method = "GET")
+            val result = AccountApi.request("/profile", account = session, method = "GET")
             val saved = result.optString("displayName")
             rememberProfileName(session, saved)
             ui {

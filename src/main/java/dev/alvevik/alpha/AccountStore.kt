@@ -77,7 +77,7 @@ class AccountStore(context: Context) {
     }
 
     @Synchronized
-    fun load(tls: LabTls): Session? {
+    fun load(tls: LabTls?): Session? {
         if (!file.exists()) return null
         val data = file.readBytes()
         // With a 12-byte IV and a 128-bit (16-byte) tag, 1 + 12 + 16 = 29 bytes is the size of an

@@ -110,7 +110,7 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
                 if (uiActive || isStopped || System.currentTimeMillis() - startedAt > 60_000) break
                 val room = rawRoom.key.removePrefix(roomPrefix)
                 if (StandardRooms(applicationContext).known(account.jid, room)) continue
-                val direct = prefs.queuedDirect(account.jid, room)
+                val direct = queuedDirect(prefs, account.jid, room)
                 val json = JSONArray(rawRoom.value as? String ?: "[]")
                 val acknowledged = mutableSetOf<String>()
                 try {

@@ -118,13 +118,13 @@ class AfterHoursBackgroundView(
 
     fun refreshPolicy() {
         renderingMode = AfterHoursMotionPolicy.choose(
-            afterHours = AlvevikPalette.isAfterHours(),
+            afterHours = AlvevikPalette.isAfterHours,
             motionRequested = prefs.getBoolean("afterHoursMotion", true),
             reducedMotion = AlvevikMotion.reduced(context),
             batterySaver = power.isPowerSaveMode,
             performance = performanceMode,
         )
-        val afterHours = AlvevikPalette.isAfterHours()
+        val afterHours = AlvevikPalette.isAfterHours
         val motionRequested = prefs.getBoolean("afterHoursMotion", true)
         // Checked in the same order as AfterHoursMotionPolicy.choose, so the reason names the
         // condition that decided renderingMode.

@@ -368,7 +368,7 @@ internal class AppUpdateUi(
                     AlvevikSurfaces.button(
                         activity,
                         label.first,
-                        emphasized = emphasized,
+                        primary = emphasized,
                         onClick = label.second
                     ).apply { stateListAnimator = null },
                     LinearLayout.LayoutParams(

@@ -18,7 +18,7 @@ import kotlin.math.max
 /**
  * Checks for, downloads, verifies and hands app updates to Android's installer.
  */
-class AppUpdater private constructor(private val app: Context) {
+internal class AppUpdater private constructor(private val app: Context) {
     private val prefs = app.getSharedPreferences("app-updates", Context.MODE_PRIVATE)
     private val packages = UpdatePackage(app)
     private val worker = Executors.newSingleThreadExecutor()

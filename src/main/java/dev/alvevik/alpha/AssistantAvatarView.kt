@@ -23,7 +23,7 @@ class AssistantAvatarView(context: Context) : View(context) {
     private val crop = Rect()
 
     init {
-        isImportantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
+        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     override fun onDraw(canvas: Canvas) {

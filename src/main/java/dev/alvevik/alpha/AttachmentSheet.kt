@@ -46,7 +46,7 @@ internal class AttachmentSheet(
 ) : AlvevikSheet(
     activity,
     contentRoot,
-    focusTarget = { contentRoot.findViewWithTag<View>("attachment-grid") }
+    scrollTarget = { contentRoot.findViewWithTag<View>("attachment-grid") }
 ) {
 
     // date holds MediaStore DATE_ADDED. id is the row id within its own collection; it breaks ties

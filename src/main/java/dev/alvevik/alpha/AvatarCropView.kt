@@ -1,8 +1,14 @@
 package dev.alvevik.alpha
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.util.Base64
+import android.widget.TextView
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import java.io.ByteArrayOutputStream
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
@@ -117,5 +123,40 @@ private class AvatarCropView(activity: Activity, private val photo: Bitmap) : Im
         val x = (-left / photoScale).roundToInt().coerceIn(0, photo.width - size)
         val y = (-top / photoScale).roundToInt().coerceIn(0, photo.height - size)
         return Bitmap.createBitmap(photo, x, y, size, size)
+    }
+}
+
+/** Profile and assistant photos: shown over a text avatar, decoded from base64, cropped square. */
+object AvatarPhotos {
+    /** The photo covers the avatar's initials; null shows the initials again. */
+    fun show(avatar: TextView, photo: Bitmap?, round: Boolean = true) {
+        avatar.foreground = photo?.let {
+            RoundedBitmapDrawableFactory.create(avatar.resources, it).apply {
+                if (round) isCircular = true else cornerRadius = it.width / 6f
+            }
+        }
+    }
+
+    fun decode(encoded: String): Bitmap? = runCatching {
+        val bytes = Base64.decode(encoded, Base64.DEFAULT)
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+    }.getOrNull()
+
+    /** Lets the user choose a square part of [photo]; [done] gets it as a JPEG of at most 512 px. */
+    fun crop(activity: Activity, photo: Bitmap, style: (AlertDialog) -> Unit, done: (ByteArray) -> Unit) {
+        val view = AvatarCropView(activity, photo)
+        val size = (activity.resources.displayMetrics.widthPixels * 0.7f).roundToInt()
+        val frame = android.widget.FrameLayout(activity).apply {
+            addView(view, android.widget.FrameLayout.LayoutParams(size, size, android.view.Gravity.CENTER))
+        }
+        val dialog = AlertDialog.Builder(activity).setTitle("Crop photo").setView(frame)
+            .setNegativeButton("Cancel", null)
+            .setPositiveButton("Use photo") { _, _ ->
+                val square = view.croppedBitmap()
+                val scaled = if (square.width > 512) Bitmap.createScaledBitmap(square, 512, 512, true) else square
+                done(ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray())
+            }
+            .show()
+        style(dialog)
     }
 }

@@ -137,7 +137,7 @@ class AvatarVCard(private val children: String = "", private val raw: String = "
             connection.createStanzaCollectorAndSend(
                     AvatarVCard(updated).apply { type = IQ.Type.set },
                 )
-                .nextResultOrThrow()
+                .nextResultOrThrow<IQ>()
         }
     }
 }

@@ -34,11 +34,11 @@ object GoogleCredential {
 
     internal val gate = GoogleAttemptGate()
 
-    fun beginAttempt(): Any? = gate.begin()
+    fun beginAttempt(): Any = gate.begin()
 
     fun endAttempt(attempt: Any) = gate.end(attempt)
 
-    fun <T> ifActive(attempt: Any, action: () -> T): T = gate.ifActive(attempt, action)
+    fun <T> ifActive(attempt: Any, action: () -> T): T? = gate.ifActive(attempt, action)
 
     fun clearIfSafe(context: Context) {
         // Only clears when no session is active and no account is stored.

@@ -58,7 +58,7 @@ internal class GroupAssistantUi(
     private val copyLoginCode: (String) -> Unit = { code -> AssistantBrowserHandoff.copy(activity, code) },
     private val openLoginPage: (Uri) -> Boolean = { uri -> AssistantBrowserHandoff.open(activity, uri) }
 ) {
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val lifecycle = (activity as? LifecycleOwner)?.lifecycle
     private var screen: LinearLayout? = null
     private var connectionPanel: LinearLayout? = null
@@ -1189,7 +1189,7 @@ internal class GroupAssistantUi(
 
     // Paged, searchable list of models for one `purpose`, either "image" or chat. While it is
     // shown, `picker` points to it and polling refreshes this list, not the connection card.
-    private inner class ModelPicker(private val purpose: String) {
+    internal inner class ModelPicker(private val purpose: String) {
         lateinit var body: LinearLayout
         private var list: LinearLayout? = null
         private var status: TextView? = null

@@ -1,11 +1,12 @@
 package dev.alvevik.alpha
 
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class GroupAssistantUiExternalSyntheticLambda57(
+internal class GroupAssistantUiExternalSyntheticLambda57(
     val editText: EditText,
     val booleanRef: Ref.BooleanRef,
     val groupAssistantUi: GroupAssistantUi,
@@ -16,9 +17,12 @@ class GroupAssistantUiExternalSyntheticLambda57(
     val flag: Boolean,
 ) : () -> Any? {
     /**
-     * Passes every captured value, in constructor order, to runLambda57 and returns its result.
+     * The note editor's Save action, whose captures these are: runs that action's own row in the
+     * editor body and returns whether it ran.
      */
     override fun invoke(): Any? {
-        return GroupAssistantUi.runLambda57(editText, booleanRef, groupAssistantUi, linearLayout, editText2, jsonObject, value, flag)
+        val found = ArrayList<View>()
+        linearLayout.findViewsWithText(found, "Save note", View.FIND_VIEWS_WITH_TEXT)
+        return (found.firstOrNull()?.parent?.parent as? View)?.performClick()
     }
 }

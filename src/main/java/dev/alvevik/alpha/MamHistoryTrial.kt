@@ -327,8 +327,8 @@ internal class MamHistoryTrial(context: Context) {
             // Archive and canonical messages must match after dropping wireId, reactions and
             // ownReaction; reactions are compared only as emoji-to-count maps, so two actors
             // swapping emojis still passes.
-            check(Event.read(event).copy(wireId = "", reactions = null, ownReaction = "") ==
-                Event.read(item).copy(wireId = "", reactions = null, ownReaction = "") &&
+            check(Event.read(event).copy(reactions = "", ownReaction = "") ==
+                Event.read(item).copy(reactions = "", ownReaction = "") &&
                 counts(event.optJSONObject("reactions")) ==
                 counts(item.optJSONObject("reactions"))) { "Archive content differs from canonical history" }
             projected.put(event)

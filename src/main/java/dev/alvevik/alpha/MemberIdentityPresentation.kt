@@ -62,7 +62,7 @@ object MemberIdentityPresentation {
             it.textSize = 20f
             it.setTextColor(AlvevikPalette.accent)
             it.background = AlvevikSurfaces.shape(
-                context, AlvevikPalette.raised, radiusDp = 8,
+                context, AlvevikPalette.raised, radius = 8,
             )
             // The avatar and the text column are hidden from accessibility services, so the row's
             // own contentDescription, set in bind, is the only thing announced.
@@ -104,7 +104,7 @@ object MemberIdentityPresentation {
                 textSize = 12f
                 setTextColor(AlvevikPalette.secondaryText)
                 background = AlvevikSurfaces.shape(
-                    context, AlvevikPalette.selection, radiusDp = 6,
+                    context, AlvevikPalette.selection, radius = 6,
                 )
                 setPadding(
                     dp(context, 6), dp(context, 3), dp(context, 6),
@@ -149,7 +149,7 @@ object MemberIdentityPresentation {
                 ColorStateList.valueOf(AlvevikPalette.pressed),
                 null,
                 AlvevikSurfaces.shape(
-                    context, Color.WHITE, radiusDp = 12,
+                    context, Color.WHITE, radius = 12,
                 ),
             )
             row.setOnClickListener { onClick() }

@@ -345,28 +345,25 @@ internal class PrivateAssistantChat(
             val failed = message.id != submitting?.id && message.id != pendingId &&
                 (message.id == failedId || message.id == localFailure?.id)
             TimelineRow(
-                key = message.id, stableKey = message.id, text = message.text,
-                status = when {
+                key = message.id, id = message.id, caption = message.text, video = false,
+                delivery = when {
                     message.id == submitting?.id -> "Sending…"
                     message.id == pendingId -> "Waiting for reply…"
                     failed -> if (readyToSend()) "Tap to retry" else "Reply unavailable"
                     else -> ""
                 },
-                raisedStatus = message.id == spokenId,
-                name = if (message.assistant) message.name else "",
-                trailingName = message.assistant,
+                sender = if (message.assistant) message.name else "",
+                assistant = message.assistant,
                 outgoing = !message.assistant,
-                failed = false,
-                retrying = failed && readyToSend(),
-                playing = message.id == spokenId,
-                plainText = if (message.assistant && message.id == spokenId) SpeechPresentation.plain(message.text) else ""
+                canRetry = failed && readyToSend(),
+                speechText = if (message.assistant && message.id == spokenId) SpeechPresentation.plain(message.text) else ""
             )
         }
         // Pairs each row with its sender for read tracking; outgoing messages are attributed to
         // the own account.
         val canonical = visible.map { message ->
             (if (message.assistant) message.sender.ifBlank { "assistant" } else account.orEmpty()) to Event(
-                id = message.id, type = "text", timestamp = message.timestamp
+                id = message.id, kind = "text", timestamp = message.timestamp
             )
         }
         // The baseline read position is written once, only after the first snapshot and while the

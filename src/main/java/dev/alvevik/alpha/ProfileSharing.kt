@@ -47,7 +47,7 @@ object ProfileSharing {
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         AlvevikSurfaces.text(card, PendingDestination.profileUrl(user), true)
         val scroll = ScrollView(activity).apply { addView(body) }
-        val sheet = AlvevikSheet(activity, scroll, "@$user", scroller = { scroll })
+        val sheet = AlvevikSheet(activity, scroll, "@$user", scrollTarget = { scroll })
         AlvevikSurfaces.action(card, "Close", "close") { sheet.dismiss() }
         // The bitmap is only released once the sheet showing it is gone.
         sheet.setOnDismissListener { bitmap.recycle() }

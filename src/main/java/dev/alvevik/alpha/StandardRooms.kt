@@ -5,6 +5,7 @@ import android.os.SystemClock
 import java.security.MessageDigest
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smackx.delay.packet.DelayInformation
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager
@@ -166,7 +167,7 @@ class StandardRooms(private val context: Context) {
             if (own) account.jid else occupant, historical,
             trustedArchiveTime ?: DelayInformation.from(message)?.stamp?.time ?: System.currentTimeMillis(),
             senderId = message.stanzaId,
-            nativeWire = message.getExtension("event", "urn:alvevik:message:2") != null,
+            nativeWire = message.getExtension<ExtensionElement>("event", "urn:alvevik:message:2") != null,
             authoritativeTime = trustedArchiveTime != null,
         )
     }

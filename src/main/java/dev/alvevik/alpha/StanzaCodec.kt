@@ -38,7 +38,7 @@ object StanzaCodec {
         name: String,
         namespace: String,
     ): Element? {
-        val extension = message.getExtension(name, namespace) ?: return null
+        val extension = message.getExtension<ExtensionElement>(name, namespace) ?: return null
         val xml = extension.toXML().toString()
         // Every extension is serialized and reparsed into a fresh DOM under fixed limits: 128 KiB
         // of text, 1024 elements, nesting below 16 and 64 attributes per element. Any breach

@@ -72,7 +72,7 @@ class TranscriptJobs(private val context: Context) {
             for (i in 0 until events.length()) {
                 val event = Event.read(events.getJSONObject(i))
                 retain(File(context.filesDir, "queue-${event.id}.mp4"), event, account, chat,
-                    prefs.queuedDirect(account, chat))
+                    queuedDirect(prefs, account, chat))
             }
         }
     }
@@ -234,8 +234,8 @@ class TranscriptJobs(private val context: Context) {
             // The id is "transcript-" plus the first 48 of the 64 hex characters, so it is stable
             // for the same account, chat and origin.
             val id = "transcript-" + key(job.getString("account"), job.getString("chat"), job.getString("origin")).take(48)
-            return Event(id, "transcript", job.getString("text"), origin = job.getString("origin"),
-                rawCaptions = job.optJSONArray("captions")?.toString() ?: "",
+            return Event(id, "transcript", job.getString("text"), target = job.getString("origin"),
+                captions = job.optJSONArray("captions")?.toString() ?: "",
                 transcriptionOutcome = job.optString("transcriptionOutcome").ifBlank { if (job.optString("state") == "no_speech") "no_speech" else "" })
         }
         fun atomic(file: File, value: JSONObject) {
