@@ -2,7 +2,7 @@ package dev.alvevik.alpha
 
 import android.app.Application
 
-class AlvevikApplication : Application() {
+open class AlvevikApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs once per process, before any activity or service is created.

@@ -1,0 +1,69 @@
+package dev.alvevik.alpha
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.RuntimeEnvironment
+
+/** Drives the app as a user does: starts activities as Android would, finds views by text, taps. */
+object Screens {
+    /** Starts [intent]'s activity and follows every activity it starts, returning the last. */
+    fun <T : Activity> follow(start: ActivityController<T>): Activity {
+        var current: Activity = start.setup().get()
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            val next = shadowOf(current.application).nextStartedActivity ?: return current
+            val component = next.component ?: return current
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(component.className) as Class<Activity>
+            current = Robolectric.buildActivity(type, next).setup().get()
+        }
+    }
+
+    fun all(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(activity: Activity): List<String> = all(activity.window.decorView).filter { it.isShown }.mapNotNull {
+        when (it) {
+            is EditText -> it.hint?.toString()?.let { hint -> "[$hint] ${it.text}" }
+            is TextView -> it.text?.toString()?.takeIf(String::isNotBlank)
+            else -> null
+        }
+    }
+
+    fun view(activity: Activity, text: String): TextView = all(activity.window.decorView)
+        .filterIsInstance<TextView>().firstOrNull { it.isShown && (it.text?.toString() == text || it.hint?.toString() == text) }
+        ?: error("No \"$text\" on screen: ${texts(activity)}")
+
+    /** Writes what the window shows as a PNG and its views as text. */
+    fun capture(activity: Activity, folder: File) {
+        folder.mkdirs()
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        File(folder, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(folder, "views.txt").writeText(dump(decor, 0))
+    }
+
+    private fun dump(view: View, depth: Int): String {
+        val label = when (view) {
+            is EditText -> " [${view.hint ?: ""}] \"${view.text}\""
+            is TextView -> " \"${view.text}\""
+            else -> ""
+        }
+        val line = "  ".repeat(depth) + view.javaClass.simpleName + label + (view.tag?.let { " #$it" } ?: "") +
+            (if (view.isShown) "" else " (hidden)") + "\n"
+        return line + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).joinToString("") { dump(group.getChildAt(it), depth + 1) } } ?: "")
+    }
+
+    val context: android.app.Application get() = RuntimeEnvironment.getApplication()
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media3 transformer/effect (androidx.media3), which is not served here: only what InlineRecorder calls.
+package androidx.media3.transformer
+
+/** InlineRecorder reads nothing from it. */
+class ExportResult internal constructor()
