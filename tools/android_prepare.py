@@ -31,14 +31,16 @@ def unpack_classes(aar, into):
                     jar.extract(entry, into)
 
 
-def library_r(package, text):
-    """R.java of a library from its R.txt (values as the AAR was built; only ids that resolve matter)."""
+def library_r(package, text, ids):
+    """R.java of a library from its R.txt; its ids take the values aapt gave them in the app."""
     classes = {}
     for line in text.splitlines():
         parts = line.split(" ", 3)
         if len(parts) < 4:
             continue
         kind, group, name, value = parts
+        if group == "id" and name in ids:
+            value = ids[name]
         java = f"public static int[] {name} = new int[] {value.replace('{', '{').strip()};" if kind == "int[]" \
             else f"public static int {name} = {value};"
         classes.setdefault(group, []).append(java)
@@ -55,7 +57,7 @@ def main():
     shutil.rmtree(generated, ignore_errors=True)
     os.makedirs(generated)
     main_aars = set(os.listdir(os.path.join(target, "aars", "main")))
-    overlays, extra_packages = [], []
+    overlays, extra_packages, libraries = [], [], []
     for name in sorted(os.listdir(os.path.join(target, "aars", "all"))):
         path = os.path.join(target, "aars", "all", name)
         with zipfile.ZipFile(path) as aar:
@@ -70,7 +72,17 @@ def main():
                 overlays += ["-S", os.path.join(res, "res")]
                 extra_packages.append(package)
             elif "R.txt" in aar.namelist():
-                library_r(package, aar.read("R.txt").decode())
+                libraries.append((package, aar.read("R.txt").decode()))
+
+    # Libraries tag views with their own ids (ViewTreeLifecycleOwner and others): the ids go into
+    # the app's resources so that they are real.
+    library_ids = sorted({line.split(" ")[2] for _, text in libraries for line in text.splitlines()
+                          if line.startswith("int id ")})
+    ids_res = os.path.join(target, "aar-ids", "res")
+    os.makedirs(os.path.join(ids_res, "values"), exist_ok=True)
+    with open(os.path.join(ids_res, "values", "ids.xml"), "w") as out:
+        out.write("<resources>\n" + "".join(f'  <item type="id" name="{n}"/>\n' for n in library_ids) + "</resources>\n")
+    overlays += ["-S", ids_res]
 
     manifest = os.path.join(base, "src", "main", "AndroidManifest.xml")
     apk = os.path.join(target, "alvevik.ap_")
@@ -80,6 +92,11 @@ def main():
     if extra_packages:
         command += ["--extra-packages", ":".join(extra_packages)]
     subprocess.run(command, check=True)
+    app_r = open(os.path.join(generated, "dev", "alvevik", "alpha", "R.java")).read()
+    id_block = re.search(r"class id \{(.*?)\}", app_r, re.S).group(1)
+    ids = dict(re.findall(r"int (\w+)=(0x[0-9a-f]+);", id_block))
+    for package, text in libraries:
+        library_r(package, text, ids)
 
     config = os.path.join(target, "test-classes", "com", "android", "tools", "test_config.properties")
     os.makedirs(os.path.dirname(config), exist_ok=True)

@@ -40,9 +40,19 @@ object Screens {
         }
     }
 
-    fun view(activity: Activity, text: String): TextView = all(activity.window.decorView)
-        .filterIsInstance<TextView>().firstOrNull { it.isShown && (it.text?.toString() == text || it.hint?.toString() == text) }
-        ?: error("No \"$text\" on screen: ${texts(activity)}")
+    fun view(activity: Activity, text: String): View = all(activity.window.decorView).firstOrNull {
+        it.isShown && (it.contentDescription?.toString() == text ||
+            it is TextView && (it.text?.toString() == text || it.hint?.toString() == text))
+    } ?: error("No \"$text\" on screen: ${texts(activity)}")
+
+    /** Taps the view showing [text] as a finger would: the control that holds it takes the click. */
+    fun tap(activity: Activity, text: String) {
+        val view = view(activity, text)
+        checkNotNull(generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled }) {
+            "\"$text\" is not in a control"
+        }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     /** Writes what the window shows as a PNG and its views as text. */
     fun capture(activity: Activity, folder: File) {
