@@ -28,20 +28,21 @@ import org.json.JSONObject
  */
 class MainActivity : ComponentActivity() {
     /** One open conversation: a room, or a direct chat with a person. */
-    private data class OpenChat(val jid: String, val direct: Boolean, val title: String)
+    internal data class OpenChat(val jid: String, val direct: Boolean, val title: String)
 
-    private val worker = Executors.newSingleThreadExecutor()
-    private val prefs by lazy { getSharedPreferences("prototype", MODE_PRIVATE) }
-    private lateinit var account: Session
+    internal val worker = Executors.newSingleThreadExecutor()
+    internal val prefs by lazy { getSharedPreferences("prototype", MODE_PRIVATE) }
+    internal lateinit var account: Session
+    internal lateinit var updates: AppUpdateUi
     private var signals: ChatActivitySignals? = null
     private var chatList: ChatListView? = null
-    private var chat: OpenChat? = null
+    internal var chat: OpenChat? = null
     private var timeline: ChatTimeline? = null
     private var typing: TextView? = null
     private var composer: EditText? = null
     private var replyTo: TimelineRow? = null
     private var back: (() -> Unit)? = null
-    private var foreground = false
+    internal var foreground = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AlvevikPalette.load(prefs)
@@ -57,6 +58,8 @@ class MainActivity : ComponentActivity() {
             return
         }
         AccountRuntime.shared.backgroundSession(account)
+        updates = AppUpdateUi(this, { chat == null }) { startActivityForResult(it, INSTALL_PERMISSION) }
+        updates.restore(savedInstanceState)
         showChats()
         route(intent)
     }
@@ -67,8 +70,9 @@ class MainActivity : ComponentActivity() {
         route(intent)
     }
 
-    /** A notification tap names the chat to open. */
+    /** A notification tap names the chat to open; the update notification opens the update sheet. */
     private fun route(intent: Intent) {
+        if (intent.action == AppUpdater.OPEN_UPDATES) updates.show()
         val target = intent.getStringExtra("pushChat") ?: return
         if (intent.getStringExtra("pushAccount") != account.jid) return
         val direct = intent.getBooleanExtra("pushDirect", false)
@@ -80,6 +84,7 @@ class MainActivity : ComponentActivity() {
         if (isFinishing) return
         foreground = true
         AccountSyncWorker.uiActive = true
+        updates.foreground()
         chat?.let { MessageAlerts.visible = "${account.jid}:${it.jid}" }
         background {
             val connection = AccountRuntime.shared.connected()
@@ -95,12 +100,31 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         foreground = false
         AccountSyncWorker.uiActive = false
+        if (::updates.isInitialized) updates.background()
         MessageAlerts.visible = null
         AccountSyncWorker.schedule(this)
         super.onPause()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        updates.save(outState)
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (::updates.isInitialized) updates.focusChanged()
+    }
+
+    @Deprecated("Deprecated in Android")
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == INSTALL_PERMISSION) updates.permissionResult()
+    }
+
     override fun onDestroy() {
+        if (::updates.isInitialized) updates.close()
         signals?.close()
         timeline?.close()
         worker.shutdown()
@@ -117,7 +141,7 @@ class MainActivity : ComponentActivity() {
      * Runs [work] off the main thread. A sign-in that the server rejects signs the account out and
      * brings the Sign in page with its notice; other failures are shown briefly.
      */
-    private fun background(work: () -> Unit) = worker.execute {
+    internal fun background(work: () -> Unit) = worker.execute {
         try {
             work()
         } catch (error: Exception) {
@@ -131,12 +155,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun ui(action: () -> Unit) = runOnUiThread { if (!isFinishing && !isDestroyed) action() }
+    internal fun ui(action: () -> Unit) = runOnUiThread { if (!isFinishing && !isDestroyed) action() }
 
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+    internal fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     /** Shows a page: a header (with Back when [onBack] is given, and [actions] at its end) over [body]. */
-    private fun page(title: String, body: View, onBack: (() -> Unit)?, vararg actions: Pair<String, () -> Unit>) {
+    internal fun page(title: String, body: View, onBack: (() -> Unit)?, vararg actions: Pair<String, () -> Unit>) {
         back = onBack
         val header = if (onBack != null) AlvevikSurfaces.header(this, title, onBack) else LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -166,11 +190,11 @@ class MainActivity : ComponentActivity() {
 
     // ---- Chat list ----
 
-    private fun showChats() {
+    internal fun showChats() {
         leaveChat()
         val list = ChatListView(this).also { chatList = it }
         list.open = { openChat(OpenChat(it.key, it.direct, it.title)) }
-        page("Chats", list, null, "person" to ::startDirect)
+        page("Chats", list, null, "person" to ::startDirect, "settings" to ::showSettings)
         if (foreground) background { refreshChats() }
     }
 
@@ -204,9 +228,43 @@ class MainActivity : ComponentActivity() {
         }).show("New chat")
     }
 
+    // ---- Settings ----
+
+    internal fun showSettings() {
+        leaveChat()
+        val body = LinearLayout(this)
+        val overview = SettingsOverview(this, body, SettingsOverview.Callbacks(
+            onProfile = { startActivity(Intent(this, AccountEntryActivity::class.java)) },
+            onAppearance = { settingsPage("Appearance") { AlvevikAppearance(this, it) } },
+            onNotifications = {
+                startActivity(Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName))
+            },
+            onAudioVideo = {
+                settingsPage("Audio & video") { page ->
+                    AudioVideoSettings(this, page, prefs) { settingsPage("Reading voice") { AlvevikVoicePicker(this, it) } }
+                }
+            },
+            onBluetooth = {},
+            onStorage = {},
+            onAssistants = {},
+            onUpdates = { updates.show() },
+        ))
+        overview.updateProfile(prefs.getString("profileName:${account.jid}", "").orEmpty(), account.jid)
+        updates.bindRow(overview.updatesSummary, summaryOnly = true)
+        page("Settings", android.widget.ScrollView(this).apply { addView(body) }, ::showChats)
+    }
+
+    /** A settings page: [build] fills its body; Back returns to the overview. */
+    private fun settingsPage(title: String, build: (LinearLayout) -> Any) {
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        build(body)
+        page(title, android.widget.ScrollView(this).apply { addView(body) }, ::showSettings)
+    }
+
     // ---- A chat ----
 
-    private fun openChat(open: OpenChat) {
+    internal fun openChat(open: OpenChat) {
         leaveChat()
         chat = open
         prefs.edit().putBoolean("direct:${account.jid}:${open.jid}", open.direct)
@@ -244,7 +302,7 @@ class MainActivity : ComponentActivity() {
             addView(status, LinearLayout.LayoutParams(-1, -2))
             addView(bar, LinearLayout.LayoutParams(-1, -2))
         }
-        page(open.title, body, ::showChats, "more" to ::chooseView)
+        page(open.title, body, ::showChats, "more" to { chatMenu(open) })
         render()
         if (foreground) background { load(open) }
     }
@@ -259,6 +317,16 @@ class MainActivity : ComponentActivity() {
         chat = null
         chatList = null
         MessageAlerts.visible = null
+    }
+
+    /** The chat's menu: what a chat offers beside its messages. */
+    private fun chatMenu(open: OpenChat) {
+        val entries = listOf<Pair<String, () -> Unit>>(
+            "View: ${timeline?.chatView?.label}" to ::chooseView,
+        )
+        android.app.AlertDialog.Builder(this).setTitle(open.title)
+            .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
+            .show()
     }
 
     /** The view modes of a chat: how media rows show. */
@@ -398,6 +466,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private companion object {
+        const val INSTALL_PERMISSION = 41
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }
