@@ -28,6 +28,9 @@ object StandInMp4 {
     private const val RATE = 44_100
     // One mono AAC-LC raw data block: an SCE with max_sfb 0 (all spectra zero), then END.
     private val SILENT_AAC = bytes(0x01, 0x40, 0x20, 0x07)
+    // The same block after a one-byte FIL element: still silence to a real decoder; the stand-in
+    // decoder (stubs/robolectric) plays a frame that starts with it as voice.
+    val VOICED_AAC = bytes(0xC2, 0x00, 0x02, 0x80, 0x40, 0x0E)
     // AudioSpecificConfig: AAC-LC, 44.1 kHz, one channel.
     private val AAC_CONFIG = bytes(0x12, 0x08)
     private val MATRIX = u32(0x10000) + u32(0) + u32(0) + u32(0) + u32(0x10000) + u32(0) + u32(0) + u32(0) + u32(0x40000000)
@@ -46,13 +49,16 @@ object StandInMp4 {
         var offset = 0L
     }
 
-    /** A width of 0 means no video track; width and height are rounded down to even numbers. */
-    fun write(file: File, durationMs: Long, width: Int, height: Int, audio: Boolean) {
+    /**
+     * A width of 0 means no video track; width and height are rounded down to even numbers.
+     * [voiced] tells, by the time in ms, which audio frames carry voice (see StandInMicrophone).
+     */
+    fun write(file: File, durationMs: Long, width: Int, height: Int, audio: Boolean, voiced: (Long) -> Boolean = { false }) {
         val w = width and 1.inv()
         val h = height and 1.inv()
         require((w > 0 && h > 0) || audio) { "Nothing to write" }
         val ms = durationMs.coerceAtLeast(1)
-        val tracks = listOfNotNull(if (w > 0 && h > 0) video(ms, w, h) else null, if (audio) audio(ms) else null)
+        val tracks = listOfNotNull(if (w > 0 && h > 0) video(ms, w, h) else null, if (audio) audio(ms, voiced) else null)
         val ftyp = box("ftyp", ascii("isom"), u32(512), ascii("isom"), ascii("iso2"), ascii("avc1"), ascii("mp41"))
         var offset = ftyp.size + 8L
         for (track in tracks) {
@@ -135,6 +141,21 @@ object StandInMp4 {
         Info(duration, width, height, rotation, video, audio)
     }
 
+    /** The audio frames of a file this object wrote (ftyp, mdat, moov; one chunk per track), in order. */
+    fun audioFrames(file: File): List<ByteArray> {
+        val data = file.readBytes()
+        fun int(at: Int) = ((data[at].toInt() and 0xFF) shl 24) or ((data[at + 1].toInt() and 0xFF) shl 16) or
+            ((data[at + 2].toInt() and 0xFF) shl 8) or (data[at + 3].toInt() and 0xFF)
+        val text = String(data, Charsets.ISO_8859_1)
+        val sound = text.indexOf("soun", int(0) + int(int(0))).takeIf { it > 0 } ?: return emptyList()
+        val sizes = text.indexOf("stsz", sound) + 12
+        var offset = int(text.indexOf("stco", sound) + 12)
+        return List(int(sizes)) { index ->
+            val size = int(sizes + 4 + index * 4)
+            data.copyOfRange(offset, offset + size).also { offset += size }
+        }
+    }
+
     private fun video(ms: Long, width: Int, height: Int): Track {
         val columns = (width + 15) / 16
         val rows = (height + 15) / 16
@@ -215,14 +236,14 @@ object StandInMp4 {
         trailing()
     }.bytes())
 
-    private fun audio(ms: Long): Track {
+    private fun audio(ms: Long, voiced: (Long) -> Boolean): Track {
         val total = ms * RATE / 1000
         val frames = ((total + 1023) / 1024).toInt().coerceAtLeast(1)
         val deltas = List(frames) { if (it < frames - 1) 1024 else (total - 1024L * (frames - 1)).toInt().coerceAtLeast(1) }
         val decoderConfig = bytes(0x40, 0x15, 0, 6, 0) + u32(96_000) + u32(96_000) + descriptor(0x05, AAC_CONFIG)
         val esds = full("esds", 0, descriptor(0x03, u16(1) + bytes(0) + descriptor(0x04, decoderConfig) + descriptor(0x06, bytes(2))))
         val entry = box("mp4a", ByteArray(6), u16(1), ByteArray(8), u16(1), u16(16), u16(0), u16(0), u32(RATE shl 16), esds)
-        return Track("soun", RATE, deltas.sumOf { it.toLong() }, deltas, List(frames) { SILENT_AAC }, entry, 0, 0, false)
+        return Track("soun", RATE, deltas.sumOf { it.toLong() }, deltas, List(frames) { if (voiced(it * 1024L * 1000 / RATE)) VOICED_AAC else SILENT_AAC }, entry, 0, 0, false)
     }
 
     private fun moov(ms: Long, tracks: List<Track>): ByteArray {

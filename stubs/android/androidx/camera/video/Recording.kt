@@ -54,7 +54,7 @@ class Recording internal constructor(
         pause()
         finished = true
         clock.removeCallbacks(tick)
-        val failure = runCatching { StandInMp4.write(file, recordedMs, width, height, audio) }.exceptionOrNull()
+        val failure = runCatching { StandInMp4.write(file, recordedMs, width, height, audio, standin.StandInMicrophone::hears) }.exceptionOrNull()
         val error = if (failure == null) VideoRecordEvent.Finalize.ERROR_NONE else VideoRecordEvent.Finalize.ERROR_UNKNOWN
         send(VideoRecordEvent.Finalize(stats(), error, failure))
     }

@@ -9,6 +9,10 @@ class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
+        StandInMedia.register()
+        standin.StandInMicrophone.quiet = false
+        StandInGallery.clear()
+        org.robolectric.Robolectric.setupContentProvider(StandInGallery::class.java, android.provider.MediaStore.AUTHORITY)
         super.onCreate()
     }
 

@@ -1,12 +1,16 @@
 package dev.alvevik.alpha
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -14,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 import org.jivesoftware.smack.packet.Message
@@ -42,6 +47,13 @@ class MainActivity : ComponentActivity() {
     private var composer: EditText? = null
     private var replyTo: TimelineRow? = null
     private var back: (() -> Unit)? = null
+    private var recorder: InlineRecorder? = null
+    internal val haptics by lazy { RecordingHaptics(this, prefs) }
+    private var sheet: AttachmentSheet? = null
+    /** Fetched media by address; addresses being fetched; each media row's address by id. */
+    private val clips = HashMap<String, File>()
+    private val fetching = HashSet<String>()
+    private val mediaOf = HashMap<String, String>()
     internal var foreground = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,6 +99,9 @@ class MainActivity : ComponentActivity() {
         updates.foreground()
         chat?.let { MessageAlerts.visible = "${account.jid}:${it.jid}" }
         background {
+            // A device new to this history generation starts it here, before anything is queued,
+            // rather than on AccountSyncWorker's first run, which would drop what is queued by then.
+            HistoryGeneration.prepare(this, account.jid)
             val connection = AccountRuntime.shared.connected()
             if (signals?.connection !== connection) {
                 signals?.close()
@@ -121,6 +136,12 @@ class MainActivity : ComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INSTALL_PERMISSION) updates.permissionResult()
+        if (requestCode == PICK_MEDIA && resultCode == RESULT_OK) data?.data?.let(::attach)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == AttachmentSheet.REQUEST_ACCESS) sheet?.refresh()
     }
 
     override fun onDestroy() {
@@ -273,6 +294,10 @@ class MainActivity : ComponentActivity() {
         val view = ChatTimeline(this).also { timeline = it }
         view.timestamp = { row -> timestamps[row.id] ?: 0L }
         view.reply = { row -> replyTo = row; composer?.hint = "Reply to ${row.sender.ifBlank { "message" }}" }
+        view.click = { id -> mediaOf[id]?.let { fetching.remove(it); fetch(it, explicit = true) } }
+        val host = FrameLayout(this).apply { visibility = View.GONE }
+        recorder = InlineRecorder(this, host, ::recorded, {}, { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() },
+            { haptics.recordingStarted() }, { haptics.recordingLocked() }, { haptics.recordingCancelled() })
         val status = TextView(this).apply {
             textSize = 13f
             setTextColor(AlvevikPalette.secondaryText)
@@ -292,13 +317,17 @@ class MainActivity : ComponentActivity() {
         val bar = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(8), dp(4), dp(4), dp(4))
+            addView(AlvevikIconButton(context, "attach", "Attach").apply { setOnClickListener { attachMenu() } },
+                LinearLayout.LayoutParams(dp(48), dp(48)))
             addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(recordButton("audio", "Record voice message", true), LinearLayout.LayoutParams(dp(48), dp(48)))
+            addView(recordButton("record", "Record video message", false), LinearLayout.LayoutParams(dp(48), dp(48)))
             addView(AlvevikIconButton(context, "send", "Send").apply { setOnClickListener { send() } },
                 LinearLayout.LayoutParams(dp(48), dp(48)))
         }
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(FrameLayout(context).apply { addView(view); addView(host) }, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(status, LinearLayout.LayoutParams(-1, -2))
             addView(bar, LinearLayout.LayoutParams(-1, -2))
         }
@@ -309,6 +338,8 @@ class MainActivity : ComponentActivity() {
 
     private fun leaveChat() {
         chat?.let { signal("gone") }
+        recorder?.close()
+        recorder = null
         timeline?.close()
         timeline = null
         typing = null
@@ -367,6 +398,9 @@ class MainActivity : ComponentActivity() {
         val events = stored.filter { it.second.kind in SHOWN } +
             pending.map { account.jid to Event.read(it) }
         val byId = events.associate { it.second.id to it }
+        val jobs = TranscriptJobs(this)
+        val states = jobs.localStates(account.jid, open.jid)
+        val transcripts = jobs.localCaptionUpdates(account.jid, open.jid).associateBy { it.target }
         timestamps.clear()
         val rows = events.map { (sender, event) ->
             timestamps[event.id] = event.timestamp
@@ -374,8 +408,29 @@ class MainActivity : ComponentActivity() {
             val quoted = byId[event.replyTo]?.let { (quotedSender, quotedEvent) ->
                 MessageFormatting.quote(name(quotedSender), quotedEvent.text)
             }.orEmpty()
+            // Media shows from the queued file or, once fetched, the cached copy; an address that
+            // is not fetched automatically waits for a tap.
+            val remote = event.media.takeIf { event.kind in setOf("image", "video", "audio") && it.startsWith("https://") }
+            remote?.let { mediaOf[event.id] = it }
+            if (remote != null && remote !in clips && account.allowsAutomaticMedia(remote)) fetch(remote, explicit = false)
+            val local = if (waiting != null && event.kind != "file") File(filesDir, "queue-${event.id}.mp4") else remote?.let(clips::get)
+            val transcript = (if (event.transcriptGenerated) event else transcripts[event.id])
+                ?.takeIf { event.kind in setOf("audio", "video") }
             TimelineRow(
-                key = event.id, id = event.id, caption = event.text, video = event.kind == "video",
+                key = event.id, id = event.id, video = event.kind == "video",
+                caption = listOf(
+                    when {
+                        event.kind == "file" -> event.fileName.ifBlank { "File" }
+                        event.transcriptGenerated -> ""
+                        else -> event.text
+                    },
+                    if (remote != null && local == null && !account.allowsAutomaticMedia(remote)) "Tap to load" else "",
+                ).filter { it.isNotBlank() }.joinToString("\n"),
+                image = event.kind == "image", audioOnly = event.kind == "audio", videoMessage = event.videoMessage,
+                localFile = local?.path.orEmpty(), captions = transcript?.captions.orEmpty(),
+                untimedCaption = transcript?.text.orEmpty().ifBlank {
+                    if (event.kind in setOf("audio", "video")) TranscriptPresentation.placeholder(transcript ?: event, states[event.id]) else ""
+                },
                 sender = name(sender), outgoing = sender == account.jid, reply = quoted,
                 replyId = event.replyTo,
                 delivery = when (waiting?.optString("state")) {
@@ -399,16 +454,98 @@ class MainActivity : ComponentActivity() {
         val input = composer ?: return
         val text = input.text.toString().trim()
         if (text.isEmpty()) return
-        val event = Event(UUID.randomUUID().toString(), "text", text,
-            replyTo = replyTo?.id.orEmpty(), timestamp = System.currentTimeMillis())
-        val key = "queue:${account.jid}:${open.jid}"
-        val queue = JSONArray(prefs.getString(key, "[]")).put(event.json().put("state", "Waiting"))
-        prefs.edit().putString(key, queue.toString()).putBoolean("direct:${account.jid}:${open.jid}", open.direct).commit()
+        queue(open, Event(UUID.randomUUID().toString(), "text", text,
+            replyTo = replyTo?.id.orEmpty(), timestamp = System.currentTimeMillis()))
         input.text.clear()
         input.hint = "Message"
         replyTo = null
         render()
         background { deliver() }
+    }
+
+    private fun queue(open: OpenChat, event: Event) {
+        val key = "queue:${account.jid}:${open.jid}"
+        val queue = JSONArray(prefs.getString(key, "[]")).put(event.json().put("state", "Waiting"))
+        prefs.edit().putString(key, queue.toString()).putBoolean("direct:${account.jid}:${open.jid}", open.direct).commit()
+    }
+
+    /** The attachment sheet: a recent photo or video, the gallery, or any file. */
+    private fun attachMenu() {
+        fun pick(intent: Intent) = startActivityForResult(intent, PICK_MEDIA)
+        sheet = AttachmentSheet(this, ::attach,
+            browse = { pick(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))) },
+            file = { pick(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")) },
+        ).also { it.show() }
+    }
+
+    /**
+     * Copies a picked item to filesDir/queue-<id>.mp4 and queues it as an image, video or file
+     * event; AccountSyncWorker uploads and sends it.
+     */
+    private fun attach(uri: Uri) {
+        val open = chat ?: return
+        background {
+            val type = contentResolver.getType(uri) ?: "application/octet-stream"
+            val name = runCatching {
+                contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+            }.getOrNull() ?: uri.lastPathSegment.orEmpty()
+            val id = UUID.randomUUID().toString()
+            val file = File(filesDir, "queue-$id.mp4")
+            checkNotNull(contentResolver.openInputStream(uri)).use { input -> file.outputStream().use { input.copyTo(it) } }
+            val kind = listOf("image", "video").firstOrNull { type.startsWith("$it/") } ?: "file"
+            queue(open, Event(id, kind, fileName = name, mimeType = type, fileSize = file.length(), timestamp = System.currentTimeMillis()))
+            ui { render() }
+        }
+    }
+
+    /** Hold to record; slide left cancels, slide up locks, release sends (InlineRecorder decides). */
+    private fun recordButton(icon: String, label: String, audioOnly: Boolean) = AlvevikIconButton(this, icon, label).apply {
+        var startX = 0f
+        var startY = 0f
+        setOnTouchListener { _, event ->
+            val capture = recorder ?: return@setOnTouchListener false
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    startX = event.rawX
+                    startY = event.rawY
+                    val needed = listOfNotNull(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA.takeIf { !audioOnly })
+                        .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+                    if (needed.isNotEmpty()) requestPermissions(needed.toTypedArray(), RECORD_ACCESS)
+                    else capture.begin(audioOnly, event.rawX, event.rawY)
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    val left = (startX - event.rawX) / dp(120)
+                    val up = (startY - event.rawY) / dp(120)
+                    capture.updateGestureProgress(left, up, event.rawX, event.rawY)
+                    if (left >= 1f && capture.isBusy && !capture.isLocked) { capture.cancel(); haptics.recordingCancelled() }
+                    else if (up >= 1f) capture.lock()
+                }
+                MotionEvent.ACTION_UP -> capture.release()
+                MotionEvent.ACTION_CANCEL -> if (!capture.isLocked) capture.cancel()
+            }
+            true
+        }
+    }
+
+    /** A finished recording: staged by RecordingHandoff and queued for AccountSyncWorker. */
+    private fun recorded(file: File, audioOnly: Boolean) {
+        val open = chat ?: run { file.delete(); return }
+        val event = Event(UUID.randomUUID().toString(), if (audioOnly) "audio" else "video", videoMessage = !audioOnly,
+            mimeType = if (audioOnly) "audio/mp4" else "video/mp4", fileSize = file.length(), timestamp = System.currentTimeMillis())
+        background {
+            RecordingHandoff(this).stage(file, event, account.jid, open.jid, open.direct)
+            RecordingHandoff(this).adopt(prefs, account.jid)
+            ui { render() }
+        }
+    }
+
+    /** Fetches a message's media into ClipCache; [explicit] is a tap on a row not fetched automatically. */
+    private fun fetch(media: String, explicit: Boolean) {
+        if (!fetching.add(media)) return
+        background {
+            val file = ClipCache(this).get(media, 256L shl 20, 30L * 86_400_000) { AttachmentTransport(account).download(media, it, explicit) }
+            ui { clips[media] = file; render() }
+        }
     }
 
     /**
@@ -467,6 +604,8 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val INSTALL_PERMISSION = 41
+        const val PICK_MEDIA = 42
+        const val RECORD_ACCESS = 43
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }

@@ -38,7 +38,7 @@ class RecordingHaptics(
 
     fun recordingStarted(): Boolean = request(Cue.START)
 
-    fun recordingLocked(): Boolean = false
+    fun recordingLocked(): Boolean = request(Cue.LOCK)
 
     fun recordingCancelled(): Boolean = request(Cue.CANCEL)
 
