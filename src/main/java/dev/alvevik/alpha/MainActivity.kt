@@ -62,6 +62,9 @@ class MainActivity : ComponentActivity() {
         updates.restore(savedInstanceState)
         showChats()
         route(intent)
+        if (savedInstanceState == null && intent.getBooleanExtra("profilePhoto", false)) {
+            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PROFILE_PHOTO)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -121,6 +124,27 @@ class MainActivity : ComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INSTALL_PERMISSION) updates.permissionResult()
+        if (requestCode == PROFILE_PHOTO) data?.data?.takeIf { resultCode == RESULT_OK }?.let(::cropProfilePhoto)
+    }
+
+    /** The picked picture, cropped square, becomes the account's vCard photo; then back to where the pick began. */
+    private fun cropProfilePhoto(picked: Uri) = background {
+        val file = java.io.File.createTempFile("profile-photo-", ".image", cacheDir)
+        val photo = try {
+            checkNotNull(contentResolver.openInputStream(picked)).use { input -> file.outputStream().use(input::copyTo) }
+            checkNotNull(AttachmentImages.decode(file, 1024)) { "Could not open photo. Choose another image." }
+        } finally { file.delete() }
+        ui {
+            AvatarPhotos.crop(this, photo, {}) { jpeg ->
+                background {
+                    AvatarVCard.save(AccountRuntime.shared.connected(), jpeg)
+                    ui {
+                        Toast.makeText(this, "Profile photo saved", Toast.LENGTH_SHORT).show()
+                        finish()
+                    }
+                }
+            }
+        }
     }
 
     override fun onDestroy() {
@@ -202,6 +226,7 @@ class MainActivity : ComponentActivity() {
     private fun refreshChats() {
         val reply = JSONObject(account.api("GET", "/rooms"))
         val items = mutableListOf<ChatListItem>()
+        val people = mutableListOf<PeoplePicker.Person>()
         val edit = prefs.edit()
         fun add(array: JSONArray?, direct: Boolean) {
             for (index in 0 until (array?.length() ?: 0)) {
@@ -211,21 +236,64 @@ class MainActivity : ComponentActivity() {
                 val title = if (direct) item.optString("displayName").ifBlank { jid.substringBefore('@') }
                     else item.optString("name").ifBlank { jid.substringBefore('@') }
                 items += ChatListItem(jid, title, jid, direct, item.optString("preview"), item.optLong("timestamp"))
+                if (direct) people += PeoplePicker.Person(jid, jid.substringBefore('@'), title)
             }
         }
         add(reply.optJSONArray("rooms"), false)
         add(reply.optJSONArray("direct"), true)
         edit.apply()
         items.sortByDescending { it.timestamp }
-        ui { if (chat == null) chatList?.submit(items) }
+        ui {
+            directPeople = people
+            if (chat == null) chatList?.submit(items)
+        }
     }
 
     /** The people picker; picking a person opens the direct chat with them. */
     private fun startDirect() {
-        PeoplePicker(this, account, emptyList(), photo = { null }, select = { jid ->
-            prefs.edit().putBoolean("direct:${account.jid}:$jid", true).apply()
-            openChat(OpenChat(jid, true, jid.substringBefore('@')))
-        }).show("New chat")
+        PeoplePicker(this, account, directPeople, photo = { null }, select = { jid ->
+            prefs.edit().putBoolean("direct:${account.jid}:$jid", true).commit()
+            ui { openChat(OpenChat(jid, true, jid.substringBefore('@'))) }
+        }).show("New chat", ::showContacts)
+    }
+
+    /** People of the direct chats in the list, offered before a search. */
+    private var directPeople = emptyList<PeoplePicker.Person>()
+
+    /** Contacts and requests: each entry offers what its state allows. */
+    private fun showContacts() {
+        val body = LinearLayout(this).also(AlvevikSurfaces::prepareBody)
+        page("Contacts and requests", android.widget.ScrollView(this).apply { addView(body) }, ::showChats)
+        fun change(path: String, jid: String) = background {
+            account.api("POST", path, JSONObject().put("jid", jid).toString().toByteArray(Charsets.UTF_8))
+            ui { showContacts() }
+        }
+        AlvevikSurfaces.action(body, "Add contact", "person", "Send a contact request") {
+            PeoplePicker(this, account, emptyList(), photo = { null }, select = { jid -> change("/contacts/request", jid) })
+                .show("Add contact")
+        }
+        background {
+            val contacts = JSONObject(account.api("GET", "/contacts")).optJSONArray("contacts") ?: JSONArray()
+            ui {
+                for (index in 0 until contacts.length()) {
+                    val contact = contacts.getJSONObject(index)
+                    val jid = contact.getString("jid")
+                    val state = contact.optString("state")
+                    val actions = when (state) {
+                        "incoming" -> listOf("Accept" to "/contacts/accept", "Decline" to "/contacts/decline", "Block" to "/contacts/block")
+                        "blocked" -> listOf("Unblock" to "/contacts/unblock")
+                        else -> listOf("Block" to "/contacts/block")
+                    }
+                    AlvevikSurfaces.action(body, contact.optString("displayName").ifBlank { jid.substringBefore('@') },
+                        "person", state) {
+                        android.app.AlertDialog.Builder(this).setTitle(jid)
+                            .setItems(actions.map { it.first }.toTypedArray()) { _, which -> change(actions[which].second, jid) }
+                            .show()
+                    }
+                }
+                if (contacts.length() == 0) AlvevikSurfaces.text(body, "No contacts or requests yet", true)
+            }
+        }
     }
 
     // ---- Settings ----
@@ -467,6 +535,7 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val INSTALL_PERMISSION = 41
+        const val PROFILE_PHOTO = 42
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }
