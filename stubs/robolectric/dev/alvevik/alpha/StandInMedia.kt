@@ -128,6 +128,15 @@ class ShadowStandInExtractor {
     @Implementation fun release() = Unit
 }
 
+/** Os.link (TranscriptJobs retains a recording by a hard link): Robolectric's Linux has none. */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class ShadowStandInLinux : org.robolectric.shadows.ShadowLinux() {
+    @Implementation
+    fun link(oldPath: String, newPath: String) {
+        java.nio.file.Files.createLink(File(newPath).toPath(), File(oldPath).toPath())
+    }
+}
+
 /** Host registrations for the stand-ins above: the AAC decoder and MediaPlayer's media info. */
 object StandInMedia {
     fun register() {

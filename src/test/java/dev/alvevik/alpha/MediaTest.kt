@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.SeekBar
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -68,13 +69,18 @@ class MediaTest {
         shows("hi")
     }
 
+    /** Runs the enqueued work of that name now, as if its constraints and backoff were met. */
+    private fun run(name: String) = WorkManager.getInstance(Screens.context).getWorkInfosForUniqueWork(name).get()
+        .filter { it.state == WorkInfo.State.ENQUEUED }.onEach {
+            val driver = WorkManagerTestInitHelper.getTestDriver(Screens.context)!!
+            driver.setAllConstraintsMet(it.id)
+            runCatching { driver.setInitialDelayMet(it.id) }
+        }.isNotEmpty()
+
     /** The user leaves the app: the activity pauses and AccountSyncWorker runs; returns what the friend then has. */
     private fun leave(): List<JSONObject> {
         controller.pause()
-        val work = WorkManager.getInstance(Screens.context)
-        work.getWorkInfosForUniqueWork("alvevik-account-catchup").get().forEach {
-            WorkManagerTestInitHelper.getTestDriver(Screens.context)!!.setAllConstraintsMet(it.id)
-        }
+        repeat(3) { run("alvevik-account-catchup") }
         val messages = asFriend { session, _ -> JSONObject(session.api("GET", "/direct?jid=" + me.jid)).getJSONArray("messages") }
         return (0 until messages.length()).map(messages::getJSONObject).filter { it.getString("kind") != "text" }
     }
@@ -189,5 +195,64 @@ class MediaTest {
         val clip = standin.StandInMp4.read(download(sent.getString("media")))
         assertEquals(listOf(480, 480), listOf(clip.width, clip.height))
         assertTrue(clip.durationMs in 1_000..1_999)
+    }
+
+    /** Picks [mode] in the chat menu's View entry. */
+    private fun chatView(mode: String) {
+        Screens.tap(activity, "More")
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, ChatView.entries.indexOfFirst { it.label == mode }, 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun voiceMessageTranscriptAndCaptionsReachTheOtherAccount() {
+        shadowOf(Screens.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        hold("Record voice message", 2500)
+        shows("Sending…")
+        run("alvevik-whisper-model")
+        run("alvevik-transcribe")
+        val sent = leave().single()
+        assertTrue(sent.getBoolean("transcriptGenerated"))
+        assertEquals(2, sent.getJSONArray("captions").length())
+        controller.destroy()
+        Server.signIn(friend)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shows(me.name)
+        Screens.tap(activity, me.name)
+        chatView("Read")
+        shows(sent.getString("text"))
+        chatView("Listen")
+        Server.waitFor("the fetched voice message") { Screens.all(activity.window.decorView).any { it.contentDescription == "Play audio" } }
+        Screens.tap(activity, "Play audio")
+        idle(300)
+        assertEquals(sent.getJSONArray("captions").getJSONObject(0).getString("text"),
+            (Screens.all(activity.window.decorView).first { it.tag == "caption" } as android.widget.TextView).text.toString())
+    }
+
+    @Test
+    fun silentMessageWaitsForTheModelWhoseDownloadIsRetriedFromSettings() {
+        standin.StandInMicrophone.quiet = true
+        shadowOf(Screens.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        hold("Record voice message", 1500)
+        shows("Sending…")
+        val blocked = File(Screens.context.noBackupFilesDir, "whisper/${WhisperModel.NAME}.bin.part").apply { mkdirs() }
+        run("alvevik-whisper-model")
+        run("alvevik-transcribe")
+        chatView("Read")
+        shows("Preparing transcript…")
+        Screens.tap(activity, "Back")
+        Screens.tap(activity, "Settings")
+        Screens.tap(activity, "Audio & video")
+        shows("Download interrupted. Setup will retry automatically.")
+        blocked.delete()
+        Screens.tap(activity, "Retry download")
+        run("alvevik-whisper-model")
+        idle(1_000)
+        shows("Ready. Captions are generated on this device.")
+        run("alvevik-transcribe")
+        assertEquals("no_speech", leave().single().getString("transcriptionOutcome"))
     }
 }
