@@ -512,18 +512,18 @@ class MainActivity : ComponentActivity() {
     private fun received(message: Message, state: String?) {
         val from = message.from?.asBareJid()?.toString() ?: return
         val open = chat
+        // A message may carry the "active" state too; it is a message all the same.
+        val isMessage = !message.body.isNullOrBlank() || message.hasExtension("event", "urn:alvevik:message:2")
         if (open == null || from != open.jid) {
-            if (state == null) background { if (chat == null) refreshChats() }
+            if (isMessage) background { if (chat == null) refreshChats() }
             return
         }
         if (state != null) {
             val who = if (open.direct) open.title else message.from?.resourceOrEmpty?.toString().orEmpty()
             if (!open.direct && who == account.nickname) return
             ui { typing?.text = if (state == "composing") "$who is typing…" else "" }
-        } else {
-            ui { typing?.text = "" }
-            background { chat?.takeIf { it == open }?.let { load(it) } }
         }
+        if (isMessage) background { chat?.takeIf { it == open }?.let { load(it) } }
     }
 
     /** Tells the other side whether this user is typing. */

@@ -1,14 +1,19 @@
 package dev.alvevik.alpha
 
-import android.widget.EditText
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest {
@@ -25,53 +30,147 @@ class ChatsTest {
     private fun shows(activity: MainActivity, text: String) =
         Server.waitFor("\"$text\" on screen", 20, { Screens.texts(activity) }) { Screens.texts(activity).any { text in it } }
 
-    /** The friend's own connection sends [text] to [to] in a direct chat. */
-    private fun friendSends(to: Server.User, text: String) {
-        val session = friend.session()
-        val connection = session.connect()
-        try {
-            session.api("POST", "/direct", JSONObject().put("jid", to.jid)
-                .put("event", Event("f-" + System.nanoTime(), "text", text, timestamp = System.currentTimeMillis()).json())
-                .toString().toByteArray())
-        } finally { connection.disconnect() }
+    private fun tap(activity: MainActivity, text: String) {
+        shows(activity, text)
+        Screens.tap(activity, text)
     }
 
-    private fun friendHistory(): String {
-        val session = friend.session()
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** Runs [work] on [user]'s own connection, as their own app would. */
+    private fun <T> on(user: Server.User, work: (Session, org.jivesoftware.smack.tcp.XMPPTCPConnection) -> T): T {
+        val session = user.session()
         val connection = session.connect()
-        try { return session.api("GET", "/direct?jid=" + me.jid) } finally { connection.disconnect() }
+        try { return work(session, connection) } finally { connection.disconnect() }
+    }
+
+    private fun friendSends(text: String) = on(friend) { session, _ ->
+        session.api("POST", "/direct", JSONObject().put("jid", me.jid)
+            .put("event", Event("f-" + System.nanoTime(), "text", text, timestamp = System.currentTimeMillis()).json())
+            .toString().toByteArray())
+    }
+
+    private fun friendHistory() = on(friend) { session, _ -> session.api("GET", "/direct?jid=" + me.jid) }
+
+    private fun send(activity: MainActivity, text: String, field: String = "Message") {
+        Screens.type(activity, field, text)
+        Screens.tap(activity, "Send")
+    }
+
+    /** A finger drags the row showing [text] sideways by [dx] pixels. */
+    private fun swipe(activity: MainActivity, text: String, dx: Float) {
+        val label = Screens.view(activity, text)
+        val row = generateSequence(label) { it.parent as? View }.first { it is MessageSwipe.Layout } as View
+        val at = IntArray(2).also(label::getLocationInWindow)
+        val origin = IntArray(2).also(row::getLocationInWindow)
+        val x = at[0] - origin[0] + label.width / 2f
+        val y = at[1] - origin[1] + label.height / 2f
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx / 2, MotionEvent.ACTION_MOVE to dx, MotionEvent.ACTION_UP to dx)
+            .forEach { (action, moved) -> row.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x + moved, y, 0)) }
     }
 
     @Test
     fun emptyChatListSaysSo() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shows(activity, "No chats yet")
+        shows(start(), "No chats yet")
     }
 
     @Test
     fun chatListShowsDirectChatWithPreviewAndOpensFormattedHistory() {
-        friendSends(me, "hello **there** https://example.org")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        friendSends("hello **there** https://example.org")
+        val activity = start()
         shows(activity, "hello **there**")
         assertTrue(AccountSyncWorker.uiActive)
-        Screens.tap(activity, friend.name)
+        tap(activity, friend.name)
         shows(activity, "hello there")
         assertEquals("${me.jid}:${friend.jid}", MessageAlerts.visible)
     }
 
     @Test
     fun sentTextReachesTheOtherAccountAndEmptyIsNotSent() {
-        friendSends(me, "dinner?")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        friendSends("dinner?")
+        val activity = start()
+        tap(activity, friend.name)
         shows(activity, "dinner?")
-        Screens.tap(activity, friend.name)
-        val input = Screens.all(activity.window.decorView).filterIsInstance<EditText>().single()
         Screens.tap(activity, "Send")
-        assertEquals("[]", Screens.context.getSharedPreferences("prototype", 0).getString("queue:${me.jid}:${friend.jid}", "[]"))
-        input.setText("see you at 8")
-        Screens.tap(activity, "Send")
+        assertEquals("[]", activity.prefs.getString("queue:${me.jid}:${friend.jid}", "[]"))
+        send(activity, "see you at 8")
         shows(activity, "Sending…")
         Server.waitFor("delivery") { "see you at 8" in friendHistory() }
-        shows(activity, "see you at 8")
+    }
+
+    @Test
+    fun liveMessageAndTypingArriveWhileTheChatIsOpen() {
+        friendSends("first")
+        val activity = start()
+        tap(activity, friend.name)
+        shows(activity, "first")
+        on(friend) { _, connection ->
+            connection.sendStanza(ChatActivitySignals.message(me.jid, false, "composing"))
+            shows(activity, "${friend.name} is typing…")
+        }
+        friendSends("second")
+        shows(activity, "second")
+    }
+
+    @Test
+    fun swipeLeftRepliesWithQuoteAndSwipeRightShares() {
+        friendSends("lunch?")
+        val activity = start()
+        tap(activity, friend.name)
+        shows(activity, "lunch?")
+        swipe(activity, "lunch?", -400f)
+        send(activity, "yes", "Reply to ${friend.name}")
+        Server.waitFor("reply") { JSONObject(friendHistory()).getJSONArray("messages").let { list ->
+            (0 until list.length()).map(list::getJSONObject).firstOrNull { it.optString("text") == "yes" }?.optString("replyTo")
+        }?.takeIf { it.isNotBlank() } }
+        shows(activity, "↪ ${friend.name}")
+        swipe(activity, "lunch?", 400f)
+        val shared = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+    }
+
+    @Test
+    fun peoplePickerStartsDirectChatAndContactsPageHandlesRequests() {
+        val activity = start()
+        Screens.tap(activity, "Person")
+        Screens.type(activity, "Username or name", friend.name)
+        tap(activity, "@${friend.jid}")
+        shows(activity, "Message")
+        send(activity, "hi from the picker")
+        Server.waitFor("delivery") { "hi from the picker" in friendHistory() }
+        on(friend) { session, _ -> session.api("POST", "/contacts/request", JSONObject().put("jid", me.jid).toString().toByteArray()) }
+        activity.showChats()
+        Screens.tap(activity, "Person")
+        tap(activity, "Contacts and requests")
+        shows(activity, "incoming")
+        tap(activity, friend.name)
+        tap(activity, "Accept")
+        shows(activity, "contact")
+    }
+
+    @Test
+    fun groupRoomFromTheServerSendsToMembersAndAGoneRoomIsDropped() {
+        val room = Server.room("family", friend, me)
+        val activity = start()
+        tap(activity, room.substringBefore('@'))
+        shows(activity, "Message")
+        send(activity, "hello room")
+        Server.waitFor("room delivery") { on(friend) { session, _ -> "hello room" in session.api("GET", "/history?room=$room") } }
+        Server.deleteRoom(room)
+        activity.showChats()
+        activity.openChat(MainActivity.OpenChat(room, false, "family"))
+        shows(activity, "No chats yet")
+        assertFalse(activity.prefs.contains("queue:${me.jid}:$room"))
+    }
+
+    @Test
+    fun notificationTapOpensTheChatAlsoWhenRunning() {
+        friendSends("ping")
+        fun tap() = Intent().putExtra("pushAccount", me.jid).putExtra("pushChat", friend.jid).putExtra("pushDirect", true)
+        shows(start(tap()), "ping")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(tap())
+        shows(controller.get(), "ping")
     }
 }

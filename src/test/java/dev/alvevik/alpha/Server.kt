@@ -2,6 +2,7 @@ package dev.alvevik.alpha
 
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in server that stubs/server/start runs (tools/test starts it): its users and rooms. */
@@ -44,7 +45,8 @@ object Server {
     fun <T> waitFor(what: String, seconds: Int, seen: () -> Any, done: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            ShadowLooper.idleMainLooper()
+            // The main looper's clock moves with the wall clock, so delayed tasks run as on a device.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             done()?.takeIf { it != false }?.let { return it }
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; seen: ${seen()}" }
             Thread.sleep(50)
