@@ -2,6 +2,7 @@
 // device stand-ins in place before the app's own start runs.
 package dev.alvevik.alpha
 
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.HttpURLConnection
 import java.security.Security
 
@@ -9,6 +10,9 @@ class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
+        // On a device the merged manifest's androidx.startup provider sets up WorkManager; here
+        // its test form does (work runs on the caller's thread once its constraints are met).
+        WorkManagerTestInitHelper.initializeTestWorkManager(this)
         super.onCreate()
     }
 
