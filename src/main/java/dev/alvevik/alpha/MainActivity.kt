@@ -27,5 +27,14 @@ class MainActivity : ComponentActivity() {
             finish()
             return
         }
+        // A saved sign-in that the server refuses leads back to Sign in with its notice.
+        val saved = checkNotNull(account)
+        Thread {
+            val refused = runCatching { AccountRuntime.shared.backgroundSession(saved); AccountRuntime.shared.connected() }.exceptionOrNull()
+            if (refused != null && AccountAuthentication.rejected(refused)) runOnUiThread {
+                startActivity(Intent(this, AccountEntryActivity::class.java).putExtra("signInAgain", true))
+                finish()
+            }
+        }.start()
     }
 }
