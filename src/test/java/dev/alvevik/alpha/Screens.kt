@@ -17,8 +17,11 @@ import org.robolectric.RuntimeEnvironment
 /** Drives the app as a user does: starts activities as Android would, finds views by text, taps. */
 object Screens {
     /** Starts [intent]'s activity and follows every activity it starts, returning the last. */
-    fun <T : Activity> follow(start: ActivityController<T>): Activity {
-        var current: Activity = start.setup().get()
+    fun <T : Activity> follow(start: ActivityController<T>): Activity = onward(start.setup().get())
+
+    /** Follows every activity started since the last look, returning the last (or [current]). */
+    fun onward(from: Activity): Activity {
+        var current = from
         while (true) {
             ShadowLooper.idleMainLooper()
             val next = shadowOf(current.application).nextStartedActivity ?: return current
@@ -43,6 +46,32 @@ object Screens {
     fun view(activity: Activity, text: String): TextView = all(activity.window.decorView)
         .filterIsInstance<TextView>().firstOrNull { it.isShown && (it.text?.toString() == text || it.hint?.toString() == text) }
         ?: error("No \"$text\" on screen: ${texts(activity)}")
+
+    /** Types [value] into the field whose hint is [hint]. */
+    fun type(activity: Activity, hint: String, value: String) = all(activity.window.decorView).filterIsInstance<EditText>()
+        .first { it.isShown && it.hint?.toString() == hint }.setText(value)
+
+    /** Taps the control showing [text] (an action row takes the tap for its label). */
+    fun tap(activity: Activity, text: String) {
+        all(activity.window.decorView).filter { it.isShown && (it as? TextView)?.text?.toString() == text }
+            .firstNotNullOfOrNull { shown -> generateSequence(shown) { it.parent as? View }.firstOrNull(View::isClickable) }
+            ?.performClick() ?: error("Nothing to tap as \"$text\": ${texts(activity)}")
+    }
+
+    /** Runs the main looper until [found] gives a value (the app works on its own threads), for at most 30 s. */
+    fun <T : Any> until(found: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            found()?.let { return it }
+            check(System.currentTimeMillis() < end) { "Waited 30 s in vain" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits until a shown text contains [text] and returns that text. */
+    fun await(activity: Activity, text: String): String =
+        runCatching { until { texts(activity).firstOrNull { text in it } } }.getOrElse { error("No \"$text\" on screen: ${texts(activity)}") }
 
     /** Writes what the window shows as a PNG and its views as text. */
     fun capture(activity: Activity, folder: File) {
