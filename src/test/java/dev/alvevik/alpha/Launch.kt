@@ -11,9 +11,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The program's start (README): opens the launcher activity as Android does, with an optional
- * deep link (-Dlink=...) and string extras (-Dextras=key=value,...), follows the activities it
- * starts and writes the window to target/launch/screen.png and its views to views.txt.
+ * The program's start (README): opens the launcher activity as Android does, or the activity an
+ * optional deep link (-Dlink=...) leads to, with string extras (-Dextras=key=value,...), follows
+ * the activities it starts and writes the window to target/launch/screen.png and its views to
+ * views.txt.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,9 +23,11 @@ class Launch {
     @Test
     fun start() {
         val context = Screens.context
-        val intent = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-        System.getProperty("link")?.takeIf(String::isNotBlank)?.let {
-            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it))
+        val link = System.getProperty("link")?.takeIf(String::isNotBlank)
+        // A link opens the activity whose intent filter takes it, as a tapped link does on a device.
+        val intent = if (link == null) checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(context.packageName).let {
+            it.setClassName(context, checkNotNull(context.packageManager.resolveActivity(it, 0)) { "No activity takes $link" }.activityInfo.name)
         }
         System.getProperty("extras")?.split(',')?.filter { '=' in it }?.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('=').let { value -> value.toBooleanStrictOrNull() ?: value })
