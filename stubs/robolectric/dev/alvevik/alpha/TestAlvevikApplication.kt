@@ -13,6 +13,8 @@ class TestAlvevikApplication : AlvevikApplication() {
         // On a device the merged manifest's androidx.startup provider sets up WorkManager; here
         // its test form does (work runs on the caller's thread once its constraints are met).
         WorkManagerTestInitHelper.initializeTestWorkManager(this)
+        // Each test's application is a new process, but the runtime is a static that outlives it.
+        AccountRuntime.shared.clearAccount()
         super.onCreate()
     }
 

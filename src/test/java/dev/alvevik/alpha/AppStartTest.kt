@@ -19,4 +19,11 @@ class AppStartTest {
         }
         assertTrue(shown.any { it.startsWith("[Email]") })
     }
+
+    @Test
+    fun launcherWithStoredAccountStaysOnChats() {
+        Server.signIn(Server.user("start"))
+        assertEquals(MainActivity::class.java, Screens.follow(Robolectric.buildActivity(MainActivity::class.java)).javaClass)
+        assertTrue(Screens.context.getSharedPreferences("prototype", 0).getBoolean("publicCutover:${PublicDeployment.GENERATION}", false))
+    }
 }

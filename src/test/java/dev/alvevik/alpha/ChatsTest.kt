@@ -22,9 +22,6 @@ class ChatsTest {
         Server.signIn(me)
     }
 
-    private fun shows(activity: MainActivity, text: String) =
-        Server.waitFor("\"$text\" on screen", 20, { Screens.texts(activity) }) { Screens.texts(activity).any { text in it } }
-
     /** The friend's own connection sends [text] to [to] in a direct chat. */
     private fun friendSends(to: Server.User, text: String) {
         val session = friend.session()
@@ -45,17 +42,17 @@ class ChatsTest {
     @Test
     fun emptyChatListSaysSo() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shows(activity, "No chats yet")
+        Screens.shows(activity, "No chats yet")
     }
 
     @Test
     fun chatListShowsDirectChatWithPreviewAndOpensFormattedHistory() {
         friendSends(me, "hello **there** https://example.org")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shows(activity, "hello **there**")
+        Screens.shows(activity, "hello **there**")
         assertTrue(AccountSyncWorker.uiActive)
         Screens.tap(activity, friend.name)
-        shows(activity, "hello there")
+        Screens.shows(activity, "hello there")
         assertEquals("${me.jid}:${friend.jid}", MessageAlerts.visible)
     }
 
@@ -63,15 +60,15 @@ class ChatsTest {
     fun sentTextReachesTheOtherAccountAndEmptyIsNotSent() {
         friendSends(me, "dinner?")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shows(activity, "dinner?")
+        Screens.shows(activity, "dinner?")
         Screens.tap(activity, friend.name)
         val input = Screens.all(activity.window.decorView).filterIsInstance<EditText>().single()
         Screens.tap(activity, "Send")
         assertEquals("[]", Screens.context.getSharedPreferences("prototype", 0).getString("queue:${me.jid}:${friend.jid}", "[]"))
         input.setText("see you at 8")
         Screens.tap(activity, "Send")
-        shows(activity, "Sending…")
+        Screens.shows(activity, "Sending…")
         Server.waitFor("delivery") { "see you at 8" in friendHistory() }
-        shows(activity, "see you at 8")
+        Screens.shows(activity, "see you at 8")
     }
 }

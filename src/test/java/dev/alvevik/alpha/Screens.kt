@@ -19,7 +19,7 @@ object Screens {
     /** Starts [intent]'s activity and follows every activity it starts, returning the last. */
     fun <T : Activity> follow(start: ActivityController<T>): Activity = onward(start.setup().get())
 
-    /** Follows every activity started since the last look, returning the last (or [current]). */
+    /** Follows every activity started since the last look, returning the last (or [from]). */
     fun onward(from: Activity): Activity {
         var current = from
         while (true) {
@@ -43,16 +43,17 @@ object Screens {
         }
     }
 
-    fun view(activity: Activity, text: String): View = all(activity.window.decorView).firstOrNull {
+    private fun views(activity: Activity, text: String) = all(activity.window.decorView).filter {
         it.isShown && (it.contentDescription?.toString() == text ||
             it is TextView && (it.text?.toString() == text || it.hint?.toString() == text))
-    } ?: error("No \"$text\" on screen: ${texts(activity)}")
+    }
+
+    fun view(activity: Activity, text: String): View = views(activity, text).firstOrNull() ?: error("No \"$text\" on screen: ${texts(activity)}")
 
     /** Taps the view showing [text] as a finger would: the control that holds it takes the click. */
     fun tap(activity: Activity, text: String) {
-        val view = view(activity, text)
-        checkNotNull(generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled }) {
-            "\"$text\" is not in a control"
+        checkNotNull(views(activity, text).firstNotNullOfOrNull { view -> generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled } }) {
+            "\"$text\" is not in a control: ${texts(activity)}"
         }.performClick()
         ShadowLooper.idleMainLooper()
     }
@@ -61,27 +62,9 @@ object Screens {
     fun type(activity: Activity, hint: String, value: String) = all(activity.window.decorView).filterIsInstance<EditText>()
         .first { it.isShown && it.hint?.toString() == hint }.setText(value)
 
-    /** Taps the control showing [text] (an action row takes the tap for its label). */
-    fun tap(activity: Activity, text: String) {
-        all(activity.window.decorView).filter { it.isShown && (it as? TextView)?.text?.toString() == text }
-            .firstNotNullOfOrNull { shown -> generateSequence(shown) { it.parent as? View }.firstOrNull(View::isClickable) }
-            ?.performClick() ?: error("Nothing to tap as \"$text\": ${texts(activity)}")
-    }
-
-    /** Runs the main looper until [found] gives a value (the app works on its own threads), for at most 30 s. */
-    fun <T : Any> until(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            found()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Waited 30 s in vain" }
-            Thread.sleep(50)
-        }
-    }
-
-    /** Waits until a shown text contains [text] and returns that text. */
-    fun await(activity: Activity, text: String): String =
-        runCatching { until { texts(activity).firstOrNull { text in it } } }.getOrElse { error("No \"$text\" on screen: ${texts(activity)}") }
+    /** Waits until a shown text contains [text] (the app works on its own threads). */
+    fun shows(activity: Activity, text: String) =
+        Server.waitFor("\"$text\" on screen", 20, { texts(activity) }) { texts(activity).any { text in it } }
 
     /** Writes what the window shows as a PNG and its views as text. */
     fun capture(activity: Activity, folder: File) {
