@@ -27,8 +27,7 @@ class ChatsTest {
         Server.signIn(me)
     }
 
-    private fun shows(activity: MainActivity, text: String) =
-        Server.waitFor("\"$text\" on screen", 20, { Screens.texts(activity) }) { Screens.texts(activity).any { text in it } }
+    private fun shows(activity: MainActivity, text: String) = Screens.shows(activity, text)
 
     private fun tap(activity: MainActivity, text: String) {
         shows(activity, text)
