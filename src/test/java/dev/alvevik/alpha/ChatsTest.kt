@@ -172,4 +172,47 @@ class ChatsTest {
         controller.newIntent(tap())
         shows(controller.get(), "ping")
     }
+
+    @Test
+    fun profilePhotoIsCroppedAndSavedAsTheVCardPhoto() {
+        val picture = java.io.File(Screens.context.cacheDir, "picked.png")
+        picture.outputStream().use {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(android.graphics.Color.RED) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val activity = start(Intent().putExtra("profilePhoto", true))
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture)))
+        tap(activity, "Use photo")
+        Server.waitFor("saved photo") { activity.isFinishing }
+        assertTrue(on(me) { _, connection -> AvatarVCard.photo(connection, me.jid) } != null)
+    }
+
+    @Test
+    fun dateRailScrubsToTheOldestMessageAndViewModesSwitch() {
+        on(friend) { session, _ ->
+            repeat(30) { index ->
+                session.api("POST", "/direct", JSONObject().put("jid", me.jid).put("event",
+                    Event("old-$index", "text", "message $index", timestamp = System.currentTimeMillis()).json()).toString().toByteArray())
+            }
+        }
+        val activity = start()
+        tap(activity, friend.name)
+        shows(activity, "message 29")
+        val rail = Screens.all(activity.window.decorView).filterIsInstance<DateRail>().single { it.isShown }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            rail.dispatchTouchEvent(MotionEvent.obtain(time, time, it, rail.width / 2f, 1f, 0))
+        }
+        Server.waitFor("oldest row on screen") {
+            Screens.all(activity.window.decorView).any { it.isShown && it is android.widget.TextView && it.text.toString() == "message 0" &&
+                it.getGlobalVisibleRect(android.graphics.Rect()) }
+        }
+        Screens.tap(activity, "More")
+        tap(activity, "View: As sent")
+        tap(activity, "Read")
+        Screens.tap(activity, "More")
+        shows(activity, "View: Read")
+    }
 }
