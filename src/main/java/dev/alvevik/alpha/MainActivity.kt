@@ -387,21 +387,13 @@ class MainActivity : ComponentActivity() {
         MessageAlerts.visible = null
     }
 
-    /** The chat's menu: what a chat offers beside its messages. */
+    /** The chat's menu: the view modes (how media rows show), and what else a chat offers. */
     private fun chatMenu(open: OpenChat) {
-        val entries = listOf<Pair<String, () -> Unit>>(
-            "View: ${timeline?.chatView?.label}" to ::chooseView,
-        )
+        val entries = ChatView.entries.map { mode ->
+            (if (timeline?.chatView == mode) "✓ View: ${mode.label}" else "View: ${mode.label}") to { timeline?.chatView = mode }
+        }
         android.app.AlertDialog.Builder(this).setTitle(open.title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
-            .show()
-    }
-
-    /** The view modes of a chat: how media rows show. */
-    private fun chooseView() {
-        val modes = ChatView.entries
-        android.app.AlertDialog.Builder(this).setTitle("View")
-            .setItems(modes.map { it.label }.toTypedArray()) { _, which -> timeline?.chatView = modes[which] }
             .show()
     }
 

@@ -186,7 +186,7 @@ class ChatsTest {
         shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture)))
         tap(activity, "Use photo")
         Server.waitFor("saved photo") { activity.isFinishing }
-        assertTrue(on(me) { _, connection -> AvatarVCard.photo(connection, me.jid) } != null)
+        assertTrue(on(me) { _, connection -> AvatarVCard.photo(connection, me.jid) }.isNotEmpty())
     }
 
     @Test
@@ -210,9 +210,8 @@ class ChatsTest {
                 it.getGlobalVisibleRect(android.graphics.Rect()) }
         }
         Screens.tap(activity, "More")
-        tap(activity, "View: As sent")
-        tap(activity, "Read")
+        tap(activity, "View: Read")
         Screens.tap(activity, "More")
-        shows(activity, "View: Read")
+        shows(activity, "✓ View: Read")
     }
 }

@@ -57,7 +57,12 @@ object Screens {
 
     /** Taps the view showing [text] as a finger would: the control that holds it takes the click. */
     fun tap(activity: Activity, text: String) {
-        checkNotNull(views(activity, text).firstNotNullOfOrNull { view -> generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled } }) {
+        val view = views(activity, text).firstOrNull() ?: error("No \"$text\" on screen: ${texts(activity)}")
+        // A list's item is clicked through its list, as a finger on it does.
+        val item = generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is android.widget.AdapterView<*> }
+        if (item != null) (item.parent as android.widget.AdapterView<*>).let { list ->
+            list.performItemClick(item, list.getPositionForView(item), 0)
+        } else checkNotNull(views(activity, text).firstNotNullOfOrNull { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled } }) {
             "\"$text\" is not in a control: ${texts(activity)}"
         }.performClick()
         ShadowLooper.idleMainLooper()
