@@ -1,6 +1,7 @@
 package dev.alvevik.alpha
 
 import android.content.Context
+import android.content.SharedPreferences
 import java.io.File
 import java.security.MessageDigest
 
@@ -45,5 +46,13 @@ class ClipCache(context: Context) {
                 if (file.delete()) total -= size
             }
         }
+    }
+
+    companion object {
+        /** The Storage page's maximum cache size ("clipCacheMb") in bytes, for get and trim. */
+        fun maxBytes(prefs: SharedPreferences): Long = prefs.getInt("clipCacheMb", 256) * 1024L * 1024L
+
+        /** The Storage page's keep-media days ("clipCacheDays") in milliseconds, for get and trim. */
+        fun maxAge(prefs: SharedPreferences): Long = prefs.getInt("clipCacheDays", 7) * 86_400_000L
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -43,6 +44,7 @@ class MainActivity : ComponentActivity() {
     private var replyTo: TimelineRow? = null
     private var back: (() -> Unit)? = null
     internal var foreground = false
+    private var chats = emptyList<ChatListItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AlvevikPalette.load(prefs)
@@ -95,10 +97,13 @@ class MainActivity : ComponentActivity() {
             chat?.let { load(it) } ?: refreshChats()
             deliver()
         }
+        configureRemote()
+        remote.start()
     }
 
     override fun onPause() {
         foreground = false
+        remote.stop()
         AccountSyncWorker.uiActive = false
         if (::updates.isInitialized) updates.background()
         MessageAlerts.visible = null
@@ -217,7 +222,7 @@ class MainActivity : ComponentActivity() {
         add(reply.optJSONArray("direct"), true)
         edit.apply()
         items.sortByDescending { it.timestamp }
-        ui { if (chat == null) chatList?.submit(items) }
+        ui { chats = items; if (chat == null) chatList?.submit(items) }
     }
 
     /** The people picker; picking a person opens the direct chat with them. */
@@ -235,24 +240,93 @@ class MainActivity : ComponentActivity() {
         val body = LinearLayout(this)
         val overview = SettingsOverview(this, body, SettingsOverview.Callbacks(
             onProfile = { startActivity(Intent(this, AccountEntryActivity::class.java)) },
-            onAppearance = { settingsPage("Appearance") { AlvevikAppearance(this, it) } },
+            onAppearance = {
+                settingsPage("Appearance") {
+                    AlvevikAppearance(this, it) { window.statusBarColor = AlvevikPalette.header; window.navigationBarColor = AlvevikPalette.screen }
+                }
+            },
             onNotifications = {
                 startActivity(Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName))
             },
             onAudioVideo = {
                 settingsPage("Audio & video") { page ->
-                    AudioVideoSettings(this, page, prefs) { settingsPage("Reading voice") { AlvevikVoicePicker(this, it) } }
+                    AudioVideoSettings(this, page, prefs,
+                        { settingsPage("Assistant presentation") { AssistantPresentationSettings(this, it) } },
+                    ) { settingsPage("Reading voice") { AlvevikVoicePicker(this, it) } }
                 }
             },
-            onBluetooth = {},
-            onStorage = {},
+            onBluetooth = {
+                settingsPage("Bluetooth controls") { BluetoothRemoteSettings(this, it, remotes, { learn -> learning = learn; configureRemote() }, ::configureRemote) }
+            },
+            onStorage = { settingsPage("Storage", ::showStorage) },
             onAssistants = {},
             onUpdates = { updates.show() },
         ))
-        overview.updateProfile(prefs.getString("profileName:${account.jid}", "").orEmpty(), account.jid)
+        val name = prefs.getString("profileName:${account.jid}", "").orEmpty()
+        overview.updateProfile(name, account.jid)
+        overview.updateNotifications(SettingsSummaries.notifications(this, account))
         updates.bindRow(overview.updatesSummary, summaryOnly = true)
+        background {
+            val usage = SettingsSummaries.cacheUsage(this, SettingsSummaries.cacheBytes(this))
+            ui { overview.updateStorage(usage) }
+            val photo = AvatarPhotos.decode(AvatarVCard.photo(AccountRuntime.shared.connected(), null))
+            ui { overview.updateProfile(name, account.jid, photo) }
+        }
         page("Settings", android.widget.ScrollView(this).apply { addView(body) }, ::showChats)
+    }
+
+    /** The Storage page: the chat-clips cache's usage, its limits (which ClipCache's callers read) and Clear cache. */
+    private fun showStorage(page: LinearLayout) {
+        lateinit var storage: StorageSettings
+        fun trim(maxBytes: Long, maxAge: Long) {
+            storage.setBusy(true)
+            background {
+                ClipCache(this).trim(maxBytes, maxAge)
+                val bytes = SettingsSummaries.cacheBytes(this)
+                ui { storage.showUsage(bytes); storage.setBusy(false) }
+            }
+        }
+        storage = StorageSettings(this, page, (ClipCache.maxBytes(prefs) shr 20).toInt(), (ClipCache.maxAge(prefs) / 86_400_000L).toInt(),
+            onSave = { mb, days ->
+                prefs.edit().putInt("clipCacheMb", mb).putInt("clipCacheDays", days).apply()
+                trim(ClipCache.maxBytes(prefs), ClipCache.maxAge(prefs))
+            },
+            onClear = { trim(0, 0) })
+        trim(ClipCache.maxBytes(prefs), ClipCache.maxAge(prefs))
+    }
+
+    // ---- Bluetooth remote ----
+
+    private val remotes by lazy { BluetoothRemoteStore(getSharedPreferences("bluetooth-remotes", MODE_PRIVATE)) }
+    /** Set while the Bluetooth controls page learns a button: gets the recognized control and gesture. */
+    private var learning: ((Int, RemoteGesture) -> Unit)? = null
+    private val remote by lazy {
+        BluetoothRemoteController(this, onAction = ::remoteAction, onRecognized = { control, gesture -> learning?.invoke(control, gesture) })
+    }
+    /** The remote's actions this activity does not run itself (recording, message playback, announcements): their features set it. */
+    internal var remoteHook: (RemoteBinding) -> Unit = {}
+
+    private fun configureRemote() {
+        val id = remotes.selected()
+        remote.configure(id, id?.let(remotes::load) ?: RemoteBindings(), account.jid, learning != null)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent) = remote.dispatch(event) || super.dispatchKeyEvent(event)
+
+    private fun remoteAction(binding: RemoteBinding) {
+        when (binding.action) {
+            RemoteAction.NEXT_CHAT, RemoteAction.PREVIOUS_CHAT -> {
+                if (chats.isEmpty()) return
+                val step = if (binding.action == RemoteAction.NEXT_CHAT) 1 else -1
+                val index = chats.indexOfFirst { it.key == chat?.jid }.takeIf { it >= 0 || step > 0 } ?: chats.size
+                val next = chats[(index + step).mod(chats.size)]
+                openChat(OpenChat(next.key, next.direct, next.title))
+            }
+            RemoteAction.NEWEST -> timeline?.userNow()
+            RemoteAction.STOP_PLAYBACK -> timeline?.resetPlayback()
+            else -> remoteHook(binding)
+        }
     }
 
     /** A settings page: [build] fills its body; Back returns to the overview. */
