@@ -187,6 +187,7 @@ class SettingsTest {
         Screens.all(activity.window.decorView).filterIsInstance<SeekBar>().first { it.tag == "Keep media" }.progress = 0
         Screens.tap(activity, "Save settings")
         assertEquals(86_400_000L, ClipCache.maxAge(prefs))
+        Server.waitFor("saved") { Screens.view(activity, "Clear cache").isEnabled.takeIf { it } }
         Screens.tap(activity, "Clear cache")
         shows(activity, Formatter.formatFileSize(activity, 0) + " used")
         assertTrue(clips.listFiles()!!.none { it.extension == "mp4" })
