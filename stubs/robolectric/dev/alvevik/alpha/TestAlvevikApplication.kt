@@ -2,6 +2,7 @@
 // device stand-ins in place before the app's own start runs.
 package dev.alvevik.alpha
 
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.HttpURLConnection
 import java.security.Security
 
@@ -13,6 +14,11 @@ class TestAlvevikApplication : AlvevikApplication() {
         standin.StandInMicrophone.quiet = false
         StandInGallery.clear()
         org.robolectric.Robolectric.setupContentProvider(StandInGallery::class.java, android.provider.MediaStore.AUTHORITY)
+        // On a device the merged manifest's androidx.startup provider sets up WorkManager; here
+        // its test form does (work runs on the caller's thread once its constraints are met).
+        WorkManagerTestInitHelper.initializeTestWorkManager(this)
+        // Each test's application is a new process, but the runtime is a static that outlives it.
+        AccountRuntime.shared.clearAccount()
         super.onCreate()
     }
 
