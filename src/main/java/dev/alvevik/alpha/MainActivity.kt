@@ -104,9 +104,6 @@ class MainActivity : ComponentActivity() {
         updates.foreground()
         chat?.let { MessageAlerts.visible = "${account.jid}:${it.jid}" }
         background {
-            // A device new to this history generation starts it here, before anything is queued,
-            // rather than on AccountSyncWorker's first run, which would drop what is queued by then.
-            HistoryGeneration.prepare(this, account.jid)
             val connection = AccountRuntime.shared.connected()
             if (signals?.connection !== connection) {
                 signals?.close()
@@ -620,6 +617,9 @@ class MainActivity : ComponentActivity() {
     private fun attach(uri: Uri) {
         val open = chat ?: return
         background {
+            // A device new to this history generation starts it before media is queued, rather
+            // than on AccountSyncWorker's first run, which would drop what is queued by then.
+            HistoryGeneration.prepare(this, account.jid)
             val type = contentResolver.getType(uri) ?: "application/octet-stream"
             val name = runCatching {
                 contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
@@ -668,6 +668,7 @@ class MainActivity : ComponentActivity() {
         val event = Event(UUID.randomUUID().toString(), if (audioOnly) "audio" else "video", videoMessage = !audioOnly,
             mimeType = if (audioOnly) "audio/mp4" else "video/mp4", fileSize = file.length(), timestamp = System.currentTimeMillis())
         background {
+            HistoryGeneration.prepare(this, account.jid)
             RecordingHandoff(this).stage(file, event, account.jid, open.jid, open.direct)
             RecordingHandoff(this).adopt(prefs, account.jid)
             ui { render() }
