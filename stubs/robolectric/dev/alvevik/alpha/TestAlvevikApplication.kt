@@ -2,14 +2,33 @@
 // device stand-ins in place before the app's own start runs.
 package dev.alvevik.alpha
 
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import java.io.File
 import java.net.HttpURLConnection
 import java.security.Security
+import java.security.cert.CertificateFactory
+import org.robolectric.Shadows.shadowOf
 
 class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
+        releaseSignature()
         super.onCreate()
+    }
+
+    /**
+     * The installed app is signed with the release key that the server stand-in signs update APKs
+     * with (stubs/server/start makes it), so UpdatePackage.verify compares like with like.
+     */
+    private fun releaseSignature() {
+        val certificate = File("target/server/updates/release.crt").takeIf { it.isFile } ?: return
+        val signature = Signature(certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }.encoded)
+        shadowOf(packageManager).getInternalMutablePackageInfo(packageName).apply {
+            @Suppress("DEPRECATION") signatures = arrayOf(signature)
+            signingInfo = SigningInfo(1, listOf(signature), emptyList(), emptyList())
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RuntimeEnvironment
 
@@ -32,7 +33,11 @@ object Screens {
     fun all(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
-    fun texts(activity: Activity): List<String> = all(activity.window.decorView).filter { it.isShown }.mapNotNull {
+    /** The activity's window and the dialogs and sheets shown over it. */
+    fun windows(activity: Activity): List<View> =
+        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    fun texts(activity: Activity): List<String> = windows(activity).flatMap(::all).filter { it.isShown }.mapNotNull {
         when (it) {
             is EditText -> it.hint?.toString()?.let { hint -> "[$hint] ${it.text}" }
             is TextView -> it.text?.toString()?.takeIf(String::isNotBlank)
@@ -40,9 +45,9 @@ object Screens {
         }
     }
 
-    fun view(activity: Activity, text: String): View = all(activity.window.decorView).firstOrNull {
+    fun view(activity: Activity, text: String): View = windows(activity).reversed().flatMap(::all).firstOrNull {
         it.isShown && (it.contentDescription?.toString() == text ||
-            it is TextView && (it.text?.toString() == text || it.hint?.toString() == text))
+            it is TextView && (it !is EditText && it.text?.toString() == text || it.hint?.toString() == text))
     } ?: error("No \"$text\" on screen: ${texts(activity)}")
 
     /** Taps the view showing [text] as a finger would: the control that holds it takes the click. */
@@ -51,6 +56,14 @@ object Screens {
         checkNotNull(generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled }) {
             "\"$text\" is not in a control"
         }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types into the field whose hint is [hint]. */
+    fun type(activity: Activity, hint: String, text: String) {
+        val field = windows(activity).reversed().flatMap(::all).filterIsInstance<EditText>()
+            .firstOrNull { it.isShown && it.hint?.toString() == hint } ?: error("No field \"$hint\": ${texts(activity)}")
+        field.setText(text)
         ShadowLooper.idleMainLooper()
     }
 

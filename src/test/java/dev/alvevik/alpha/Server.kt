@@ -2,6 +2,7 @@ package dev.alvevik.alpha
 
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in server that stubs/server/start runs (tools/test starts it): its users and rooms. */
@@ -38,13 +39,18 @@ object Server {
 
     fun deleteRoom(room: String) = run(File("stubs/server/make-room").absolutePath, state.path, "--delete", room)
 
+    /** Publishes app update [code] on the stand-in (stubs/server/make-release; [mode] spoils it on purpose). */
+    fun release(code: Int, mode: String = "ok", vararg notes: String) =
+        run(File("stubs/server/make-release").absolutePath, state.path, "$code", "0.$code.0", mode, *notes)
+
     /** Lets the app's threads and main looper run until [done] holds (at most [seconds]). */
     fun <T> waitFor(what: String, seconds: Int = 20, done: () -> T?): T = waitFor(what, seconds, { "" }, done)
 
     fun <T> waitFor(what: String, seconds: Int, seen: () -> Any, done: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            ShadowLooper.idleMainLooper()
+            // The main looper's clock moves with the wall clock, so delayed tasks run as on a device.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             done()?.takeIf { it != false }?.let { return it }
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; seen: ${seen()}" }
             Thread.sleep(50)
