@@ -5,6 +5,7 @@ package dev.alvevik.alpha
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.HttpURLConnection
 import java.security.Security
 import java.security.cert.CertificateFactory
@@ -15,6 +16,11 @@ class TestAlvevikApplication : AlvevikApplication() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
         releaseSignature()
+        // On a device the merged manifest's androidx.startup provider sets up WorkManager; here
+        // its test form does (work runs on the caller's thread once its constraints are met).
+        WorkManagerTestInitHelper.initializeTestWorkManager(this)
+        // Each test's application is a new process, but the runtime is a static that outlives it.
+        AccountRuntime.shared.clearAccount()
         super.onCreate()
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -43,6 +44,7 @@ class MainActivity : ComponentActivity() {
     private var replyTo: TimelineRow? = null
     private var back: (() -> Unit)? = null
     internal var foreground = false
+    private var chats = emptyList<ChatListItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AlvevikPalette.load(prefs)
@@ -98,10 +100,13 @@ class MainActivity : ComponentActivity() {
             chat?.let { load(it) } ?: refreshChats()
             deliver()
         }
+        configureRemote()
+        remote.start()
     }
 
     override fun onPause() {
         foreground = false
+        remote.stop()
         AccountSyncWorker.uiActive = false
         if (::updates.isInitialized) updates.background()
         MessageAlerts.visible = null
@@ -245,6 +250,7 @@ class MainActivity : ComponentActivity() {
         items.sortByDescending { it.timestamp }
         ui {
             directPeople = people
+            chats = items
             if (chat == null) chatList?.submit(items)
         }
     }
@@ -303,24 +309,93 @@ class MainActivity : ComponentActivity() {
         val body = LinearLayout(this)
         val overview = SettingsOverview(this, body, SettingsOverview.Callbacks(
             onProfile = { startActivity(Intent(this, AccountEntryActivity::class.java)) },
-            onAppearance = { settingsPage("Appearance") { AlvevikAppearance(this, it) } },
+            onAppearance = {
+                settingsPage("Appearance") {
+                    AlvevikAppearance(this, it) { window.statusBarColor = AlvevikPalette.header; window.navigationBarColor = AlvevikPalette.screen }
+                }
+            },
             onNotifications = {
                 startActivity(Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName))
             },
             onAudioVideo = {
                 settingsPage("Audio & video") { page ->
-                    AudioVideoSettings(this, page, prefs) { settingsPage("Reading voice") { AlvevikVoicePicker(this, it) } }
+                    AudioVideoSettings(this, page, prefs,
+                        { settingsPage("Assistant presentation") { AssistantPresentationSettings(this, it) } },
+                    ) { settingsPage("Reading voice") { AlvevikVoicePicker(this, it) } }
                 }
             },
-            onBluetooth = {},
-            onStorage = {},
+            onBluetooth = {
+                settingsPage("Bluetooth controls") { BluetoothRemoteSettings(this, it, remotes, { learn -> learning = learn; configureRemote() }, ::configureRemote) }
+            },
+            onStorage = { settingsPage("Storage", ::showStorage) },
             onAssistants = {},
             onUpdates = { updates.show() },
         ))
-        overview.updateProfile(prefs.getString("profileName:${account.jid}", "").orEmpty(), account.jid)
+        val name = prefs.getString("profileName:${account.jid}", "").orEmpty()
+        overview.updateProfile(name, account.jid)
+        overview.updateNotifications(SettingsSummaries.notifications(this, account))
         updates.bindRow(overview.updatesSummary, summaryOnly = true)
+        background {
+            val usage = SettingsSummaries.cacheUsage(this, SettingsSummaries.cacheBytes(this))
+            ui { overview.updateStorage(usage) }
+            val photo = AvatarPhotos.decode(AvatarVCard.photo(AccountRuntime.shared.connected(), null))
+            ui { overview.updateProfile(name, account.jid, photo) }
+        }
         page("Settings", android.widget.ScrollView(this).apply { addView(body) }, ::showChats)
+    }
+
+    /** The Storage page: the chat-clips cache's usage, its limits (which ClipCache's callers read) and Clear cache. */
+    private fun showStorage(page: LinearLayout) {
+        lateinit var storage: StorageSettings
+        fun trim(maxBytes: Long, maxAge: Long) {
+            storage.setBusy(true)
+            background {
+                ClipCache(this).trim(maxBytes, maxAge)
+                val bytes = SettingsSummaries.cacheBytes(this)
+                ui { storage.showUsage(bytes); storage.setBusy(false) }
+            }
+        }
+        storage = StorageSettings(this, page, (ClipCache.maxBytes(prefs) shr 20).toInt(), (ClipCache.maxAge(prefs) / 86_400_000L).toInt(),
+            onSave = { mb, days ->
+                prefs.edit().putInt("clipCacheMb", mb).putInt("clipCacheDays", days).apply()
+                trim(ClipCache.maxBytes(prefs), ClipCache.maxAge(prefs))
+            },
+            onClear = { trim(0, 0) })
+        trim(ClipCache.maxBytes(prefs), ClipCache.maxAge(prefs))
+    }
+
+    // ---- Bluetooth remote ----
+
+    private val remotes by lazy { BluetoothRemoteStore(getSharedPreferences("bluetooth-remotes", MODE_PRIVATE)) }
+    /** Set while the Bluetooth controls page learns a button: gets the recognized control and gesture. */
+    private var learning: ((Int, RemoteGesture) -> Unit)? = null
+    private val remote by lazy {
+        BluetoothRemoteController(this, onAction = ::remoteAction, onRecognized = { control, gesture -> learning?.invoke(control, gesture) })
+    }
+    /** The remote's actions this activity does not run itself (recording, message playback, announcements): their features set it. */
+    internal var remoteHook: (RemoteBinding) -> Unit = {}
+
+    private fun configureRemote() {
+        val id = remotes.selected()
+        remote.configure(id, id?.let(remotes::load) ?: RemoteBindings(), account.jid, learning != null)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent) = remote.dispatch(event) || super.dispatchKeyEvent(event)
+
+    private fun remoteAction(binding: RemoteBinding) {
+        when (binding.action) {
+            RemoteAction.NEXT_CHAT, RemoteAction.PREVIOUS_CHAT -> {
+                if (chats.isEmpty()) return
+                val step = if (binding.action == RemoteAction.NEXT_CHAT) 1 else -1
+                val index = chats.indexOfFirst { it.key == chat?.jid }.takeIf { it >= 0 || step > 0 } ?: chats.size
+                val next = chats[(index + step).mod(chats.size)]
+                openChat(OpenChat(next.key, next.direct, next.title))
+            }
+            RemoteAction.NEWEST -> timeline?.userNow()
+            RemoteAction.STOP_PLAYBACK -> timeline?.resetPlayback()
+            else -> remoteHook(binding)
+        }
     }
 
     /** A settings page: [build] fills its body; Back returns to the overview. */
@@ -387,21 +462,13 @@ class MainActivity : ComponentActivity() {
         MessageAlerts.visible = null
     }
 
-    /** The chat's menu: what a chat offers beside its messages. */
+    /** The chat's menu: the view modes (how media rows show), and what else a chat offers. */
     private fun chatMenu(open: OpenChat) {
-        val entries = listOf<Pair<String, () -> Unit>>(
-            "View: ${timeline?.chatView?.label}" to ::chooseView,
-        )
+        val entries = ChatView.entries.map { mode ->
+            (if (timeline?.chatView == mode) "✓ View: ${mode.label}" else "View: ${mode.label}") to { timeline?.chatView = mode }
+        }
         android.app.AlertDialog.Builder(this).setTitle(open.title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
-            .show()
-    }
-
-    /** The view modes of a chat: how media rows show. */
-    private fun chooseView() {
-        val modes = ChatView.entries
-        android.app.AlertDialog.Builder(this).setTitle("View")
-            .setItems(modes.map { it.label }.toTypedArray()) { _, which -> timeline?.chatView = modes[which] }
             .show()
     }
 
@@ -512,18 +579,18 @@ class MainActivity : ComponentActivity() {
     private fun received(message: Message, state: String?) {
         val from = message.from?.asBareJid()?.toString() ?: return
         val open = chat
+        // A message may carry the "active" state too; it is a message all the same.
+        val isMessage = !message.body.isNullOrBlank() || message.hasExtension("event", "urn:alvevik:message:2")
         if (open == null || from != open.jid) {
-            if (state == null) background { if (chat == null) refreshChats() }
+            if (isMessage) background { if (chat == null) refreshChats() }
             return
         }
         if (state != null) {
             val who = if (open.direct) open.title else message.from?.resourceOrEmpty?.toString().orEmpty()
             if (!open.direct && who == account.nickname) return
             ui { typing?.text = if (state == "composing") "$who is typing…" else "" }
-        } else {
-            ui { typing?.text = "" }
-            background { chat?.takeIf { it == open }?.let { load(it) } }
         }
+        if (isMessage) background { chat?.takeIf { it == open }?.let { load(it) } }
     }
 
     /** Tells the other side whether this user is typing. */

@@ -18,8 +18,11 @@ import org.robolectric.RuntimeEnvironment
 /** Drives the app as a user does: starts activities as Android would, finds views by text, taps. */
 object Screens {
     /** Starts [intent]'s activity and follows every activity it starts, returning the last. */
-    fun <T : Activity> follow(start: ActivityController<T>): Activity {
-        var current: Activity = start.setup().get()
+    fun <T : Activity> follow(start: ActivityController<T>): Activity = onward(start.setup().get())
+
+    /** Follows every activity started since the last look, returning the last (or [from]). */
+    fun onward(from: Activity): Activity {
+        var current = from
         while (true) {
             ShadowLooper.idleMainLooper()
             val next = shadowOf(current.application).nextStartedActivity ?: return current
@@ -45,16 +48,22 @@ object Screens {
         }
     }
 
-    fun view(activity: Activity, text: String): View = windows(activity).reversed().flatMap(::all).firstOrNull {
+    private fun views(activity: Activity, text: String) = windows(activity).reversed().flatMap(::all).filter {
         it.isShown && (it.contentDescription?.toString() == text ||
             it is TextView && (it !is EditText && it.text?.toString() == text || it.hint?.toString() == text))
-    } ?: error("No \"$text\" on screen: ${texts(activity)}")
+    }
+
+    fun view(activity: Activity, text: String): View = views(activity, text).firstOrNull() ?: error("No \"$text\" on screen: ${texts(activity)}")
 
     /** Taps the view showing [text] as a finger would: the control that holds it takes the click. */
     fun tap(activity: Activity, text: String) {
-        val view = view(activity, text)
-        checkNotNull(generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled }) {
-            "\"$text\" is not in a control"
+        val view = views(activity, text).firstOrNull() ?: error("No \"$text\" on screen: ${texts(activity)}")
+        // A list's item is clicked through its list, as a finger on it does.
+        val item = generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is android.widget.AdapterView<*> }
+        if (item != null) (item.parent as android.widget.AdapterView<*>).let { list ->
+            list.performItemClick(item, list.getPositionForView(item), 0)
+        } else checkNotNull(views(activity, text).firstNotNullOfOrNull { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled } }) {
+            "\"$text\" is not in a control: ${texts(activity)}"
         }.performClick()
         ShadowLooper.idleMainLooper()
     }
@@ -66,6 +75,10 @@ object Screens {
         field.setText(text)
         ShadowLooper.idleMainLooper()
     }
+
+    /** Waits until a shown text contains [text] (the app works on its own threads). */
+    fun shows(activity: Activity, text: String) =
+        Server.waitFor("\"$text\" on screen", 20, { texts(activity) }) { texts(activity).any { text in it } }
 
     /** Writes what the window shows as a PNG and its views as text. */
     fun capture(activity: Activity, folder: File) {
