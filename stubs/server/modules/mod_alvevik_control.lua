@@ -528,6 +528,9 @@ ops["push.ack"] = function(ctx)
 	return { status = 200 };
 end
 
+-- The assistants' operations (alvevik_assistant.lib.lua).
+module:require("alvevik_assistant")(ops, { err = err, member_room = member_room, rooms = rooms });
+
 local operation_names = {};
 for name in pairs(ops) do operation_names[#operation_names + 1] = name; end
 table.insert(operation_names, "capabilities");
