@@ -95,6 +95,7 @@ class MainActivity : ComponentActivity() {
             chat?.let { load(it) } ?: refreshChats()
             deliver()
         }
+        privateChat?.setForeground(true)
     }
 
     override fun onPause() {
@@ -102,6 +103,7 @@ class MainActivity : ComponentActivity() {
         AccountSyncWorker.uiActive = false
         if (::updates.isInitialized) updates.background()
         MessageAlerts.visible = null
+        privateChat?.setForeground(false)
         AccountSyncWorker.schedule(this)
         super.onPause()
     }
@@ -121,12 +123,14 @@ class MainActivity : ComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INSTALL_PERMISSION) updates.permissionResult()
+        if (requestCode == PICK_PHOTO && resultCode == RESULT_OK) data?.data?.let { photoPicked?.invoke(it) }
     }
 
     override fun onDestroy() {
         if (::updates.isInitialized) updates.close()
         signals?.close()
         timeline?.close()
+        privateChat?.close()
         worker.shutdown()
         super.onDestroy()
     }
@@ -247,7 +251,7 @@ class MainActivity : ComponentActivity() {
             },
             onBluetooth = {},
             onStorage = {},
-            onAssistants = {},
+            onAssistants = ::showPrivateAssistant,
             onUpdates = { updates.show() },
         ))
         overview.updateProfile(prefs.getString("profileName:${account.jid}", "").orEmpty(), account.jid)
@@ -316,6 +320,8 @@ class MainActivity : ComponentActivity() {
         replyTo = null
         chat = null
         chatList = null
+        privateChat?.close()
+        privateChat = null
         MessageAlerts.visible = null
     }
 
@@ -323,7 +329,7 @@ class MainActivity : ComponentActivity() {
     private fun chatMenu(open: OpenChat) {
         val entries = listOf<Pair<String, () -> Unit>>(
             "View: ${timeline?.chatView?.label}" to ::chooseView,
-        )
+        ) + if (open.direct) emptyList() else listOf("Assistant" to { showAssistant(open) }, "Members" to { showMembers(open) })
         android.app.AlertDialog.Builder(this).setTitle(open.title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
             .show()
@@ -335,6 +341,76 @@ class MainActivity : ComponentActivity() {
         android.app.AlertDialog.Builder(this).setTitle("View")
             .setItems(modes.map { it.label }.toTypedArray()) { _, which -> timeline?.chatView = modes[which] }
             .show()
+    }
+
+    // ---- Assistants ----
+
+    private var leaveGuard: ((() -> Unit) -> Unit)? = null
+    private var photoPicked: ((Uri) -> Unit)? = null
+    private var privateChat: PrivateAssistantChat? = null
+
+    private fun content() = findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
+
+    /** The room's assistant page; an editor's leave guard decides what Back does; Back returns to the chat. */
+    private fun showAssistant(open: OpenChat) {
+        GroupAssistantUi(this, account, open.jid, worker,
+            valid = { !isFinishing && !isDestroyed },
+            pageIdentity = { content() ?: this },
+            page = { title, onBack ->
+                leaveChat()
+                LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { body ->
+                    page(title, android.widget.ScrollView(this).apply { addView(body) }, { leaveGuard?.invoke(onBack) ?: onBack() })
+                }
+            },
+            row = { parent, label, click -> AlvevikSurfaces.action(parent, label, onClick = click) },
+            style = {},
+            notify = { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() },
+            back = { leaveGuard = null; openChat(open) },
+            photoPicker = { picked ->
+                photoPicked = picked
+                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO)
+            },
+            registerLeaveGuard = { leaveGuard = it },
+        ).show()
+    }
+
+    /** The room's members; the room's assistant has its own row, and owners may add one. */
+    private fun showMembers(open: OpenChat) = background {
+        val room = JSONObject(account.api("GET", "/room?room=" + Uri.encode(open.jid)))
+        val members = room.optJSONArray("members") ?: JSONArray()
+        val owner = room.optString("role") == "Owner"
+        ui {
+            leaveChat()
+            val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(8)) }
+            for (member in (0 until members.length()).map(members::getJSONObject)) {
+                val jid = member.optString("jid")
+                val shown = GroupMemberPresentation.member(room, jid, member.optString("role"), account.jid, owner, false)
+                if (shown.assistant) AlvevikSurfaces.action(body, shown.label, "assistant") { showAssistant(open) }
+                else MemberIdentityPresentation.row(body, jid, member.optString("displayName"), member.optString("role"),
+                    jid == account.jid, account.jid.substringAfter('@'), null)
+            }
+            val jids = (0 until members.length()).map { members.getJSONObject(it).optString("jid") }
+            if (GroupMemberPresentation.showAddAssistant(room, jids, owner)) {
+                AlvevikSurfaces.action(body, "Add assistant", "assistant", "Connect AI to this group") { showAssistant(open) }
+            }
+            page("Members", android.widget.ScrollView(this).apply { addView(body) }, { openChat(open) })
+        }
+    }
+
+    /** Settings > Assistants: the private assistant chat. */
+    private fun showPrivateAssistant() {
+        leaveChat()
+        page("Private assistant", LinearLayout(this), ::showSettings)
+        privateChat = PrivateAssistantChat(this, content() as LinearLayout, AlvevikSurfaces.shape(this, AlvevikPalette.raised, 20),
+            worker, { !isFinishing && !isDestroyed }, { op, body -> account.privateAssistant(op, body) }, { anchor ->
+                android.widget.PopupMenu(this, anchor).apply {
+                    menu.add("Reading voice").setOnMenuItemClickListener {
+                        leaveChat()
+                        settingsPage("Reading voice") { AlvevikVoicePicker(this@MainActivity, it) }
+                        true
+                    }
+                }.show()
+            }, account.jid)
     }
 
     /** Fetches the chat's history into the device's store, then shows it. */
@@ -376,7 +452,9 @@ class MainActivity : ComponentActivity() {
             }.orEmpty()
             TimelineRow(
                 key = event.id, id = event.id, caption = event.text, video = event.kind == "video",
-                sender = name(sender), outgoing = sender == account.jid, reply = quoted,
+                sender = if (event.assistant.isBlank()) name(sender)
+                    else AssistantPresentation.expression(event.assistantExpression) + " " + event.assistantName.ifBlank { "Assistant" },
+                outgoing = sender == account.jid, reply = quoted,
                 replyId = event.replyTo,
                 delivery = when (waiting?.optString("state")) {
                     null -> ""
@@ -386,6 +464,9 @@ class MainActivity : ComponentActivity() {
                 canRetry = waiting?.optString("state") == "Failed",
                 senderAddress = sender,
                 assistant = event.assistant.isNotBlank(),
+                squareAvatar = event.assistant.isNotBlank(),
+                assistantSources = event.assistantSources,
+                assistantClipReferences = event.assistantClipReferences,
             )
         }
         timeline?.submit(rows) { timeline?.now() }
@@ -467,6 +548,7 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val INSTALL_PERMISSION = 41
+        const val PICK_PHOTO = 42
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }

@@ -38,6 +38,9 @@ object Server {
 
     fun deleteRoom(room: String) = run(File("stubs/server/make-room").absolutePath, state.path, "--delete", room)
 
+    /** Tells the stand-in what its absent AI services do (stubs/server/assistant: approve, expire, schedule, fail). */
+    fun assistant(vararg args: String) = run(File("stubs/server/assistant").absolutePath, state.path, *args)
+
     /** Lets the app's threads and main looper run until [done] holds (at most [seconds]). */
     fun <T> waitFor(what: String, seconds: Int = 20, done: () -> T?): T = waitFor(what, seconds, { "" }, done)
 
