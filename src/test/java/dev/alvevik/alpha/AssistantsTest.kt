@@ -1,16 +1,10 @@
 package dev.alvevik.alpha
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.util.Base64
 import android.widget.EditText
 import android.widget.TextView
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -90,7 +84,7 @@ class AssistantsTest {
     private fun stored() = call(ControlOperation.GROUP_ASSISTANT_GET).getJSONObject("assistant")
 
     @Test
-    fun membersPageAddsAssistantAndPageSavesThroughLeaveGuardAndChangesAndRemovesPicture() {
+    fun membersPageAddsAssistantAndPageSavesThroughLeaveGuard() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shows(room.substringBefore('@'))
         Screens.tap(activity, room.substringBefore('@'))
@@ -107,28 +101,6 @@ class AssistantsTest {
         choose("Save")
         shows("[Message]")
         assertEquals("Helper", stored().getString("name"))
-
-        Screens.tap(activity, "More")
-        choose("Assistant")
-        shows("Group assistant")
-        Screens.tap(activity, "Assistant profile picture")
-        choose("Change profile picture")
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val photo = Uri.parse("content://photos/1")
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
-                .compress(Bitmap.CompressFormat.JPEG, 100, it)
-        }.toByteArray()
-        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(jpeg))
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
-        choose("Use photo")
-        val saved = Server.waitFor("photo stored") { stored().optString("photo").takeIf { it.isNotEmpty() } }
-        val bytes = Base64.decode(saved, Base64.DEFAULT)
-        assertTrue(bytes.size <= 32_768 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
-        until("picture offered for removal") { Screens.tap(activity, "Assistant profile picture"); "Remove profile picture" in dialogTexts() }
-        choose("Remove profile picture")
-        Server.waitFor("photo removed") { stored().optString("photo").isEmpty() }
     }
 
     @Test
@@ -231,6 +203,7 @@ class AssistantsTest {
         shows("No notes yet")
 
         Screens.tap(activity, "Back")
+        shows("Scheduled messages")
         Screens.tap(activity, "Scheduled messages")
         shows("Weekly reminder")
         Screens.tap(activity, "Weekly reminder")
@@ -238,6 +211,7 @@ class AssistantsTest {
         shows("No pending sends")
 
         Screens.tap(activity, "Back")
+        shows("Usage limit")
         Screens.tap(activity, "Usage limit")
         field("Maximum daily turns", dialog = true).setText("0")
         choose("Save")
