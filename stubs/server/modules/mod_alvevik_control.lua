@@ -10,6 +10,8 @@
 local st = require "util.stanza";
 local json = require "util.json";
 local jid_bare = require "util.jid".bare;
+local jid_split = require "util.jid".split;
+local storagemanager = require "core.storagemanager";
 local rostermanager = require "core.rostermanager";
 local modulemanager = require "core.modulemanager";
 local A = module:require("alvevik");
@@ -131,7 +133,8 @@ local function projection(conv, viewer, coverage)
 		end
 		row.reactions = counts;
 		row.ownReaction = own[1] or "";
-		row.ownReactions = own;
+		-- Only a message with reactions lists ownReactions (as MamHistoryTrial's archive rows do).
+		if next(item.reactions or {}) then row.ownReactions = own; end
 		messages:push(row);
 	end
 	local deleted = A.array();
@@ -235,6 +238,13 @@ local function room_entry(room, viewer)
 		entry.preview, entry.timestamp = "", room.created;
 	end
 	return entry;
+end
+
+-- The real MUC room behind a managed room (made on first use).
+local function muc_room(room_jid)
+	local muc = modulemanager.get_module(A.GROUPS, "muc");
+	if not muc then return nil; end
+	return muc.get_room_from_jid(room_jid) or muc.create_room(room_jid);
 end
 
 local function member_room(ctx)
@@ -379,6 +389,8 @@ ops["messages.send"] = function(ctx)
 		rooms():set(room.jid, room);
 		local nick = A.username_of(ctx.actor) or ctx.actor;
 		local stanza = live_message(event, room.jid .. "/" .. nick, "groupchat", ctx.actor);
+		-- Kept in the room's MUC archive too, as a member's message would be (MamHistoryTrial reads it).
+		storagemanager.open(A.GROUPS, "muc_log", "archive"):append(jid_split(room.jid), nil, st.clone(stanza), math.floor(ts / 1000), "message<groupchat");
 		for member in pairs(room.members) do
 			deliver(member, stanza, ctx.origin);
 			if member ~= ctx.actor then queue_push(member, room.jid, false, ctx.actor, event, ts); end
@@ -386,6 +398,50 @@ ops["messages.send"] = function(ctx)
 	end
 	local stored = find(room, ctx.actor, event.id);
 	return { status = 200, id = event.id, room = room.jid, sender = ctx.actor, timestamp = stored and stored.ts or ts };
+end
+
+-- Invites (alvevik_invites: token -> {room, creator, expires}); links last 7 days.
+local INVITE_LIFETIME = 7 * 24 * 3600 * 1000;
+
+local function invite_room(ctx)
+	local token = ctx.payload.token;
+	local invite = type(token) == "string" and token:match("^[A-Za-z0-9_-]+$") and A.store("alvevik_invites"):get(token);
+	if not invite then return nil, err(404, "not found"); end
+	if invite.expires <= A.now_ms() then return nil, err(410, "expired"); end
+	local room = rooms():get(invite.room);
+	if not room then return nil, err(404, "not found"); end
+	return room;
+end
+
+ops["invites.create"] = function(ctx)
+	local room, problem = member_room(ctx);
+	if not room then return problem; end
+	local token, expires = A.token(), A.now_ms() + INVITE_LIFETIME;
+	A.store("alvevik_invites"):set(token, { room = room.jid, creator = ctx.actor, expires = expires });
+	return { status = 200, token = token, home = A.HOME, room = room.jid, expiresAt = expires,
+		url = "https://links.example/join#token=" .. token .. "&home=" .. A.HOME };
+end
+
+ops["invites.resolve"] = function(ctx)
+	local room, problem = invite_room(ctx);
+	if not room then return problem; end
+	local reply = room_entry(room, ctx.actor);
+	reply.status = 200;
+	return reply;
+end
+
+ops["invites.redeem"] = function(ctx)
+	local room, problem = invite_room(ctx);
+	if not room then return problem; end
+	if not room.members[ctx.actor] then
+		room.members[ctx.actor] = "Member";
+		rooms():set(room.jid, room);
+		local muc = muc_room(room.jid);
+		if muc then muc:set_affiliation(true, ctx.actor, "member"); muc:save(true); end
+	end
+	local reply = room_entry(room, ctx.actor);
+	reply.status = 200;
+	return reply;
 end
 
 ops["direct.get"] = function(ctx)
@@ -580,12 +636,6 @@ module:hook("iq-set/host/" .. NS .. ":control", handle);
 -- Used by stubs/server/make-room through the admin shell.
 
 if module.host == A.HOME then
-	local function muc_room(room_jid)
-		local muc = modulemanager.get_module(A.GROUPS, "muc");
-		if not muc then return nil; end
-		return muc.get_room_from_jid(room_jid) or muc.create_room(room_jid);
-	end
-
 	prosody.alvevik_make_room = function(name, owner, members)
 		local node = name:lower():gsub("[^a-z0-9._-]+", "-"):gsub("^-+", ""):gsub("-+$", "");
 		if node == "" then return nil, "invalid room name"; end

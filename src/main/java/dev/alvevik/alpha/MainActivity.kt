@@ -43,6 +43,7 @@ class MainActivity : ComponentActivity() {
     private var replyTo: TimelineRow? = null
     private var back: (() -> Unit)? = null
     internal var foreground = false
+    internal val standardRooms by lazy { StandardRooms(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AlvevikPalette.load(prefs)
@@ -53,11 +54,14 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = AlvevikPalette.screen
         // A store that fails to load counts as no account, as on the Sign in page.
         account = runCatching { AccountStore(this).load(AccountSyncWorker.tls(this)) }.getOrNull() ?: run {
+            // A join or profile link is kept (encrypted) and followed after sign-in.
+            intent.data?.let { PendingDestination.parse(it)?.let(PendingDestination(this)::save) ?: refuseLink() }
             startActivity(Intent(this, AccountEntryActivity::class.java))
             finish()
             return
         }
-        AccountRuntime.shared.backgroundSession(account)
+        // The runtime's own session (an equal one may be there already) is the one it connects.
+        account = AccountRuntime.shared.backgroundSession(account)
         updates = AppUpdateUi(this, { chat == null }) { startActivityForResult(it, INSTALL_PERMISSION) }
         updates.restore(savedInstanceState)
         showChats()
@@ -70,9 +74,13 @@ class MainActivity : ComponentActivity() {
         route(intent)
     }
 
-    /** A notification tap names the chat to open; the update notification opens the update sheet. */
+    /**
+     * A notification tap names the chat to open; the update notification opens the update sheet;
+     * a join or profile link (or one kept while signed out) is followed.
+     */
     private fun route(intent: Intent) {
         if (intent.action == AppUpdater.OPEN_UPDATES) updates.show()
+        followLink(intent.data).also { intent.data = null }
         val target = intent.getStringExtra("pushChat") ?: return
         if (intent.getStringExtra("pushAccount") != account.jid) return
         val direct = intent.getBooleanExtra("pushDirect", false)
@@ -145,6 +153,7 @@ class MainActivity : ComponentActivity() {
         try {
             work()
         } catch (error: Exception) {
+            error.printStackTrace() // DEBUG
             if (AccountAuthentication.rejected(error)) {
                 AccountAuthentication.signOut(this, account)
                 runOnUiThread {
@@ -194,7 +203,7 @@ class MainActivity : ComponentActivity() {
         leaveChat()
         val list = ChatListView(this).also { chatList = it }
         list.open = { openChat(OpenChat(it.key, it.direct, it.title)) }
-        page("Chats", list, null, "person" to ::startDirect, "settings" to ::showSettings)
+        page("Chats", list, null, "person" to ::startDirect, "link" to ::joinByInvite, "settings" to ::showSettings)
         if (foreground) background { refreshChats() }
     }
 
@@ -215,6 +224,7 @@ class MainActivity : ComponentActivity() {
         }
         add(reply.optJSONArray("rooms"), false)
         add(reply.optJSONArray("direct"), true)
+        standardRooms.rooms(account.jid).forEach { items += ChatListItem(it, it.substringBefore('@'), it, false, "", 0L) }
         edit.apply()
         items.sortByDescending { it.timestamp }
         ui { if (chat == null) chatList?.submit(items) }
@@ -339,11 +349,22 @@ class MainActivity : ComponentActivity() {
 
     /** Fetches the chat's history into the device's store, then shows it. */
     private fun load(open: OpenChat) {
+        // A standard room: archive catch-up, its projection into the device's store, queued sends.
+        if (!open.direct && standardRooms.known(account.jid, open.jid)) {
+            val muc = standardMuc(open.jid)
+            StandardRoomTick.run({ standardRooms.catchUp(account, AccountRuntime.shared.connected(), muc) }, {
+                MessageRepository(this).useRepository { it.applyProjection(account.jid, open.jid, standardRooms.projection(account, open.jid)) }
+            }, ::deliver)
+            return ui { if (chat == open) render() }
+        }
         val projection = JSONObject(
             if (open.direct) account.api("GET", "/direct?jid=" + Uri.encode(open.jid))
             else try {
                 account.requireRoomAccess(open.jid)
-                account.api("GET", "/history?room=" + Uri.encode(open.jid))
+                // The archive trial gives the archive's projection when it matches this canonical one.
+                JSONObject(account.api("GET", "/history?room=" + Uri.encode(open.jid))).let {
+                    if (BuildConfig.MAM_GROUP_TRIAL) MamHistoryTrial(this).projection(account, AccountRuntime.shared.connection, open.jid, null, it) else it
+                }.toString()
             } catch (gone: RoomUnavailable) {
                 // A room the server reports gone is dropped from the device.
                 forgetUnavailableRoom(this, account.jid, open.jid)
@@ -428,6 +449,7 @@ class MainActivity : ComponentActivity() {
                 if (event.kind != "text" || item.optString("state") == "Failed") continue
                 if (direct) account.api("POST", "/direct", JSONObject().put("jid", room).put("event", event.json())
                     .toString().toByteArray(Charsets.UTF_8))
+                else if (standardRooms.known(account.jid, room)) standardSend(room, event)
                 else account.sendGroup(room, event)
                 sent += event.id
             }
@@ -443,6 +465,7 @@ class MainActivity : ComponentActivity() {
     /** A live message or chat state from the connection. */
     private fun received(message: Message, state: String?) {
         val from = message.from?.asBareJid()?.toString() ?: return
+        if (state == null && standardRooms.known(account.jid, from)) background { standardRooms.receive(account, standardMuc(from), message) }
         val open = chat
         if (open == null || from != open.jid) {
             if (state == null) background { if (chat == null) refreshChats() }
