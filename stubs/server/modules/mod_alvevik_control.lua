@@ -403,14 +403,23 @@ end
 -- Invites (alvevik_invites: token -> {room, creator, expires}); links last 7 days.
 local INVITE_LIFETIME = 7 * 24 * 3600 * 1000;
 
-local function invite_room(ctx)
+-- The room entry an invite names; redeeming first makes the caller a member (also of the MUC room).
+local function invite_reply(ctx, redeem)
 	local token = ctx.payload.token;
 	local invite = type(token) == "string" and token:match("^[A-Za-z0-9_-]+$") and A.store("alvevik_invites"):get(token);
-	if not invite then return nil, err(404, "not found"); end
-	if invite.expires <= A.now_ms() then return nil, err(410, "expired"); end
+	if not invite then return err(404, "not found"); end
+	if invite.expires <= A.now_ms() then return err(410, "expired"); end
 	local room = rooms():get(invite.room);
-	if not room then return nil, err(404, "not found"); end
-	return room;
+	if not room then return err(404, "not found"); end
+	if redeem and not room.members[ctx.actor] then
+		room.members[ctx.actor] = "Member";
+		rooms():set(room.jid, room);
+		local muc = muc_room(room.jid);
+		if muc then muc:set_affiliation(true, ctx.actor, "member"); muc:save(true); end
+	end
+	local reply = room_entry(room, ctx.actor);
+	reply.status = 200;
+	return reply;
 end
 
 ops["invites.create"] = function(ctx)
@@ -422,27 +431,8 @@ ops["invites.create"] = function(ctx)
 		url = "https://links.example/join#token=" .. token .. "&home=" .. A.HOME };
 end
 
-ops["invites.resolve"] = function(ctx)
-	local room, problem = invite_room(ctx);
-	if not room then return problem; end
-	local reply = room_entry(room, ctx.actor);
-	reply.status = 200;
-	return reply;
-end
-
-ops["invites.redeem"] = function(ctx)
-	local room, problem = invite_room(ctx);
-	if not room then return problem; end
-	if not room.members[ctx.actor] then
-		room.members[ctx.actor] = "Member";
-		rooms():set(room.jid, room);
-		local muc = muc_room(room.jid);
-		if muc then muc:set_affiliation(true, ctx.actor, "member"); muc:save(true); end
-	end
-	local reply = room_entry(room, ctx.actor);
-	reply.status = 200;
-	return reply;
-end
+ops["invites.resolve"] = function(ctx) return invite_reply(ctx, false); end
+ops["invites.redeem"] = function(ctx) return invite_reply(ctx, true); end
 
 ops["direct.get"] = function(ctx)
 	local peer, problem = direct_peer(ctx);

@@ -177,7 +177,6 @@ class MainActivity : ComponentActivity() {
         try {
             work()
         } catch (error: Exception) {
-            error.printStackTrace() // DEBUG
             if (AccountAuthentication.rejected(error)) {
                 AccountAuthentication.signOut(this, account)
                 runOnUiThread {
@@ -480,7 +479,9 @@ class MainActivity : ComponentActivity() {
         timeline?.submit(rows) { timeline?.now() }
     }
 
-    private fun name(sender: String) = if (sender == account.jid) "You" else sender.substringBefore('@')
+    /** "You", a person's username, or a standard room occupant's nickname (room@service/nick; "Member" when unknown). */
+    private fun name(sender: String) = if (sender == account.jid) "You" else if ('/' in sender)
+        sender.substringAfter('/').takeUnless { it.startsWith("occupant:") } ?: "Member" else sender.substringBefore('@')
 
     /** Queues the composer's text for this chat and starts its delivery. An empty message is not sent. */
     private fun send() {
@@ -533,7 +534,11 @@ class MainActivity : ComponentActivity() {
     /** A live message or chat state from the connection. */
     private fun received(message: Message, state: String?) {
         val from = message.from?.asBareJid()?.toString() ?: return
-        if (state == null && standardRooms.known(account.jid, from)) background { standardRooms.receive(account, standardMuc(from), message) }
+        // A standard room's messages are kept by StandardRooms; one with a body may carry "active" too.
+        if (standardRooms.known(account.jid, from)) background {
+            standardRooms.receive(account, standardMuc(from), message)
+            if (state != null && message.body != null) chat?.takeIf { it.jid == from }?.let { load(it) }
+        }
         val open = chat
         if (open == null || from != open.jid) {
             if (state == null) background { if (chat == null) refreshChats() }

@@ -38,7 +38,6 @@ class JoiningRoomsTest {
     fun accounts() {
         me = Server.user("me")
         friend = Server.user("friend")
-        ShadowLog.stream = System.out // DEBUG
     }
 
     private fun shows(activity: Activity, text: String) =
