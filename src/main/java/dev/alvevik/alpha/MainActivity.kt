@@ -534,11 +534,8 @@ class MainActivity : ComponentActivity() {
     /** A live message or chat state from the connection. */
     private fun received(message: Message, state: String?) {
         val from = message.from?.asBareJid()?.toString() ?: return
-        // A standard room's messages are kept by StandardRooms; one with a body may carry "active" too.
-        if (standardRooms.known(account.jid, from)) background {
-            standardRooms.receive(account, standardMuc(from), message)
-            if (state != null && message.body != null) chat?.takeIf { it.jid == from }?.let { load(it) }
-        }
+        // A standard room's messages are kept by StandardRooms (before the load below shows them).
+        if (standardRooms.known(account.jid, from)) background { standardRooms.receive(account, standardMuc(from), message) }
         val open = chat
         // A message may carry the "active" state too; it is a message all the same.
         val isMessage = !message.body.isNullOrBlank() || message.hasExtension("event", "urn:alvevik:message:2")

@@ -40,9 +40,6 @@ class JoiningRoomsTest {
         friend = Server.user("friend")
     }
 
-    private fun shows(activity: Activity, text: String) =
-        Server.waitFor("\"$text\" on screen", 20, { Screens.texts(activity) }) { Screens.texts(activity).any { text in it } }
-
     private fun open(link: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_VIEW, link?.let(Uri::parse), Screens.context, MainActivity::class.java))
 
@@ -64,7 +61,7 @@ class JoiningRoomsTest {
         Server.signIn(me)
         val token = invitedRoom("Climbing", "welcome in")
         val activity = open(PendingDestination.groupUrl(token, "messenger.example")).setup().get()
-        shows(activity, "welcome in")
+        Screens.shows(activity, "welcome in")
         assertTrue(MessageAlerts.visible!!.startsWith("${me.jid}:climbing"))
     }
 
@@ -78,7 +75,7 @@ class JoiningRoomsTest {
         password.setText(me.password)
         Screens.all(entry.window.decorView).first { it is Button && it.text == "Sign in" }.performClick()
         val chats = Server.waitFor("the chats") { shadowOf(entry.application).nextStartedActivity }
-        shows(Robolectric.buildActivity(MainActivity::class.java, chats).setup().get(), "rehearsal at 7")
+        Screens.shows(Robolectric.buildActivity(MainActivity::class.java, chats).setup().get(), "rehearsal at 7")
         assertFalse(pending.exists())
     }
 
@@ -87,7 +84,7 @@ class JoiningRoomsTest {
         Server.signIn(me)
         PendingDestination(Screens.context).save(PendingDestination.Target("profile", friend.name,
             received = System.currentTimeMillis() - 8 * 24 * 3600_000L))
-        shows(open().setup().get(), "Chats")
+        Screens.shows(open().setup().get(), "Chats")
         assertFalse(pending.exists())
         assertEquals(null, MessageAlerts.visible)
         open("https://links.example/join#home=messenger.example&token=abc").setup()
@@ -98,7 +95,7 @@ class JoiningRoomsTest {
     fun profileLinkOpensTheDirectChat() {
         Server.signIn(me)
         val activity = open(PendingDestination.profileUrl(friend.name)).setup().get()
-        shows(activity, "[Message]")
+        Screens.shows(activity, "[Message]")
         assertEquals("${me.jid}:${friend.jid}", MessageAlerts.visible)
     }
 
@@ -117,10 +114,10 @@ class JoiningRoomsTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         Screens.all(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(room)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shows(activity, "before you came")
+        Screens.shows(activity, "before you came")
         assertEquals(listOf(room), StandardRooms(Screens.context).rooms(me.jid))
         say("live now")
-        shows(activity, "live now")
+        Screens.shows(activity, "live now")
         Screens.all(activity.window.decorView).filterIsInstance<EditText>().single().setText("hi all")
         Screens.tap(activity, "Send")
         val heard = mutableListOf<String?>()
@@ -128,9 +125,9 @@ class JoiningRoomsTest {
         AccountRuntime.shared.disconnect()
         say("while you were away")
         activity = open().setup().get()
-        shows(activity, room.substringBefore('@'))
+        Screens.shows(activity, room.substringBefore('@'))
         Screens.tap(activity, room.substringBefore('@'))
-        shows(activity, "while you were away")
+        Screens.shows(activity, "while you were away")
         assertEquals(1, Screens.texts(activity).count { it == "live now" })
         connection.disconnect()
     }
@@ -141,9 +138,9 @@ class JoiningRoomsTest {
         val room = Server.room("Book club", friend, me)
         asFriend { session, _ -> session.sendGroup(room, Event("b" + System.nanoTime(), "text", "chapter two", timestamp = 1L)) }
         val activity = open().setup().get()
-        shows(activity, "Book club")
+        Screens.shows(activity, "Book club")
         Screens.tap(activity, Screens.texts(activity).first { it.startsWith("Book club") })
-        shows(activity, "chapter two")
+        Screens.shows(activity, "chapter two")
         assertTrue(ShadowLog.getLogsForTag("AlvevikMamTrial").any { "Using 1 archived group messages" in it.msg })
     }
 }
