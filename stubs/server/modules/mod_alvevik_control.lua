@@ -13,6 +13,11 @@ local jid_bare = require "util.jid".bare;
 local rostermanager = require "core.rostermanager";
 local modulemanager = require "core.modulemanager";
 local A = module:require("alvevik");
+local hex = require "util.hex";
+local random = require "util.random";
+-- Firebase's send API is not rebuilt: wake messages are appended here, one JSON line
+-- {to = token, data = {...}} each, for the device stand-in (stubs/robolectric) to deliver.
+local push_outbox = module:get_option_string("alvevik_push_outbox");
 
 local NS = "urn:alvevik:control:1";
 local MESSAGE_NS = "urn:alvevik:message:2";
@@ -215,9 +220,16 @@ local function queue_push(recipient, chat, direct, sender, event, ts)
 	if not username or not CONTENT[event.kind] then return; end
 	local state = push_state(username);
 	if next(state.installations) == nil then return; end
-	table.insert(state.pending, { delivery = A.token(), chat = chat, direct = direct, sender = sender, id = event.id, at = ts });
+	local delivery = hex.encode(random.bytes(32));
+	table.insert(state.pending, { delivery = delivery, chat = chat, direct = direct, sender = sender, id = event.id, at = ts });
 	while #state.pending > 500 do table.remove(state.pending, 1); end
 	A.store("alvevik_push"):set(username, state);
+	if not push_outbox then return; end
+	local file = assert(io.open(push_outbox, "a"));
+	for _, entry in pairs(state.installations) do
+		file:write(json.encode({ to = entry.token, data = { type = "alvevik-wake", delivery = delivery } }), "\n");
+	end
+	file:close();
 end
 
 ------------------------------------------------------------------------------
