@@ -11,7 +11,7 @@ target = os.path.join(base, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 generated = os.path.join(target, "generated-sources", "android")
 # libraries whose resources a job needs: aapt links them into the app's package and writes their R
-linked_resources = {"androidx.work"}
+linked_resources = {"androidx.work", "com.google.android.gms.common"}
 
 
 def aar_package(aar):

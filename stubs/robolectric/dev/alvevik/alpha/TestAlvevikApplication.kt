@@ -2,6 +2,11 @@
 // device stand-ins in place before the app's own start runs.
 package dev.alvevik.alpha
 
+import android.os.Handler
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
 import java.security.Security
 
@@ -9,6 +14,14 @@ class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
+        // What the libraries' merged manifest entries do on a device: WorkManager's start-up
+        // initializer (here the test WorkManager: work runs when a test meets its constraints),
+        // FirebaseInitProvider (options from the google_app_id... strings), then Firebase hands
+        // the app its token (FirebaseStandIn).
+        WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(this)
+        Handler(mainLooper).post { FirebaseStandIn.newToken(this) }
         super.onCreate()
     }
 
