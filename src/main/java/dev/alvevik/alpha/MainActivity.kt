@@ -62,6 +62,8 @@ class MainActivity : ComponentActivity() {
         updates.restore(savedInstanceState)
         showChats()
         route(intent)
+        if (android.os.Build.VERSION.SDK_INT >= 33 && !PushRegistration.allowed(this))
+            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -84,6 +86,8 @@ class MainActivity : ComponentActivity() {
         if (isFinishing) return
         foreground = true
         AccountSyncWorker.uiActive = true
+        // Registers for message alerts, or unregisters when notifications are off in Android.
+        PushRegistration.schedule(this)
         updates.foreground()
         chat?.let { MessageAlerts.visible = "${account.jid}:${it.jid}" }
         background {
@@ -250,6 +254,7 @@ class MainActivity : ComponentActivity() {
             onAssistants = {},
             onUpdates = { updates.show() },
         ))
+        overview.updateNotifications(SettingsSummaries.notifications(this, account))
         overview.updateProfile(prefs.getString("profileName:${account.jid}", "").orEmpty(), account.jid)
         updates.bindRow(overview.updatesSummary, summaryOnly = true)
         page("Settings", android.widget.ScrollView(this).apply { addView(body) }, ::showChats)
@@ -323,6 +328,7 @@ class MainActivity : ComponentActivity() {
     private fun chatMenu(open: OpenChat) {
         val entries = listOf<Pair<String, () -> Unit>>(
             "View: ${timeline?.chatView?.label}" to ::chooseView,
+            "Notifications" to { chooseNotifications(open) },
         )
         android.app.AlertDialog.Builder(this).setTitle(open.title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
@@ -334,6 +340,17 @@ class MainActivity : ComponentActivity() {
         val modes = ChatView.entries
         android.app.AlertDialog.Builder(this).setTitle("View")
             .setItems(modes.map { it.label }.toTypedArray()) { _, which -> timeline?.chatView = modes[which] }
+            .show()
+    }
+
+    /** The chat's alert policy that MessageAlerts reads: 0 every message, 1 @mentions only, 2 none. */
+    private fun chooseNotifications(open: OpenChat) {
+        val key = "notifications:${account.jid}:${open.jid}"
+        android.app.AlertDialog.Builder(this).setTitle("Notifications")
+            .setSingleChoiceItems(arrayOf("All", "Mentions only", "Off"), prefs.getInt(key, 0)) { dialog, which ->
+                prefs.edit().putInt(key, which).apply()
+                dialog.dismiss()
+            }
             .show()
     }
 
@@ -467,6 +484,7 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val INSTALL_PERMISSION = 41
+        const val NOTIFICATION_PERMISSION = 42
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }
