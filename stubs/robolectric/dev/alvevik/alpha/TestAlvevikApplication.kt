@@ -3,8 +3,6 @@
 package dev.alvevik.alpha
 
 import android.os.Handler
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
@@ -14,11 +12,13 @@ class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
-        // What the libraries' merged manifest entries do on a device: WorkManager's start-up
-        // initializer (here the test WorkManager: work runs when a test meets its constraints),
-        // FirebaseInitProvider (options from the google_app_id... strings), then Firebase hands
-        // the app its token (FirebaseStandIn).
-        WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // On a device the merged manifest's androidx.startup provider sets up WorkManager; here
+        // its test form does (work runs on the caller's thread once its constraints are met).
+        WorkManagerTestInitHelper.initializeTestWorkManager(this)
+        // Each test's application is a new process, but the runtime is a static that outlives it.
+        AccountRuntime.shared.clearAccount()
+        // FirebaseInitProvider's part (options from the google_app_id... strings), then Firebase
+        // hands the app its token (FirebaseStandIn).
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
         Handler(mainLooper).post { FirebaseStandIn.newToken(this) }

@@ -11,14 +11,18 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RuntimeEnvironment
 
 /** Drives the app as a user does: starts activities as Android would, finds views by text, taps. */
 object Screens {
     /** Starts [intent]'s activity and follows every activity it starts, returning the last. */
-    fun <T : Activity> follow(start: ActivityController<T>): Activity {
-        var current: Activity = start.setup().get()
+    fun <T : Activity> follow(start: ActivityController<T>): Activity = onward(start.setup().get())
+
+    /** Follows every activity started since the last look, returning the last (or [from]). */
+    fun onward(from: Activity): Activity {
+        var current = from
         while (true) {
             ShadowLooper.idleMainLooper()
             val next = shadowOf(current.application).nextStartedActivity ?: return current
@@ -32,7 +36,11 @@ object Screens {
     fun all(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
-    fun texts(activity: Activity): List<String> = all(activity.window.decorView).filter { it.isShown }.mapNotNull {
+    /** The activity's window and the dialogs and sheets shown over it. */
+    fun windows(activity: Activity): List<View> =
+        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    fun texts(activity: Activity): List<String> = windows(activity).flatMap(::all).filter { it.isShown }.mapNotNull {
         when (it) {
             is EditText -> it.hint?.toString()?.let { hint -> "[$hint] ${it.text}" }
             is TextView -> it.text?.toString()?.takeIf(String::isNotBlank)
@@ -40,19 +48,32 @@ object Screens {
         }
     }
 
-    fun view(activity: Activity, text: String): View = all(activity.window.decorView).firstOrNull {
+    private fun views(activity: Activity, text: String) = windows(activity).reversed().flatMap(::all).filter {
         it.isShown && (it.contentDescription?.toString() == text ||
-            it is TextView && (it.text?.toString() == text || it.hint?.toString() == text))
-    } ?: error("No \"$text\" on screen: ${texts(activity)}")
+            it is TextView && (it !is EditText && it.text?.toString() == text || it.hint?.toString() == text))
+    }
+
+    fun view(activity: Activity, text: String): View = views(activity, text).firstOrNull() ?: error("No \"$text\" on screen: ${texts(activity)}")
 
     /** Taps the view showing [text] as a finger would: the control that holds it takes the click. */
     fun tap(activity: Activity, text: String) {
-        val view = view(activity, text)
-        checkNotNull(generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled }) {
-            "\"$text\" is not in a control"
+        checkNotNull(views(activity, text).firstNotNullOfOrNull { view -> generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable && it.isEnabled } }) {
+            "\"$text\" is not in a control: ${texts(activity)}"
         }.performClick()
         ShadowLooper.idleMainLooper()
     }
+
+    /** Types into the field whose hint is [hint]. */
+    fun type(activity: Activity, hint: String, text: String) {
+        val field = windows(activity).reversed().flatMap(::all).filterIsInstance<EditText>()
+            .firstOrNull { it.isShown && it.hint?.toString() == hint } ?: error("No field \"$hint\": ${texts(activity)}")
+        field.setText(text)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Waits until a shown text contains [text] (the app works on its own threads). */
+    fun shows(activity: Activity, text: String) =
+        Server.waitFor("\"$text\" on screen", 20, { texts(activity) }) { texts(activity).any { text in it } }
 
     /** Writes what the window shows as a PNG and its views as text. */
     fun capture(activity: Activity, folder: File) {
