@@ -152,8 +152,7 @@ class PushAlertsTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         sync()
         val profile = Robolectric.buildActivity(AccountEntryActivity::class.java).setup().get()
-        Server.waitFor("profile", 20, { Screens.texts(profile) }) { Screens.texts(profile).contains("Sign out") }
-        Screens.tap(profile, "Sign out")
+        Server.waitFor("Sign out enabled", 20, { Screens.texts(profile) }) { runCatching { Screens.tap(profile, "Sign out") }.isSuccess }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Server.waitFor("signed out") { AccountStore(context).load(null) == null }
         friendSends("while offline")
