@@ -5,7 +5,9 @@ package dev.alvevik.alpha
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
+import android.os.Handler
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
 import java.security.Security
 import java.security.cert.CertificateFactory
@@ -21,6 +23,11 @@ class TestAlvevikApplication : AlvevikApplication() {
         WorkManagerTestInitHelper.initializeTestWorkManager(this)
         // Each test's application is a new process, but the runtime is a static that outlives it.
         AccountRuntime.shared.clearAccount()
+        // FirebaseInitProvider's part (options from the google_app_id... strings), then Firebase
+        // hands the app its token (FirebaseStandIn).
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(this)
+        Handler(mainLooper).post { FirebaseStandIn.newToken(this) }
         super.onCreate()
     }
 

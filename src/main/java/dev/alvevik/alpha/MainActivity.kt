@@ -68,6 +68,8 @@ class MainActivity : ComponentActivity() {
         updates.restore(savedInstanceState)
         showChats()
         route(intent)
+        if (android.os.Build.VERSION.SDK_INT >= 33 && !PushRegistration.allowed(this))
+            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION)
         if (savedInstanceState == null && intent.getBooleanExtra("profilePhoto", false)) {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PROFILE_PHOTO)
         }
@@ -97,6 +99,8 @@ class MainActivity : ComponentActivity() {
         if (isFinishing) return
         foreground = true
         AccountSyncWorker.uiActive = true
+        // Registers for message alerts, or unregisters when notifications are off in Android.
+        PushRegistration.schedule(this)
         updates.foreground()
         chat?.let { MessageAlerts.visible = "${account.jid}:${it.jid}" }
         background {
@@ -481,7 +485,8 @@ class MainActivity : ComponentActivity() {
     private fun chatMenu(open: OpenChat) {
         val entries = ChatView.entries.map { mode ->
             (if (timeline?.chatView == mode) "✓ View: ${mode.label}" else "View: ${mode.label}") to { timeline?.chatView = mode }
-        } + if (open.direct) emptyList() else listOf("Assistant" to { showAssistant(open) }, "Members" to { showMembers(open) })
+        } + listOf("Notifications" to { chooseNotifications(open) }) +
+            if (open.direct) emptyList() else listOf("Assistant" to { showAssistant(open) }, "Members" to { showMembers(open) })
         android.app.AlertDialog.Builder(this).setTitle(open.title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
             .show()
@@ -555,6 +560,17 @@ class MainActivity : ComponentActivity() {
                     }
                 }.show()
             }, account.jid)
+    }
+
+    /** The chat's alert policy that MessageAlerts reads: 0 every message, 1 @mentions only, 2 none. */
+    private fun chooseNotifications(open: OpenChat) {
+        val key = "notifications:${account.jid}:${open.jid}"
+        android.app.AlertDialog.Builder(this).setTitle("Notifications")
+            .setSingleChoiceItems(arrayOf("All", "Mentions only", "Off"), prefs.getInt(key, 0)) { dialog, which ->
+                prefs.edit().putInt(key, which).apply()
+                dialog.dismiss()
+            }
+            .show()
     }
 
     /** Fetches the chat's history into the device's store, then shows it. */
@@ -710,6 +726,7 @@ class MainActivity : ComponentActivity() {
         const val INSTALL_PERMISSION = 41
         const val PROFILE_PHOTO = 42
         const val PICK_PHOTO = 43
+        const val NOTIFICATION_PERMISSION = 44
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }
