@@ -94,7 +94,7 @@ class ChatsTest {
         Screens.tap(activity, "Send")
         assertEquals("[]", activity.prefs.getString("queue:${me.jid}:${friend.jid}", "[]"))
         send(activity, "see you at 8")
-        shows(activity, "Sending…")
+        assertTrue(Screens.texts(activity).contains("Sending…"))
         Server.waitFor("delivery") { "see you at 8" in friendHistory() }
     }
 
