@@ -9,6 +9,7 @@ class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
+        GoogleCredentialStandIn.install(this)
         super.onCreate()
     }
 
