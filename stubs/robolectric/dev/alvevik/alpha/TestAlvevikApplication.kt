@@ -2,14 +2,18 @@
 // device stand-ins in place before the app's own start runs.
 package dev.alvevik.alpha
 
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.HttpURLConnection
 import java.security.Security
 
 class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
+        GoogleCredentialStandIn.install(this)
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
-        GoogleCredentialStandIn.install(this)
+        // On a device the merged manifest's androidx.startup provider sets up WorkManager; here
+        // its test form does (work runs on the caller's thread once its constraints are met).
+        WorkManagerTestInitHelper.initializeTestWorkManager(this)
         super.onCreate()
     }
 
