@@ -1,22 +1,19 @@
 package dev.alvevik.alpha
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.view.View
-import android.widget.EditText
 import dev.alvevik.alpha.GoogleCredentialStandIn.Account
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Continue with Google (issue 4) through the real Sign in page, the Google stand-in and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,23 +21,13 @@ class GoogleSignInTest {
     private val id = UUID.randomUUID().toString().replace("-", "").take(10)
     private val app get() = Screens.context
 
-    /** A new process has no account selected (the runtime is a static that outlives a test). */
-    @Before
-    fun freshProcess() = AccountRuntime.shared.clearAccount()
-
     private fun signInPage(): Activity = Screens.follow(Robolectric.buildActivity(MainActivity::class.java))
-
-    private fun shows(activity: Activity, text: String) =
-        Server.waitFor("\"$text\" on screen", 20, { Screens.texts(activity) }) { text in Screens.texts(activity) }
 
     /** Taps [text] once its control is enabled (no request of the page still running). */
     private fun tap(activity: Activity, text: String) {
         Server.waitFor("\"$text\" enabled") { generateSequence(Screens.view(activity, text)) { it.parent as? View }.firstOrNull(View::isClickable)?.isEnabled }
         Screens.tap(activity, text)
     }
-
-    private fun type(activity: Activity, hint: String, value: String) =
-        Screens.all(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown && it.hint?.toString() == hint }.setText(value)
 
     private fun stored() = AccountStore(app).load(AccountSyncWorker.tls(app))
 
@@ -73,12 +60,12 @@ class GoogleSignInTest {
         GoogleCredentialStandIn.account = Account("sub-n$id", "n$id@gmail.example", "Nora $id")
         val page = signInPage()
         tap(page, "Continue with Google")
-        shows(page, "Finish Google sign-up")
-        assertEquals("Nora $id", Screens.all(page.window.decorView).filterIsInstance<EditText>().first { it.hint == "Display name" }.text.toString())
-        type(page, "Username", "t$id")
+        Screens.shows(page, "Finish Google sign-up")
+        assertTrue("[Display name] Nora $id" in Screens.texts(page))
+        Screens.type(page, "Username", "t$id")
         tap(page, "Create account")
-        shows(page, "That username is unavailable. Choose another.")
-        type(page, "Username", "n$id")
+        Screens.shows(page, "That username is unavailable. Choose another.")
+        Screens.type(page, "Username", "n$id")
         tap(page, "Create account")
         val session = opensChats()
         assertEquals("n$id@messenger.example" to CredentialType.APP_TOKEN, session.jid to session.credentialType)
@@ -96,10 +83,10 @@ class GoogleSignInTest {
         GoogleCredentialStandIn.answer = GoogleCredentialStandIn.Answer.CANCEL
         val page = signInPage()
         tap(page, "Continue with Google")
-        shows(page, "Google sign-in cancelled. Try again when ready.")
+        Screens.shows(page, "Google sign-in cancelled. Try again when ready.")
         GoogleCredentialStandIn.answer = GoogleCredentialStandIn.Answer.NO_CREDENTIAL
         tap(page, "Continue with Google")
-        shows(page, "Google sign-in is unavailable. Try again or use your usual sign-in method.")
+        Screens.shows(page, "Google sign-in is unavailable. Try again or use your usual sign-in method.")
         assertNull(stored())
     }
 
@@ -108,7 +95,7 @@ class GoogleSignInTest {
         GoogleCredentialStandIn.account = Account("sub-p$id", Server.user("p").jid, "Pat")
         val page = signInPage()
         tap(page, "Continue with Google")
-        shows(page, "This account cannot be linked. Sign in using your existing method.")
+        Screens.shows(page, "This account cannot be linked. Sign in using your existing method.")
         assertNull(stored())
     }
 
@@ -117,12 +104,12 @@ class GoogleSignInTest {
         val session = signInExisting()
         val profile = Screens.follow(Robolectric.buildActivity(AccountEntryActivity::class.java))
         tap(profile, "Change email")
-        shows(profile, "Changing email requires password proof and is unavailable with Google sign-in. Sign in with your ordinary password, or use the normal password recovery route if available.")
+        Screens.shows(profile, "Changing email requires password proof and is unavailable with Google sign-in. Sign in with your ordinary password, or use the normal password recovery route if available.")
         assertFalse(Screens.texts(profile).any { it.startsWith("[New email]") || it == "Send verification email" })
         tap(profile, "Back")
         tap(profile, "Sign out")
-        Server.waitFor("the dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shows(profile, "Continue with Google")
+        tap(profile, "Sign out") // the confirmation's button
+        Screens.shows(profile, "Continue with Google")
         assertNull(stored())
         Server.waitFor("the token revoked") {
             (runCatching { AccountApi.request("/profile", account = session, method = "GET") }.exceptionOrNull() as? AccountApi.Failure)?.status == 401
