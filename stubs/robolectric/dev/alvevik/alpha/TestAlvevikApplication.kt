@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 class TestAlvevikApplication : AlvevikApplication() {
     override fun onCreate() {
+        GoogleCredentialStandIn.install(this)
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         allowPatch()
         releaseSignature()
