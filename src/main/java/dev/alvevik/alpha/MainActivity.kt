@@ -56,6 +56,7 @@ class MainActivity : ComponentActivity() {
     private val fetching = HashSet<String>()
     private val mediaOf = HashMap<String, String>()
     internal var foreground = false
+    internal val standardRooms by lazy { StandardRooms(this) }
     private var chats = emptyList<ChatListItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,15 +68,20 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = AlvevikPalette.screen
         // A store that fails to load counts as no account, as on the Sign in page.
         account = runCatching { AccountStore(this).load(AccountSyncWorker.tls(this)) }.getOrNull() ?: run {
+            // A join or profile link is kept (encrypted) and followed after sign-in.
+            intent.data?.let { PendingDestination.parse(it)?.let(PendingDestination(this)::save) ?: refuseLink() }
             startActivity(Intent(this, AccountEntryActivity::class.java))
             finish()
             return
         }
-        AccountRuntime.shared.backgroundSession(account)
+        // The runtime's own session (an equal one may be there already) is the one it connects.
+        account = AccountRuntime.shared.backgroundSession(account)
         updates = AppUpdateUi(this, { chat == null }) { startActivityForResult(it, INSTALL_PERMISSION) }
         updates.restore(savedInstanceState)
         showChats()
         route(intent)
+        if (android.os.Build.VERSION.SDK_INT >= 33 && !PushRegistration.allowed(this))
+            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION)
         if (savedInstanceState == null && intent.getBooleanExtra("profilePhoto", false)) {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PROFILE_PHOTO)
         }
@@ -87,9 +93,13 @@ class MainActivity : ComponentActivity() {
         route(intent)
     }
 
-    /** A notification tap names the chat to open; the update notification opens the update sheet. */
+    /**
+     * A notification tap names the chat to open; the update notification opens the update sheet;
+     * a join or profile link (or one kept while signed out) is followed.
+     */
     private fun route(intent: Intent) {
         if (intent.action == AppUpdater.OPEN_UPDATES) updates.show()
+        followLink(intent.data).also { intent.data = null }
         val target = intent.getStringExtra("pushChat") ?: return
         if (intent.getStringExtra("pushAccount") != account.jid) return
         val direct = intent.getBooleanExtra("pushDirect", false)
@@ -101,6 +111,8 @@ class MainActivity : ComponentActivity() {
         if (isFinishing) return
         foreground = true
         AccountSyncWorker.uiActive = true
+        // Registers for message alerts, or unregisters when notifications are off in Android.
+        PushRegistration.schedule(this)
         updates.foreground()
         chat?.let { MessageAlerts.visible = "${account.jid}:${it.jid}" }
         background {
@@ -114,6 +126,7 @@ class MainActivity : ComponentActivity() {
         }
         configureRemote()
         remote.start()
+        privateChat?.setForeground(true)
     }
 
     override fun onPause() {
@@ -122,6 +135,7 @@ class MainActivity : ComponentActivity() {
         AccountSyncWorker.uiActive = false
         if (::updates.isInitialized) updates.background()
         MessageAlerts.visible = null
+        privateChat?.setForeground(false)
         AccountSyncWorker.schedule(this)
         super.onPause()
     }
@@ -142,6 +156,7 @@ class MainActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INSTALL_PERMISSION) updates.permissionResult()
         if (requestCode == PICK_MEDIA && resultCode == RESULT_OK) data?.data?.let(::attach)
+        if (requestCode == PICK_PHOTO && resultCode == RESULT_OK) data?.data?.let { photoPicked?.invoke(it) }
         if (requestCode == PROFILE_PHOTO) data?.data?.takeIf { resultCode == RESULT_OK }?.let(::cropProfilePhoto)
     }
 
@@ -174,6 +189,7 @@ class MainActivity : ComponentActivity() {
         if (::updates.isInitialized) updates.close()
         signals?.close()
         timeline?.close()
+        privateChat?.close()
         worker.shutdown()
         super.onDestroy()
     }
@@ -241,7 +257,7 @@ class MainActivity : ComponentActivity() {
         leaveChat()
         val list = ChatListView(this).also { chatList = it }
         list.open = { openChat(OpenChat(it.key, it.direct, it.title)) }
-        page("Chats", list, null, "person" to ::startDirect, "settings" to ::showSettings)
+        page("Chats", list, null, "person" to ::startDirect, "link" to ::joinByInvite, "settings" to ::showSettings)
         if (foreground) background { refreshChats() }
     }
 
@@ -264,6 +280,7 @@ class MainActivity : ComponentActivity() {
         }
         add(reply.optJSONArray("rooms"), false)
         add(reply.optJSONArray("direct"), true)
+        standardRooms.rooms(account.jid).forEach { items += ChatListItem(it, it.substringBefore('@'), it, false, "", 0L) }
         edit.apply()
         items.sortByDescending { it.timestamp }
         ui {
@@ -347,7 +364,7 @@ class MainActivity : ComponentActivity() {
                 settingsPage("Bluetooth controls") { BluetoothRemoteSettings(this, it, remotes, { learn -> learning = learn; configureRemote() }, ::configureRemote) }
             },
             onStorage = { settingsPage("Storage", ::showStorage) },
-            onAssistants = {},
+            onAssistants = ::showPrivateAssistant,
             onUpdates = { updates.show() },
         ))
         val name = prefs.getString("profileName:${account.jid}", "").orEmpty()
@@ -487,6 +504,8 @@ class MainActivity : ComponentActivity() {
         replyTo = null
         chat = null
         chatList = null
+        privateChat?.close()
+        privateChat = null
         MessageAlerts.visible = null
     }
 
@@ -494,19 +513,112 @@ class MainActivity : ComponentActivity() {
     private fun chatMenu(open: OpenChat) {
         val entries = ChatView.entries.map { mode ->
             (if (timeline?.chatView == mode) "✓ View: ${mode.label}" else "View: ${mode.label}") to { timeline?.chatView = mode }
-        }
+        } + listOf("Notifications" to { chooseNotifications(open) }) +
+            if (open.direct) emptyList() else listOf("Assistant" to { showAssistant(open) }, "Members" to { showMembers(open) })
         android.app.AlertDialog.Builder(this).setTitle(open.title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
             .show()
     }
 
+    // ---- Assistants ----
+
+    private var leaveGuard: ((() -> Unit) -> Unit)? = null
+    private var photoPicked: ((Uri) -> Unit)? = null
+    private var privateChat: PrivateAssistantChat? = null
+
+    private fun content() = findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
+
+    /** The room's assistant page; an editor's leave guard decides what Back does; Back returns to the chat. */
+    private fun showAssistant(open: OpenChat) {
+        GroupAssistantUi(this, account, open.jid, worker,
+            valid = { !isFinishing && !isDestroyed },
+            pageIdentity = { content() ?: this },
+            page = { title, onBack ->
+                leaveChat()
+                LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { body ->
+                    page(title, android.widget.ScrollView(this).apply { addView(body) }, { leaveGuard?.invoke(onBack) ?: onBack() })
+                }
+            },
+            row = { parent, label, click -> AlvevikSurfaces.action(parent, label, onClick = click) },
+            style = {},
+            notify = { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() },
+            back = { leaveGuard = null; openChat(open) },
+            photoPicker = { picked ->
+                photoPicked = picked
+                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO)
+            },
+            registerLeaveGuard = { leaveGuard = it },
+        ).show()
+    }
+
+    /** The room's members; the room's assistant has its own row, and owners may add one. */
+    private fun showMembers(open: OpenChat) = background {
+        val room = JSONObject(account.api("GET", "/room?room=" + Uri.encode(open.jid)))
+        val members = room.optJSONArray("members") ?: JSONArray()
+        val owner = room.optString("role") == "Owner"
+        ui {
+            leaveChat()
+            val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(8)) }
+            for (member in (0 until members.length()).map(members::getJSONObject)) {
+                val jid = member.optString("jid")
+                val shown = GroupMemberPresentation.member(room, jid, member.optString("role"), account.jid, owner, false)
+                if (shown.assistant) AlvevikSurfaces.action(body, shown.label, "assistant") { showAssistant(open) }
+                else MemberIdentityPresentation.row(body, jid, member.optString("displayName"), member.optString("role"),
+                    jid == account.jid, account.jid.substringAfter('@'), null)
+            }
+            val jids = (0 until members.length()).map { members.getJSONObject(it).optString("jid") }
+            if (GroupMemberPresentation.showAddAssistant(room, jids, owner)) {
+                AlvevikSurfaces.action(body, "Add assistant", "assistant", "Connect AI to this group") { showAssistant(open) }
+            }
+            page("Members", android.widget.ScrollView(this).apply { addView(body) }, { openChat(open) })
+        }
+    }
+
+    /** Settings > Assistants: the private assistant chat. */
+    private fun showPrivateAssistant() {
+        leaveChat()
+        page("Private assistant", LinearLayout(this), ::showSettings)
+        privateChat = PrivateAssistantChat(this, content() as LinearLayout, AlvevikSurfaces.shape(this, AlvevikPalette.raised, 20),
+            worker, { !isFinishing && !isDestroyed }, { op, body -> account.privateAssistant(op, body) }, { anchor ->
+                android.widget.PopupMenu(this, anchor).apply {
+                    menu.add("Reading voice").setOnMenuItemClickListener {
+                        leaveChat()
+                        settingsPage("Reading voice") { AlvevikVoicePicker(this@MainActivity, it) }
+                        true
+                    }
+                }.show()
+            }, account.jid)
+    }
+
+    /** The chat's alert policy that MessageAlerts reads: 0 every message, 1 @mentions only, 2 none. */
+    private fun chooseNotifications(open: OpenChat) {
+        val key = "notifications:${account.jid}:${open.jid}"
+        android.app.AlertDialog.Builder(this).setTitle("Notifications")
+            .setSingleChoiceItems(arrayOf("All", "Mentions only", "Off"), prefs.getInt(key, 0)) { dialog, which ->
+                prefs.edit().putInt(key, which).apply()
+                dialog.dismiss()
+            }
+            .show()
+    }
+
     /** Fetches the chat's history into the device's store, then shows it. */
     private fun load(open: OpenChat) {
+        // A standard room: archive catch-up, its projection into the device's store, queued sends.
+        if (!open.direct && standardRooms.known(account.jid, open.jid)) {
+            val muc = standardMuc(open.jid)
+            StandardRoomTick.run({ standardRooms.catchUp(account, AccountRuntime.shared.connected(), muc) }, {
+                MessageRepository(this).useRepository { it.applyProjection(account.jid, open.jid, standardRooms.projection(account, open.jid)) }
+            }, ::deliver)
+            return ui { if (chat == open) render() }
+        }
         val projection = JSONObject(
             if (open.direct) account.api("GET", "/direct?jid=" + Uri.encode(open.jid))
             else try {
                 account.requireRoomAccess(open.jid)
-                account.api("GET", "/history?room=" + Uri.encode(open.jid))
+                // The archive trial gives the archive's projection when it matches this canonical one.
+                JSONObject(account.api("GET", "/history?room=" + Uri.encode(open.jid))).let {
+                    if (BuildConfig.MAM_GROUP_TRIAL) MamHistoryTrial(this).projection(account, AccountRuntime.shared.connection, open.jid, null, it) else it
+                }.toString()
             } catch (gone: RoomUnavailable) {
                 // A room the server reports gone is dropped from the device.
                 forgetUnavailableRoom(this, account.jid, open.jid)
@@ -563,7 +675,9 @@ class MainActivity : ComponentActivity() {
                 untimedCaption = transcript?.text.orEmpty().ifBlank {
                     if (event.kind in setOf("audio", "video")) TranscriptPresentation.placeholder(transcript ?: event, states[event.id]) else ""
                 },
-                sender = name(sender), outgoing = sender == account.jid, reply = quoted,
+                sender = if (event.assistant.isBlank()) name(sender)
+                    else AssistantPresentation.expression(event.assistantExpression) + " " + event.assistantName.ifBlank { "Assistant" },
+                outgoing = sender == account.jid, reply = quoted,
                 replyId = event.replyTo,
                 delivery = when (waiting?.optString("state")) {
                     null -> ""
@@ -573,12 +687,17 @@ class MainActivity : ComponentActivity() {
                 canRetry = waiting?.optString("state") == "Failed",
                 senderAddress = sender,
                 assistant = event.assistant.isNotBlank(),
+                squareAvatar = event.assistant.isNotBlank(),
+                assistantSources = event.assistantSources,
+                assistantClipReferences = event.assistantClipReferences,
             )
         }
         timeline?.submit(rows) { timeline?.now() }
     }
 
-    private fun name(sender: String) = if (sender == account.jid) "You" else sender.substringBefore('@')
+    /** "You", a person's username, or a standard room occupant's nickname (room@service/nick; "Member" when unknown). */
+    private fun name(sender: String) = if (sender == account.jid) "You" else if ('/' in sender)
+        sender.substringAfter('/').takeUnless { it.startsWith("occupant:") } ?: "Member" else sender.substringBefore('@')
 
     /** Queues the composer's text for this chat and starts its delivery. An empty message is not sent. */
     private fun send() {
@@ -701,6 +820,7 @@ class MainActivity : ComponentActivity() {
                 if (event.kind != "text" || item.optString("state") == "Failed") continue
                 if (direct) account.api("POST", "/direct", JSONObject().put("jid", room).put("event", event.json())
                     .toString().toByteArray(Charsets.UTF_8))
+                else if (standardRooms.known(account.jid, room)) standardSend(room, event)
                 else account.sendGroup(room, event)
                 sent += event.id
             }
@@ -716,6 +836,8 @@ class MainActivity : ComponentActivity() {
     /** A live message or chat state from the connection. */
     private fun received(message: Message, state: String?) {
         val from = message.from?.asBareJid()?.toString() ?: return
+        // A standard room's messages are kept by StandardRooms (before the load below shows them).
+        if (standardRooms.known(account.jid, from)) background { standardRooms.receive(account, standardMuc(from), message) }
         val open = chat
         // A message may carry the "active" state too; it is a message all the same.
         val isMessage = !message.body.isNullOrBlank() || message.hasExtension("event", "urn:alvevik:message:2")
@@ -741,8 +863,10 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val INSTALL_PERMISSION = 41
         const val PROFILE_PHOTO = 42
-        const val PICK_MEDIA = 43
-        const val RECORD_ACCESS = 44
+        const val PICK_PHOTO = 43
+        const val NOTIFICATION_PERMISSION = 44
+        const val PICK_MEDIA = 45
+        const val RECORD_ACCESS = 46
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }
