@@ -1,8 +1,11 @@
 package dev.alvevik.alpha
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.util.Base64
 import android.widget.EditText
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
@@ -84,7 +87,7 @@ class AssistantsTest {
     private fun stored() = call(ControlOperation.GROUP_ASSISTANT_GET).getJSONObject("assistant")
 
     @Test
-    fun membersPageAddsAssistantAndPageSavesThroughLeaveGuard() {
+    fun membersPageAddsAssistantAndPageSavesThroughLeaveGuardAndChangesAndRemovesPicture() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shows(room.substringBefore('@'))
         Screens.tap(activity, room.substringBefore('@'))
@@ -101,6 +104,27 @@ class AssistantsTest {
         choose("Save")
         shows("[Message]")
         assertEquals("Helper", stored().getString("name"))
+
+        Screens.tap(activity, "More")
+        choose("Assistant")
+        shows("Group assistant")
+        Screens.tap(activity, "Assistant profile picture")
+        choose("Change profile picture")
+        val picture = java.io.File(Screens.context.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(StandInGallery.add(picture, "image/png")))
+        choose("Use photo")
+        val saved = Base64.decode(Server.waitFor("photo stored") { stored().optString("photo").ifEmpty { null } }, Base64.DEFAULT)
+        assertTrue(saved.size <= 32_768 && saved[0] == 0xFF.toByte() && saved[1] == 0xD8.toByte())
+        until("photo shown") { Screens.view(activity, "Assistant profile picture").foreground != null }
+        Screens.tap(activity, "Assistant profile picture")
+        choose("Remove profile picture")
+        until("photo removed") { Screens.view(activity, "Assistant profile picture").foreground == null }
+        assertEquals("", stored().optString("photo"))
     }
 
     @Test
