@@ -28,6 +28,9 @@ class TestAlvevikApplication : AlvevikApplication() {
         WorkManagerTestInitHelper.initializeTestWorkManager(this)
         // Each test's application is a new process, but the runtime is a static that outlives it.
         AccountRuntime.shared.clearAccount()
+        newUpdaterProcess()
+        // Installing other apps is off until the user allows it (Robolectric keeps the last test's answer).
+        shadowOf(packageManager).setCanRequestPackageInstalls(false)
         // FirebaseInitProvider's part (options from the google_app_id... strings), then Firebase
         // hands the app its token (FirebaseStandIn).
         FirebaseApp.clearInstancesForTest()
@@ -47,6 +50,11 @@ class TestAlvevikApplication : AlvevikApplication() {
             @Suppress("DEPRECATION") signatures = arrayOf(signature)
             signingInfo = SigningInfo(1, listOf(signature), emptyList(), emptyList())
         }
+    }
+
+    companion object {
+        /** AppUpdater is a process singleton as well; a new process starts without it. */
+        fun newUpdaterProcess() = AppUpdater::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /**
