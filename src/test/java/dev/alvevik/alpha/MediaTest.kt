@@ -129,6 +129,18 @@ class MediaTest {
     }
 
     @Test
+    fun aFileOverSixteenMebibytesIsRefusedAtUploadAndTheSyncEndsFailed() {
+        openChat()
+        Screens.tap(activity, "Attach")
+        Screens.all(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contentDescription == "File" }.performClick()
+        val big = File(Screens.context.cacheDir, "big.bin").apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(16L * 1024 * 1024 + 1) } }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
+        shows("big.bin")
+        assertEquals(emptyList<JSONObject>(), leave())
+        assertEquals(WorkInfo.State.FAILED, WorkManager.getInstance(Screens.context).getWorkInfosForUniqueWork("alvevik-account-catchup").get().single().state)
+    }
+
+    @Test
     fun mediaFromTheUploadOriginLoadsAndOtherOriginsWaitForATap() {
         val photo = picture("sunset.png")
         asFriend { session, connection ->
