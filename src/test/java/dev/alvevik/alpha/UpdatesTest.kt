@@ -104,12 +104,13 @@ class UpdatesTest {
         runDownloadService()
         Screens.shows(activity, "Open settings")
         Screens.tap(activity, "Open settings")
-        val permission = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.action)
+        // (The notification permission request the chat list made may come first.)
+        val permission = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
+            .first { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
         assertEquals("package:chat.alvevik", permission.dataString)
         shadowOf(Screens.context.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null)
-        val installer = Server.waitFor("installer", 20, { "not started" }) { shadowOf(activity).nextStartedActivity?.takeIf { it.action != permission.action } }
+        val installer = Server.waitFor("installer", 20, { "not started" }) { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertEquals("chat.alvevik.updates", installer.data!!.authority)
