@@ -76,6 +76,9 @@ class MainActivity : ComponentActivity() {
         }
         // The runtime's own session (an equal one may be there already) is the one it connects.
         account = AccountRuntime.shared.backgroundSession(account)
+        // A device new to this history generation starts it now, before anything can be queued or
+        // set, rather than on AccountSyncWorker's first run, which would drop what is there by then.
+        HistoryGeneration.prepare(this, account.jid)
         updates = AppUpdateUi(this, { chat == null }) { startActivityForResult(it, INSTALL_PERMISSION) }
         updates.restore(savedInstanceState)
         showChats()
@@ -449,6 +452,7 @@ class MainActivity : ComponentActivity() {
             .putString("room:${account.jid}", open.jid).apply()
         if (foreground) MessageAlerts.visible = "${account.jid}:${open.jid}"
         val view = ChatTimeline(this).also { timeline = it }
+        view.chatView = ChatView.valueOf(prefs.getString("view:${account.jid}:${open.jid}", null) ?: ChatView.AS_SENT.name)
         view.timestamp = { row -> timestamps[row.id] ?: 0L }
         view.reply = { row -> replyTo = row; composer?.hint = "Reply to ${row.sender.ifBlank { "message" }}" }
         view.click = { id -> mediaOf[id]?.let { fetching.remove(it); fetch(it, explicit = true) } }
@@ -512,7 +516,10 @@ class MainActivity : ComponentActivity() {
     /** The chat's menu: the view modes (how media rows show), and what else a chat offers. */
     private fun chatMenu(open: OpenChat) {
         val entries = ChatView.entries.map { mode ->
-            (if (timeline?.chatView == mode) "✓ View: ${mode.label}" else "View: ${mode.label}") to { timeline?.chatView = mode }
+            (if (timeline?.chatView == mode) "✓ View: ${mode.label}" else "View: ${mode.label}") to {
+                timeline?.chatView = mode
+                prefs.edit().putString("view:${account.jid}:${open.jid}", mode.name).apply()
+            }
         } + listOf("Notifications" to { chooseNotifications(open) }) +
             if (open.direct) emptyList() else listOf("Assistant" to { showAssistant(open) }, "Members" to { showMembers(open) })
         android.app.AlertDialog.Builder(this).setTitle(open.title)
@@ -657,7 +664,7 @@ class MainActivity : ComponentActivity() {
             val remote = event.media.takeIf { event.kind in setOf("image", "video", "audio") && it.startsWith("https://") }
             remote?.let { mediaOf[event.id] = it }
             if (remote != null && remote !in clips && account.allowsAutomaticMedia(remote)) fetch(remote, explicit = false)
-            val local = if (waiting != null && event.kind != "file") File(filesDir, "queue-${event.id}.mp4") else remote?.let(clips::get)
+            val local = if (waiting != null && event.kind in setOf("image", "video", "audio")) File(filesDir, "queue-${event.id}.mp4") else remote?.let(clips::get)
             val transcript = (if (event.transcriptGenerated) event else transcripts[event.id])
                 ?.takeIf { event.kind in setOf("audio", "video") }
             TimelineRow(
@@ -736,9 +743,6 @@ class MainActivity : ComponentActivity() {
     private fun attach(uri: Uri) {
         val open = chat ?: return
         background {
-            // A device new to this history generation starts it before media is queued, rather
-            // than on AccountSyncWorker's first run, which would drop what is queued by then.
-            HistoryGeneration.prepare(this, account.jid)
             val type = contentResolver.getType(uri) ?: "application/octet-stream"
             val name = runCatching {
                 contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
@@ -787,7 +791,6 @@ class MainActivity : ComponentActivity() {
         val event = Event(UUID.randomUUID().toString(), if (audioOnly) "audio" else "video", videoMessage = !audioOnly,
             mimeType = if (audioOnly) "audio/mp4" else "video/mp4", fileSize = file.length(), timestamp = System.currentTimeMillis())
         background {
-            HistoryGeneration.prepare(this, account.jid)
             RecordingHandoff(this).stage(file, event, account.jid, open.jid, open.direct)
             RecordingHandoff(this).adopt(prefs, account.jid)
             ui { render() }
@@ -798,7 +801,7 @@ class MainActivity : ComponentActivity() {
     private fun fetch(media: String, explicit: Boolean) {
         if (!fetching.add(media)) return
         background {
-            val file = ClipCache(this).get(media, 256L shl 20, 30L * 86_400_000) { AttachmentTransport(account).download(media, it, explicit) }
+            val file = ClipCache(this).get(media, ClipCache.maxBytes(prefs), ClipCache.maxAge(prefs)) { AttachmentTransport(account).download(media, it, explicit) }
             ui { clips[media] = file; render() }
         }
     }

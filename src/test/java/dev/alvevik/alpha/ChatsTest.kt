@@ -86,9 +86,10 @@ class ChatsTest {
     }
 
     @Test
-    fun sentTextReachesTheOtherAccountAndEmptyIsNotSent() {
+    fun sentTextReachesTheOtherAccountAndEmptyIsNotSentAndOneQueuedWhileAwayLeavesWithTheSync() {
         friendSends("dinner?")
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         tap(activity, friend.name)
         shows(activity, "dinner?")
         Screens.tap(activity, "Send")
@@ -96,6 +97,24 @@ class ChatsTest {
         send(activity, "see you at 8")
         assertTrue(Screens.texts(activity).contains("Sending…"))
         Server.waitFor("delivery") { "see you at 8" in friendHistory() }
+        Screens.tap(activity, "More")
+        tap(activity, "Notifications")
+        tap(activity, "Off")
+        Screens.tap(activity, "More")
+        tap(activity, "View: Watch")
+        // The user leaves before the app's own delivery gets its turn: the sync sends the text.
+        val away = java.util.concurrent.CountDownLatch(1)
+        activity.worker.execute { away.await() }
+        send(activity, "or at 9")
+        assertTrue(Screens.texts(activity).containsAll(listOf("or at 9", "Sending…")))
+        assertFalse(Screens.all(activity.window.decorView).any { it.contentDescription?.startsWith("Play") == true })
+        controller.pause()
+        val sync = androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("alvevik-account-catchup").get().single()
+        androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(sync.id)
+        away.countDown()
+        assertTrue("or at 9" in friendHistory())
+        assertEquals(2, activity.prefs.getInt("notifications:${me.jid}:${friend.jid}", 0))
+        assertEquals(ChatView.WATCH.name, activity.prefs.getString("view:${me.jid}:${friend.jid}", null))
     }
 
     @Test

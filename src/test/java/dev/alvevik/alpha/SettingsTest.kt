@@ -59,8 +59,9 @@ class SettingsTest {
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         try { AvatarVCard.save(connection, jpeg.toByteArray()) } finally { connection.disconnect() }
         prefs.edit().putString("profileName:${me.jid}", "Mia Lund").commit()
+        var activity = start()
         File(clips, "a.mp4").writeBytes(ByteArray(3000))
-        var activity = open("Settings")
+        Screens.tap(activity, "Settings")
         shows(activity, Formatter.formatFileSize(activity, 3000) + " cached")
         shows(activity, "Off in Android settings")
         val header = Screens.view(activity, "Mia Lund. ${me.jid}. Profile")
@@ -180,14 +181,44 @@ class SettingsTest {
     }
 
     @Test
-    fun storageShowsUsageSavesLimitsAndClearsTheCache() {
-        File(clips, "b.mp4").writeBytes(ByteArray(5000))
-        val activity = open("Settings", "Storage")
-        shows(activity, Formatter.formatFileSize(activity, 5000) + " used")
+    fun storageShowsUsageSavesLimitsThatAChatsFetchKeepsToAndClearsTheCache() {
+        val friend = Server.user("pal")
+        val session = friend.session()
+        val connection = session.connect()
+        try {
+            val picture = File(Screens.context.cacheDir, "pic.png")
+            picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val media = AttachmentTransport(session).upload(connection, picture, "image/png")!!
+            session.api("POST", "/direct", JSONObject().put("jid", me.jid)
+                .put("event", Event("p-" + System.nanoTime(), "image", media = media).json()).toString().toByteArray())
+        } finally { connection.disconnect() }
+        fun clip(name: String, days: Int) = File(clips, name).apply {
+            writeBytes(ByteArray(5000))
+            setLastModified(System.currentTimeMillis() - days * 86_400_000L)
+        }
+        /** Opens the chat in a new start, whose fetch of the picture keeps the cache to its limits. */
+        fun fetch() {
+            val chat = start()
+            Screens.shows(chat, friend.name)
+            Screens.tap(chat, friend.name)
+            Server.waitFor("the fetched picture") { Screens.all(chat.window.decorView).any { it.contentDescription == "Picture" } }
+        }
+        val activity = start()
+        val old = clip("old.mp4", 20)
+        fetch()
+        assertFalse(old.exists())
+        val recent = clip("recent.mp4", 2)
+        Screens.tap(activity, "Settings")
+        Screens.tap(activity, "Storage")
+        shows(activity, Formatter.formatFileSize(activity, clips.listFiles()!!.sumOf { it.length() }) + " used")
         Screens.all(activity.window.decorView).filterIsInstance<SeekBar>().first { it.tag == "Keep media" }.progress = 0
         Screens.tap(activity, "Save settings")
         assertEquals(86_400_000L, ClipCache.maxAge(prefs))
         Server.waitFor("saved") { Screens.view(activity, "Clear cache").isEnabled.takeIf { it } }
+        assertFalse(recent.exists())
+        val another = clip("another.mp4", 2)
+        fetch()
+        assertFalse(another.exists())
         Screens.tap(activity, "Clear cache")
         shows(activity, Formatter.formatFileSize(activity, 0) + " used")
         assertTrue(clips.listFiles()!!.none { it.extension == "mp4" })
