@@ -45,6 +45,8 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
     Worker(context, params) {
     companion object {
         @Volatile var uiActive = false
+        /** Set by MainActivity while it owns delivery (uiActive): starts its delivery. */
+        @Volatile var foregroundDelivery: (() -> Unit)? = null
 
         fun schedule(context: Context) {
             WorkManager.getInstance(context).enqueueUniqueWork(
@@ -74,6 +76,113 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
         }
 
         internal fun tls(context: Context): LabTls? = null
+
+        /**
+         * Sends [item] of [room]'s queue (stored under [key]); true when it may leave the queue.
+         * This worker and MainActivity, while it owns the connection, both deliver through it.
+         */
+        internal fun sendQueued(context: Context, prefs: SharedPreferences, account: Session, connection: XMPPTCPConnection,
+                                key: String, item: JSONObject, room: String, direct: Boolean): Boolean {
+            var event = Event.read(item)
+            // Media whose address is not yet https is still on the device and must be
+            // uploaded before it can be sent.
+            if (event.kind in setOf("video", "audio", "image", "file") && !event.media.startsWith("https://")) {
+                val recording = File(context.filesDir, "queue-${event.id}.mp4")
+                val mime = when (event.kind) {
+                    "audio" -> "audio/mp4"
+                    "image" -> "image/jpeg"
+                    "file" -> "application/octet-stream"
+                    else -> "video/mp4"
+                }.let { event.mimeType.ifBlank { null } ?: it }
+                val serviceUpload = AttachmentTransport(account).upload(
+                    connection, recording, mime, event.fileName
+                )
+                // Only video may fall back to the account's PUT upload when the
+                // transport returns null.
+                if (serviceUpload == null && event.kind != "video") {
+                    error("Audio requires standard recording upload support")
+                }
+                val remote = serviceUpload ?: account.api(
+                    "PUT",
+                    event.media + if (direct) "?peer=" + Uri.encode(room)
+                    else "?room=" + Uri.encode(room),
+                    recording.readBytes(),
+                    mime
+                ).let(::JSONObject).getString("media")
+                // The remote address and Waiting state are committed right away, so a
+                // later retry sends the uploaded copy instead of uploading it again. A
+                // failed commit throws and ends in retryBounded. The queue is re-read, so an
+                // item queued meanwhile is kept.
+                event = event.copy(media = remote)
+                val json = JSONArray(prefs.getString(key, "[]"))
+                for (index in 0 until json.length()) {
+                    if (json.getJSONObject(index).optString("id") == event.id) json.put(index, event.json().put("state", "Waiting"))
+                }
+                check(prefs.edit().putString(key, json.toString()).commit())
+            }
+            if (direct) {
+                val request = JSONObject().put("jid", room).put("event", event.json())
+                if (event.kind in setOf("audio", "image", "file", "transcript")) {
+                    XmppControlApi(connection, account.jid.substringAfter('@')).execute(
+                        ControlRequest(ControlOperation.DIRECT_SEND, null, request)
+                    )
+                } else {
+                    account.api("POST", "/direct", request.toString().toByteArray(Charsets.UTF_8))
+                }
+                return true
+            }
+            // If the native group send succeeds, the multi-user chat fallback is
+            // skipped. That fallback only carries kinds other than audio, image,
+            // file and transcript.
+            if (account.sendGroup(room, event)) return true
+            if (event.kind in setOf("audio", "image", "file", "transcript")) {
+                error("This server does not support native media/transcript messages")
+            }
+            val chat = MultiUserChatManager.getInstanceFor(connection)
+                .getMultiUserChat(JidCreate.entityBareFrom(room))
+            try {
+                if (!chat.isJoined) chat.join(Resourcepart.from(account.nickname))
+                val message = StanzaCodec.encode(event)
+                chat.sendMessage(message)
+                // Acknowledge only once the server's history shows the message from this account.
+                // An unverified message is not acknowledged and stays queued for the next run.
+                // The finally block still leaves the room.
+                return account.api("GET", "/history?room=" + Uri.encode(room))
+                    .let(::JSONObject).getJSONArray("messages").run {
+                        (0 until length()).any { historyIndex ->
+                            val item = getJSONObject(historyIndex)
+                            item.optString("id") == event.id &&
+                                item.optString("sender") == account.jid
+                        }
+                    }
+            } finally {
+                runCatching { chat.leave() }
+            }
+        }
+
+        /**
+         * Takes the [acknowledged] items out of [room]'s queue, re-read from preferences so that
+         * rewrites committed during upload are kept. Items beyond the first ten, Failed items and
+         * unacknowledged items stay in their original order.
+         */
+        internal fun pruneQueue(context: Context, prefs: SharedPreferences, account: String, room: String, acknowledged: Set<String>) {
+            val key = "queue:$account:$room"
+            val stored = JSONArray(prefs.getString(key, "[]"))
+            val pending = JSONArray()
+            val committed = prefs.edit()
+            for (index in 0 until stored.length()) {
+                val item = stored.getJSONObject(index)
+                if (item.optString("id") !in acknowledged) pending.put(item) else {
+                    val event = Event.read(item)
+                    committed.recordOwnReaction(account, room, event)
+                    TranscriptJobs(context).acknowledged(event, account, room)
+                    File(context.filesDir, "queue-${item.optString("id")}.mp4").delete()
+                }
+            }
+            // Pending items and recorded reactions are written in one commit. A failed commit
+            // throws and ends in retryBounded.
+            check(committed.putString(key, pending.toString()).commit())
+        }
     }
 
     /**
@@ -87,8 +196,12 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
     }
 
     private fun syncLocked(): Result {
-        // Success rather than retry, so no background work is rescheduled while the UI is active.
-        if (uiActive) return Result.success()
+        // Success rather than retry, so no background work is rescheduled while the UI is active;
+        // what this run was asked for (a transcript got ready) is delivered by the foreground.
+        if (uiActive) {
+            foregroundDelivery?.invoke()
+            return Result.success()
+        }
         val session = runCatching {
             AccountStore(applicationContext).load(tls(applicationContext))
         }.getOrNull() ?: return Result.success()
@@ -125,85 +238,9 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
                         val item = json.getJSONObject(index)
                         // Failed items are never acknowledged, so they remain in the queue.
                         if (item.optString("state") == "Failed") continue
-                        var event = Event.read(item)
-                        // Media whose address is not yet https is still on the device and must be
-                        // uploaded before it can be sent.
-                        if (event.kind in setOf("video", "audio", "image", "file") && !event.media.startsWith("https://")) {
-                            connection = connection ?: runtime.connected()
-                            val recording = File(applicationContext.filesDir, "queue-${event.id}.mp4")
-                            val mime = when (event.kind) {
-                                "audio" -> "audio/mp4"
-                                "image" -> "image/jpeg"
-                                "file" -> "application/octet-stream"
-                                else -> "video/mp4"
-                            }.let { event.mimeType.ifBlank { null } ?: it }
-                            val serviceUpload = AttachmentTransport(account).upload(
-                                connection, recording, mime, event.fileName
-                            )
-                            // Only video may fall back to the account's PUT upload when the
-                            // transport returns null.
-                            if (serviceUpload == null && event.kind != "video") {
-                                error("Audio requires standard recording upload support")
-                            }
-                            val remote = serviceUpload ?: account.api(
-                                "PUT",
-                                event.media + if (direct) "?peer=" + Uri.encode(room)
-                                else "?room=" + Uri.encode(room),
-                                recording.readBytes(),
-                                mime
-                            ).let(::JSONObject).getString("media")
-                            // The remote address and Waiting state are committed right away, so a
-                            // later retry sends the uploaded copy instead of uploading it again. A
-                            // failed commit throws and ends in retryBounded.
-                            event = event.copy(media = remote)
-                            json.put(index, event.json().put("state", "Waiting"))
-                            check(prefs.edit().putString(rawRoom.key, json.toString()).commit())
-                        }
-                        if (direct) {
-                            connection = connection ?: runtime.connected()
-                            val request = JSONObject().put("jid", room).put("event", event.json())
-                            if (event.kind in setOf("audio", "image", "file", "transcript")) {
-                                XmppControlApi(checkNotNull(connection), account.jid.substringAfter('@')).execute(
-                                    ControlRequest(ControlOperation.DIRECT_SEND, null, request)
-                                )
-                            } else {
-                                account.api("POST", "/direct", request.toString().toByteArray(Charsets.UTF_8))
-                            }
-                            acknowledged += event.id
-                        } else {
-                            connection = connection ?: runtime.connected()
-                            // If the native group send succeeds, the multi-user chat fallback is
-                            // skipped. That fallback only carries kinds other than audio, image,
-                            // file and transcript.
-                            if (account.sendGroup(room, event)) {
-                                acknowledged += event.id
-                                continue
-                            }
-                            if (event.kind in setOf("audio", "image", "file", "transcript")) {
-                                error("This server does not support native media/transcript messages")
-                            }
-                            val chat = MultiUserChatManager.getInstanceFor(connection)
-                                .getMultiUserChat(JidCreate.entityBareFrom(room))
-                            try {
-                                if (!chat.isJoined) chat.join(Resourcepart.from(account.nickname))
-                                val message = StanzaCodec.encode(event)
-                                chat.sendMessage(message)
-                                // Acknowledge only once the server's history shows the message from this account.
-                                val verified = account.api("GET", "/history?room=" + Uri.encode(room))
-                                    .let(::JSONObject).getJSONArray("messages").run {
-                                        (0 until length()).any { historyIndex ->
-                                            val item = getJSONObject(historyIndex)
-                                            item.optString("id") == event.id &&
-                                                item.optString("sender") == account.jid
-                                        }
-                                    }
-                                // An unverified message is not acknowledged and stays queued for
-                                // the next run. The finally block still leaves the room.
-                                if (!verified) continue
-                                acknowledged += event.id
-                            } finally {
-                                runCatching { chat.leave() }
-                            }
+                        connection = connection ?: runtime.connected()
+                        if (sendQueued(applicationContext, prefs, account, connection, rawRoom.key, item, room, direct)) {
+                            acknowledged += item.optString("id")
                         }
                     }
                 } catch (unavailable: RoomUnavailable) {
@@ -224,24 +261,7 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
                     }
                     throw failure
                 }
-                // The queue is re-read from preferences so that rewrites committed during upload
-                // are kept. Items beyond the first ten, Failed items and unacknowledged items stay
-                // in their original order.
-                val stored = JSONArray(prefs.getString(rawRoom.key, "[]"))
-                val pending = JSONArray()
-                val committed = prefs.edit()
-                for (index in 0 until stored.length()) {
-                    val item = stored.getJSONObject(index)
-                    if (item.optString("id") !in acknowledged) pending.put(item) else {
-                        val event = Event.read(item)
-                        committed.recordOwnReaction(account.jid, room, event)
-                        transcripts.acknowledged(event, account.jid, room)
-                        File(applicationContext.filesDir, "queue-${item.optString("id")}.mp4").delete()
-                    }
-                }
-                // Pending items and recorded reactions are written in one commit. A failed commit
-                // throws and ends in retryBounded.
-                check(committed.putString(rawRoom.key, pending.toString()).commit())
+                pruneQueue(applicationContext, prefs, account.jid, room, acknowledged)
             }
             // More transcripts became ready during this run, so another run is requested to
             // deliver them.

@@ -114,6 +114,7 @@ class MainActivity : ComponentActivity() {
         if (isFinishing) return
         foreground = true
         AccountSyncWorker.uiActive = true
+        AccountSyncWorker.foregroundDelivery = { background { deliver() } }
         // Registers for message alerts, or unregisters when notifications are off in Android.
         PushRegistration.schedule(this)
         updates.foreground()
@@ -136,6 +137,7 @@ class MainActivity : ComponentActivity() {
         foreground = false
         remote.stop()
         AccountSyncWorker.uiActive = false
+        AccountSyncWorker.foregroundDelivery = null
         if (::updates.isInitialized) updates.background()
         MessageAlerts.visible = null
         privateChat?.setForeground(false)
@@ -737,8 +739,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Copies a picked item to filesDir/queue-<id>.mp4 and queues it as an image, video or file
-     * event; AccountSyncWorker uploads and sends it.
+     * Copies a picked item to filesDir/queue-<id>.mp4, queues it as an image, video or file
+     * event and delivers it.
      */
     private fun attach(uri: Uri) {
         val open = chat ?: return
@@ -753,6 +755,7 @@ class MainActivity : ComponentActivity() {
             val kind = listOf("image", "video").firstOrNull { type.startsWith("$it/") } ?: "file"
             queue(open, Event(id, kind, fileName = name, mimeType = type, fileSize = file.length(), timestamp = System.currentTimeMillis()))
             ui { render() }
+            deliver()
         }
     }
 
@@ -785,7 +788,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** A finished recording: staged by RecordingHandoff and queued for AccountSyncWorker. */
+    /** A finished recording: staged by RecordingHandoff, queued and delivered. */
     private fun recorded(file: File, audioOnly: Boolean) {
         val open = chat ?: run { file.delete(); return }
         val event = Event(UUID.randomUUID().toString(), if (audioOnly) "audio" else "video", videoMessage = !audioOnly,
@@ -794,6 +797,7 @@ class MainActivity : ComponentActivity() {
             RecordingHandoff(this).stage(file, event, account.jid, open.jid, open.direct)
             RecordingHandoff(this).adopt(prefs, account.jid)
             ui { render() }
+            deliver()
         }
     }
 
@@ -807,33 +811,30 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Sends what the composer queued, as AccountSyncWorker does, while this activity owns the
-     * connection; each sent item leaves the queue and the chat is fetched again.
+     * Sends what is queued (media uploaded first, ready transcripts after their media) through
+     * AccountSyncWorker's own delivery while this activity owns the connection; a standard room
+     * takes text. Each sent item leaves the queue and the chat is fetched again.
      */
     private fun deliver() {
         for ((key, raw) in prefs.all.filterKeys { it.startsWith("queue:${account.jid}:") }) {
             val room = key.removePrefix("queue:${account.jid}:")
             val direct = queuedDirect(prefs, account.jid, room)
+            val standard = standardRooms.known(account.jid, room)
             val items = JSONArray(raw as String)
             val sent = mutableSetOf<String>()
             for (index in 0 until items.length()) {
                 val item = items.getJSONObject(index)
                 val event = Event.read(item)
-                // Media and transcripts wait for AccountSyncWorker, which uploads them.
-                if (event.kind != "text" || item.optString("state") == "Failed") continue
-                if (direct) account.api("POST", "/direct", JSONObject().put("jid", room).put("event", event.json())
-                    .toString().toByteArray(Charsets.UTF_8))
-                else if (standardRooms.known(account.jid, room)) standardSend(room, event)
-                else account.sendGroup(room, event)
+                if (item.optString("state") == "Failed" || standard && event.kind != "text") continue
+                if (standard) standardSend(room, event)
+                else if (!AccountSyncWorker.sendQueued(this, prefs, account, AccountRuntime.shared.connected(), key, item, room, direct)) continue
                 sent += event.id
             }
             if (sent.isEmpty()) continue
-            val left = JSONArray(prefs.getString(key, "[]")).let { current ->
-                JSONArray((0 until current.length()).map { current.getJSONObject(it) }.filter { it.optString("id") !in sent })
-            }
-            prefs.edit().putString(key, left.toString()).commit()
+            AccountSyncWorker.pruneQueue(this, prefs, account.jid, room, sent)
             chat?.takeIf { it.jid == room }?.let { load(it) }
         }
+        if (TranscriptJobs(this).adoptReady(prefs, account.jid).isNotEmpty()) deliver()
     }
 
     /** A live message or chat state from the connection. */

@@ -77,12 +77,15 @@ class MediaTest {
             runCatching { driver.setInitialDelayMet(it.id) }
         }.isNotEmpty()
 
-    /** The user leaves the app: the activity pauses and AccountSyncWorker runs; returns what the friend then has. */
-    private fun leave(): List<JSONObject> {
-        controller.pause()
-        repeat(3) { run("alvevik-account-catchup") }
+    /** What the friend has besides text once [done] holds for it, the app in the foreground all along. */
+    private fun received(done: (List<JSONObject>) -> Boolean): List<JSONObject> = Server.waitFor("delivery", 30) {
         val messages = asFriend { session, _ -> JSONObject(session.api("GET", "/direct?jid=" + me.jid)).getJSONArray("messages") }
-        return (0 until messages.length()).map(messages::getJSONObject).filter { it.getString("kind") != "text" }
+        (0 until messages.length()).map(messages::getJSONObject).filter { it.getString("kind") != "text" }.takeIf(done)
+    }
+
+    /** The [count] media messages the friend got, once none shows "Sending…" in the open chat. */
+    private fun sent(count: Int) = received { it.size == count }.also {
+        Server.waitFor<Boolean>("sent rows") { Screens.texts(activity).none { text -> text == "Sending…" } }
     }
 
     private fun picture(name: String) = File(Screens.context.cacheDir, name).apply {
@@ -115,13 +118,12 @@ class MediaTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         val grid = Server.waitFor("recent photos") { Screens.all(sheet()).filterIsInstance<GridView>().firstOrNull { it.count == 1 } }
         grid.performItemClick(null, 0, 0)
-        shows("Sending…")
         Screens.tap(activity, "Attach")
         Screens.all(sheet()).first { it.contentDescription == "File" }.performClick()
         val notes = File(Screens.context.cacheDir, "notes.txt").apply { writeText("shopping list") }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
         shows("notes.txt")
-        val sent = leave()
+        val sent = sent(2)
         assertEquals(listOf("image", "file"), sent.map { it.getString("kind") })
         assertEquals("notes.txt", sent[1].getString("fileName"))
         sent.forEach { assertTrue(it.getString("media").startsWith("https://upload.messenger.example:19445/")) }
@@ -129,15 +131,16 @@ class MediaTest {
     }
 
     @Test
-    fun aFileOverSixteenMebibytesIsRefusedAtUploadAndTheSyncEndsFailed() {
+    fun aFileOverSixteenMebibytesIsRefusedAtUploadAndStaysQueued() {
         openChat()
         Screens.tap(activity, "Attach")
         Screens.all(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contentDescription == "File" }.performClick()
         val big = File(Screens.context.cacheDir, "big.bin").apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(16L * 1024 * 1024 + 1) } }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
         shows("big.bin")
-        assertEquals(emptyList<JSONObject>(), leave())
-        assertEquals(WorkInfo.State.FAILED, WorkManager.getInstance(Screens.context).getWorkInfosForUniqueWork("alvevik-account-catchup").get().single().state)
+        Server.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Recording exceeds the 16 MiB limit" }
+        assertEquals(emptyList<JSONObject>(), received { true })
+        assertTrue(Screens.texts(activity).contains("Sending…"))
     }
 
     @Test
@@ -166,7 +169,7 @@ class MediaTest {
         openChat()
         val voice = "Record voice message"
         hold(voice, 1500)
-        Server.waitFor("a queued voice message") { Screens.texts(activity).count { it == "Sending…" } == 1 }
+        sent(1)
         hold(voice, 100)
         assertEquals("Recording was too short. Hold to try again.", ShadowToast.getTextOfLatestToast())
         touch(voice, MotionEvent.ACTION_DOWN)
@@ -178,9 +181,8 @@ class MediaTest {
         idle(61_000)
         shows("Review audio and trim")
         Screens.tap(activity, "Send")
-        Server.waitFor("two queued voice messages") { Screens.texts(activity).count { it == "Sending…" } == 2 }
+        val sent = sent(2)
         assertEquals(listOf("start", "start", "start", "cancel", "start", "lock"), activity.haptics.dispatchedEvents)
-        val sent = leave()
         assertEquals(listOf("audio", "audio"), sent.map { it.getString("kind") })
         assertEquals(60_000L, standin.StandInMp4.read(download(sent[1].getString("media"))).durationMs)
     }
@@ -201,8 +203,7 @@ class MediaTest {
         Screens.all(activity.window.decorView).filterIsInstance<SeekBar>().first().progress = 500
         Screens.tap(activity, "Play")
         Screens.tap(activity, "Send")
-        shows("Sending…")
-        val sent = leave().single()
+        val sent = sent(1).single()
         assertTrue(sent.getBoolean("videoMessage"))
         val clip = standin.StandInMp4.read(download(sent.getString("media")))
         assertEquals(listOf(480, 480), listOf(clip.width, clip.height))
@@ -222,10 +223,11 @@ class MediaTest {
         shadowOf(Screens.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
         hold("Record voice message", 2500)
-        shows("Sending…")
+        sent(1)
         run("alvevik-whisper-model")
         run("alvevik-transcribe")
-        val sent = leave().single()
+        run("alvevik-account-catchup")
+        val sent = received { it.singleOrNull()?.optBoolean("transcriptGenerated") == true }.single()
         assertTrue(sent.getBoolean("transcriptGenerated"))
         assertEquals(2, sent.getJSONArray("captions").length())
         controller.destroy()
@@ -249,7 +251,7 @@ class MediaTest {
         shadowOf(Screens.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
         hold("Record voice message", 1500)
-        shows("Sending…")
+        sent(1)
         val blocked = File(Screens.context.noBackupFilesDir, "whisper/${WhisperModel.NAME}.bin.part").apply { mkdirs() }
         run("alvevik-whisper-model")
         run("alvevik-transcribe")
@@ -265,6 +267,7 @@ class MediaTest {
         idle(1_000)
         shows("Ready. Captions are generated on this device.")
         run("alvevik-transcribe")
-        assertEquals("no_speech", leave().single().getString("transcriptionOutcome"))
+        run("alvevik-account-catchup")
+        received { it.singleOrNull()?.optString("transcriptionOutcome") == "no_speech" }
     }
 }
