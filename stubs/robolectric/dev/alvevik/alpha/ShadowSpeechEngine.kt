@@ -31,8 +31,9 @@ class ShadowSpeechEngine : ShadowTextToSpeech() {
     @Implementation
     override fun __constructor__(context: Context, listener: TextToSpeech.OnInitListener?, engine: String?, packageName: String?, useFallback: Boolean) {
         super.__constructor__(context, listener, engine, packageName, useFallback)
-        // Any WAV the app writes from this engine's output plays for its own length.
-        ShadowMediaPlayer.setMediaInfoProvider { source -> wavMillis(source)?.let { ShadowMediaPlayer.MediaInfo(it, 0) } }
+        // Any WAV the app writes from this engine's output plays for its own length (and the
+        // stand-in media files still play).
+        ShadowMediaPlayer.setMediaInfoProvider { source -> wavMillis(source)?.let { ShadowMediaPlayer.MediaInfo(it, 0) } ?: StandInMedia.mp4Info(source) }
         main.post { listener?.onInit(TextToSpeech.SUCCESS) }
     }
 

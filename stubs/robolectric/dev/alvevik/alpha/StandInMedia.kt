@@ -148,9 +148,12 @@ object StandInMedia {
             val pcm = output.order(ByteOrder.LITTLE_ENDIAN)
             for (i in 0 until 1024) pcm.putShort(if (voiced) (sin(i * 2 * Math.PI * 220 / 44_100) * 10_000).toInt().toShort() else 0)
         })
-        ShadowMediaPlayer.setMediaInfoProvider { source ->
-            val path = ReflectionHelpers.getField<String>(source, "dataSource").removePrefix("file://")
-            runCatching { ShadowMediaPlayer.MediaInfo(StandInMp4.read(File(path)).durationMs.toInt(), 0) }.getOrNull()
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(::mp4Info)
+    }
+
+    /** The length of a StandInMp4 file named by [source], or null for anything else. */
+    fun mp4Info(source: org.robolectric.shadows.util.DataSource): ShadowMediaPlayer.MediaInfo? {
+        val path = ReflectionHelpers.getField<String>(source, "dataSource").removePrefix("file://")
+        return runCatching { ShadowMediaPlayer.MediaInfo(StandInMp4.read(File(path)).durationMs.toInt(), 0) }.getOrNull()
     }
 }

@@ -10,14 +10,16 @@ import android.widget.LinearLayout
 
 /**
  * The Bluetooth controls page: choose the connected remote, learn one of its buttons (pressed,
- * held or double-tapped) and bind that gesture to an action; tapping a binding removes it.
- * [learn] puts the activity's BluetoothRemoteController in learning mode with the callback for the
+ * held or double-tapped) and bind that gesture to an action (Open chat to one of [account]'s
+ * [chats]); tapping a binding removes it. [learn] puts the activity's BluetoothRemoteController in learning mode with the callback for the
  * recognized gesture (null ends it); [changed] configures the controller again after a change.
  */
 internal class BluetoothRemoteSettings(
     private val context: Context,
     private val body: LinearLayout,
     private val store: BluetoothRemoteStore,
+    private val account: String,
+    private val chats: List<ChatListItem>,
     private val learn: (((Int, RemoteGesture) -> Unit)?) -> Unit,
     private val changed: () -> Unit,
 ) {
@@ -60,25 +62,45 @@ internal class BluetoothRemoteSettings(
         if (status.isNotEmpty()) AlvevikSurfaces.text(buttons, status, secondary = true)
         val bindings = store.load(id)
         bindings.entries.forEach { binding ->
-            AlvevikSurfaces.action(buttons, "${name(binding.control, binding.gesture)}: ${binding.action.label}", detail = "Tap to remove") {
+            val target = binding.target?.let { target -> chats.firstOrNull { it.key == target.conversation }?.title ?: target.conversation }
+            val label = listOfNotNull(binding.action.label, target, "stops recording".takeIf { binding.stopRecordingOnPress }).joinToString(" · ")
+            AlvevikSurfaces.action(buttons, "${name(binding.control, binding.gesture)}: $label", detail = "Tap to remove") {
                 save(id, bindings.remove(binding))
             }
         }
     }
 
-    /** Binds the learned gesture to the chosen action; a gesture bound already is replaced only when confirmed. */
+    /**
+     * Binds the learned gesture to the chosen action: Open chat asks for the chat, a press of
+     * Play/pause whether it stops and sends a recording instead. A gesture bound already is
+     * replaced only when confirmed.
+     */
     private fun choose(id: RemoteIdentity, bindings: RemoteBindings, control: Int, gesture: RemoteGesture) {
-        // An open-chat binding needs a chosen chat, which this page does not offer.
-        val actions = RemoteAction.entries - RemoteAction.OPEN_CHAT
+        fun bind(binding: RemoteBinding) {
+            val conflict = bindings.conflict(binding)
+            if (conflict == null) save(id, bindings.assign(binding))
+            else AlertDialog.Builder(context).setTitle("Replace “${conflict.action.label}”?")
+                .setPositiveButton("Replace") { _, _ -> save(id, bindings.assign(binding, reassign = true)) }
+                .setNegativeButton("Cancel", null)
+                .show()
+        }
+        val actions = RemoteAction.entries
         AlertDialog.Builder(context).setTitle(name(control, gesture))
             .setItems(actions.map { it.label }.toTypedArray()) { _, which ->
-                val binding = RemoteBinding(control, gesture, actions[which])
-                val conflict = bindings.conflict(binding)
-                if (conflict == null) save(id, bindings.assign(binding))
-                else AlertDialog.Builder(context).setTitle("Replace “${conflict.action.label}”?")
-                    .setPositiveButton("Replace") { _, _ -> save(id, bindings.assign(binding, reassign = true)) }
+                val action = actions[which]
+                if (action == RemoteAction.OPEN_CHAT) AlertDialog.Builder(context).setTitle(action.label)
+                    .setItems(chats.map { it.title }.toTypedArray()) { _, chat ->
+                        bind(RemoteBinding(control, gesture, action, RemoteTarget(account, chats[chat].key, !chats[chat].direct)))
+                    }
                     .setNegativeButton("Cancel", null)
                     .show()
+                else if (action == RemoteAction.PLAY_PAUSE && gesture == RemoteGesture.PRESS) AlertDialog.Builder(context)
+                    .setTitle("Stop recording on press?")
+                    .setMessage("While recording, a press stops and sends the recording.")
+                    .setPositiveButton("Stop recording") { _, _ -> bind(RemoteBinding(control, gesture, action, stopRecordingOnPress = true)) }
+                    .setNegativeButton("Play/pause only") { _, _ -> bind(RemoteBinding(control, gesture, action)) }
+                    .show()
+                else bind(RemoteBinding(control, gesture, action))
             }
             .setNegativeButton("Cancel", null)
             .show()

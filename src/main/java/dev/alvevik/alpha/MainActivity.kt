@@ -195,6 +195,7 @@ class MainActivity : ComponentActivity() {
         signals?.close()
         timeline?.close()
         privateChat?.close()
+        announcer?.shutdown()
         worker.shutdown()
         super.onDestroy()
     }
@@ -366,7 +367,7 @@ class MainActivity : ComponentActivity() {
                 }
             },
             onBluetooth = {
-                settingsPage("Bluetooth controls") { BluetoothRemoteSettings(this, it, remotes, { learn -> learning = learn; configureRemote() }, ::configureRemote) }
+                settingsPage("Bluetooth controls") { BluetoothRemoteSettings(this, it, remotes, account.jid, chats, { learn -> learning = learn; configureRemote() }, ::configureRemote) }
             },
             onStorage = { settingsPage("Storage", ::showStorage) },
             onAssistants = ::showPrivateAssistant,
@@ -413,9 +414,6 @@ class MainActivity : ComponentActivity() {
     private val remote by lazy {
         BluetoothRemoteController(this, onAction = ::remoteAction, onRecognized = { control, gesture -> learning?.invoke(control, gesture) })
     }
-    /** The remote's actions this activity does not run itself (recording, message playback, announcements): their features set it. */
-    internal var remoteHook: (RemoteBinding) -> Unit = {}
-
     private fun configureRemote() {
         val id = remotes.selected()
         remote.configure(id, id?.let(remotes::load) ?: RemoteBindings(), account.jid, learning != null)
@@ -424,18 +422,72 @@ class MainActivity : ComponentActivity() {
     override fun dispatchKeyEvent(event: KeyEvent) = remote.dispatch(event) || super.dispatchKeyEvent(event)
 
     private fun remoteAction(binding: RemoteBinding) {
+        val capture = recorder
         when (binding.action) {
             RemoteAction.NEXT_CHAT, RemoteAction.PREVIOUS_CHAT -> {
                 if (chats.isEmpty()) return
                 val step = if (binding.action == RemoteAction.NEXT_CHAT) 1 else -1
                 val index = chats.indexOfFirst { it.key == chat?.jid }.takeIf { it >= 0 || step > 0 } ?: chats.size
                 val next = chats[(index + step).mod(chats.size)]
-                openChat(OpenChat(next.key, next.direct, next.title))
+                remoteOpen(OpenChat(next.key, next.direct, next.title))
             }
+            RemoteAction.OPEN_CHAT -> binding.target?.takeIf { it.account == account.jid }?.let { target ->
+                remoteOpen(OpenChat(target.conversation, !target.group,
+                    chats.firstOrNull { it.key == target.conversation }?.title ?: target.conversation.substringBefore('@')))
+            }
+            RemoteAction.NEXT_UNREAD_CHAT -> nextUnread()
             RemoteAction.NEWEST -> timeline?.userNow()
             RemoteAction.STOP_PLAYBACK -> timeline?.resetPlayback()
-            else -> remoteHook(binding)
+            // The same action again stops the recording and sends it.
+            RemoteAction.VIDEO, RemoteAction.AUDIO ->
+                if (capture != null && !capture.stopAndSend() && capture.begin(binding.action == RemoteAction.AUDIO)) capture.lock()
+            RemoteAction.CANCEL_RECORDING -> capture?.cancel()
+            RemoteAction.PLAY_PAUSE -> if (!(binding.stopRecordingOnPress && capture?.stopAndSend() == true) &&
+                timeline?.pauseOrResume() == false) timeline?.playSequence()
+            RemoteAction.SPEED_UP -> timeline?.changeSpeed(0.25f)
+            RemoteAction.SPEED_DOWN -> timeline?.changeSpeed(-0.25f)
+            RemoteAction.TOGGLE_NAMES -> prefs.edit().putBoolean(ANNOUNCE_NAMES, !prefs.getBoolean(ANNOUNCE_NAMES, false)).apply()
+            RemoteAction.ANNOUNCE_CHAT -> chat?.let { announce(it.title) }
         }
+    }
+
+    /** Opens a chat for the remote; while chat-name announcements are on, its name is spoken. */
+    private fun remoteOpen(open: OpenChat) {
+        openChat(open)
+        if (prefs.getBoolean(ANNOUNCE_NAMES, false)) announce(open.title)
+    }
+
+    /** Opens the next chat after the open one whose newest incoming message, fetched now, is past its read position. */
+    private fun nextUnread() {
+        val list = chats
+        val from = list.indexOfFirst { it.key == chat?.jid }
+        background {
+            val next = (1..list.size).map { list[(from + it).mod(list.size)] }.filter { it.key != chat?.jid }.firstOrNull { item ->
+                OpenChat(item.key, item.direct, item.title).let { load(it); unread(it) }
+            } ?: return@background
+            ui { remoteOpen(OpenChat(next.key, next.direct, next.title)) }
+        }
+    }
+
+    /** Whether the chat's newest incoming message in the device's store is past its read position. */
+    private fun unread(open: OpenChat) = MessageRepository(this).useRepository { repository ->
+        val rows = repository.read(account.jid, open.jid, open.direct)
+        val newest = rows.lastOrNull { ReadPosition.incoming(account.jid, it) } ?: return@useRepository false
+        repository.readPosition(account.jid, open.jid, open.direct)?.precedes(newest.first, newest.second, open.direct, rows) ?: true
+    }
+
+    private var announcer: android.speech.tts.TextToSpeech? = null
+    private var announcerReady = false
+
+    /** Speaks [name] with the reading voice chosen in Settings > Audio & video (the engine starts on first use). */
+    private fun announce(name: String) {
+        val speech = announcer ?: android.speech.tts.TextToSpeech(this) { status ->
+            announcerReady = status == android.speech.tts.TextToSpeech.SUCCESS
+            if (announcerReady) announce(name)
+        }.also { announcer = it }
+        if (!announcerReady) return
+        OfflineSpeech.chooseVoice(speech, OfflineSpeech.voicePreference(this).getString("voice", null))?.let(speech::setVoice)
+        speech.speak(name, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, "alvevik-chat-name")
     }
 
     /** A settings page: [build] fills its body; Back returns to the overview. */
@@ -644,7 +696,14 @@ class MainActivity : ComponentActivity() {
     /** The stored history plus what the device still has queued for this chat. */
     private fun render() {
         val open = chat ?: return
-        val stored = MessageRepository(this).useRepository { it.read(account.jid, open.jid, open.direct) }
+        val stored = MessageRepository(this).useRepository { repository ->
+            repository.read(account.jid, open.jid, open.direct).also { rows ->
+                // Showing the chat reads it up to its newest incoming message.
+                val newest = rows.indexOfLast { ReadPosition.incoming(account.jid, it) }
+                if (newest >= 0) repository.advanceReadPosition(account.jid, open.jid, open.direct,
+                    ReadPosition.at(rows, newest, repository.historyGeneration(account.jid, open.jid)))
+            }
+        }
         val queued = JSONArray(prefs.getString("queue:${account.jid}:${open.jid}", "[]"))
         val pending = (0 until queued.length()).map { queued.getJSONObject(it) }
             .filter { item -> stored.none { it.second.id == item.optString("id") } }
@@ -871,6 +930,8 @@ class MainActivity : ComponentActivity() {
         const val NOTIFICATION_PERMISSION = 44
         const val PICK_MEDIA = 45
         const val RECORD_ACCESS = 46
+        /** Whether the remote announces the chats it opens (Toggle chat-name announcements). */
+        const val ANNOUNCE_NAMES = "remoteAnnounceChatNames"
         /** Kinds that are rows of their own; the others change a row (edits, reactions, transcripts). */
         val SHOWN = setOf("text", "image", "video", "audio", "file")
     }

@@ -146,38 +146,154 @@ class SettingsTest {
         assertEquals("This is how alvevik will read your messages.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
 
-    @Test
-    fun learnedRemoteButtonIsBoundAndItsPressOpensTheNextChat() {
-        val friend = Server.user("pal")
-        val session = friend.session()
+    /** [user] sends [event] to this account as their own app does. */
+    private fun sends(user: Server.User, event: (Session, org.jivesoftware.smack.tcp.XMPPTCPConnection) -> Event) {
+        val session = user.session()
         val connection = session.connect()
         try {
-            session.api("POST", "/direct", JSONObject().put("jid", me.jid)
-                .put("event", Event("r-" + System.nanoTime(), "text", "hi", timestamp = System.currentTimeMillis()).json()).toString().toByteArray())
+            session.api("POST", "/direct", JSONObject().put("jid", me.jid).put("event", event(session, connection).json()).toString().toByteArray())
         } finally { connection.disconnect() }
-        val remote = InputDevice.Builder().setId(7).setName("Clicker").setDescriptor("clicker-1").setExternal(true)
+    }
+
+    private fun text(user: Server.User, text: String) = sends(user) { _, _ -> Event("t-" + System.nanoTime(), "text", text, timestamp = System.currentTimeMillis()) }
+
+    /** A button of the external remote "Clicker" (device 7) pressed once. */
+    private fun press(activity: Activity, code: Int) {
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, 7, 0))
+        activity.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0, 0, 7, 0))
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+    }
+
+    /**
+     * Starts the app with the remote connected and [chat] in the list, binds each button's press on
+     * the Bluetooth controls page (tapping the given choices in the dialogs that follow) and returns
+     * to the chats.
+     */
+    private fun remote(chat: String, vararg bindings: Pair<Int, Pair<RemoteAction, List<String>>>): MainActivity {
+        val clicker = InputDevice.Builder().setId(7).setName("Clicker").setDescriptor("clicker-1").setExternal(true)
             .setVendorId(1).setProductId(2).build()
-        shadowOf(Screens.context.getSystemService(InputManager::class.java)).addInputDevice(remote)
+        shadowOf(Screens.context.getSystemService(InputManager::class.java)).addInputDevice(clicker)
         val activity = start()
-        shows(activity, "hi")
-        fun press(code: Int) {
-            val now = android.os.SystemClock.uptimeMillis()
-            activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, 7, 0))
-            activity.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0, 0, 7, 0))
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        }
+        shows(activity, chat)
         Screens.tap(activity, "Settings")
         Screens.tap(activity, "Bluetooth controls")
         Screens.tap(activity, "Clicker")
-        Screens.tap(activity, "Learn a button")
-        press(KeyEvent.KEYCODE_BUTTON_A)
-        val choices = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        shadowOf(choices).clickOnItem(RemoteAction.entries.indexOf(RemoteAction.NEXT_CHAT))
-        shows(activity, " · press: Next chat")
+        bindings.forEach { (code, binding) ->
+            Screens.tap(activity, "Learn a button")
+            press(activity, code)
+            shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(RemoteAction.entries.indexOf(binding.first))
+            binding.second.forEach { choice ->
+                val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+                val items = dialog.listView?.adapter?.let { items -> (0 until items.count).map { items.getItem(it).toString() } }.orEmpty()
+                if (choice in items) shadowOf(dialog).clickOnItem(items.indexOf(choice)) else Screens.tap(activity, choice)
+            }
+            shows(activity, " · press: ${binding.first.label}")
+        }
         activity.onBackPressed()
         activity.onBackPressed()
-        press(KeyEvent.KEYCODE_BUTTON_A)
-        assertEquals(friend.jid, activity.chat?.jid)
+        return activity
+    }
+
+    @Test
+    fun remoteButtonsOpenTheNextChatAChosenChatTheNextUnreadOneAndAnnounceChats() {
+        val pal = Server.user("pal")
+        val bo = Server.user("bo")
+        text(pal, "hi")
+        text(bo, "yo")
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-two", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        OfflineSpeech.voicePreference(Screens.context).edit().putString("voice", "en-us-x-two").commit()
+        val activity = remote(bo.name, KeyEvent.KEYCODE_BUTTON_A to (RemoteAction.NEXT_CHAT to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_B to (RemoteAction.OPEN_CHAT to listOf(pal.name)),
+            KeyEvent.KEYCODE_BUTTON_X to (RemoteAction.NEXT_UNREAD_CHAT to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_Y to (RemoteAction.TOGGLE_NAMES to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_L1 to (RemoteAction.ANNOUNCE_CHAT to emptyList()))
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(bo.jid, activity.chat?.jid)
+        shows(activity, "yo")
+        fun nextUnreadIs(user: Server.User, text: String) {
+            press(activity, KeyEvent.KEYCODE_BUTTON_X)
+            Server.waitFor("${user.name}'s chat") { activity.chat?.jid == user.jid }
+            shows(activity, text)
+        }
+        // bo's chat was shown, pal's was not: the next unread chat is pal's, then none, until bo writes.
+        nextUnreadIs(pal, "hi")
+        press(activity, KeyEvent.KEYCODE_BUTTON_X)
+        activity.worker.submit {}.get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(pal.jid, activity.chat?.jid)
+        text(bo, "still there?")
+        nextUnreadIs(bo, "still there?")
+
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        assertEquals(pal.jid, activity.chat?.jid)
+        assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance() == null)
+        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals(listOf(bo.name, bo.name), speech.spokenTextList)
+        assertEquals("en-us-x-two", speech.currentVoice.name)
+    }
+
+    @Test
+    fun remoteButtonsPlayPauseAndSpeedTheChatsVoiceMessagesAndRecordSendOrCancel() {
+        val pal = Server.user("pal")
+        repeat(2) { index ->
+            sends(pal) { session, connection ->
+                val clip = File(Screens.context.cacheDir, "voice$index.mp4").also { standin.StandInMp4.write(it, 10_000, 0, 0, true) }
+                Event("v$index-" + System.nanoTime(), "audio", media = AttachmentTransport(session).upload(connection, clip, "audio/mp4")!!,
+                    timestamp = System.currentTimeMillis())
+            }
+        }
+        shadowOf(Screens.context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val activity = remote(pal.name, KeyEvent.KEYCODE_BUTTON_A to (RemoteAction.PLAY_PAUSE to listOf("Stop recording")),
+            KeyEvent.KEYCODE_BUTTON_B to (RemoteAction.SPEED_UP to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_X to (RemoteAction.SPEED_DOWN to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_Y to (RemoteAction.AUDIO to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_L1 to (RemoteAction.VIDEO to emptyList()),
+            KeyEvent.KEYCODE_BUTTON_R1 to (RemoteAction.CANCEL_RECORDING to emptyList()))
+        shows(activity, pal.name)
+        Screens.tap(activity, pal.name)
+        Server.waitFor("both voice messages on the device") { clips.listFiles()!!.count { it.extension == "mp4" } == 2 }
+        fun controls() = Screens.all(activity.window.decorView).mapNotNull { it.contentDescription?.toString() }
+            .filter { it == "Play audio" || it == "Stop playback" }
+        Server.waitFor("both rows' clips") { controls() == listOf("Play audio", "Play audio") }
+        fun idle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)
+
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(listOf("Stop playback", "Play audio"), controls())
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        press(activity, KeyEvent.KEYCODE_BUTTON_X)
+        assertEquals(1.25f, Screens.all(activity.window.decorView).filterIsInstance<ChatTimeline>().single().playbackSpeed)
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        idle(20)
+        assertEquals(listOf("Stop playback", "Play audio"), controls())
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        idle(10)
+        assertEquals(listOf("Play audio", "Stop playback"), controls())
+        idle(11)
+        assertEquals(listOf("Play audio", "Play audio"), controls())
+
+        fun mine() = pal.session().let { session ->
+            val connection = session.connect()
+            try {
+                val messages = JSONObject(session.api("GET", "/direct?jid=" + me.jid)).getJSONArray("messages")
+                (0 until messages.length()).map(messages::getJSONObject).filter { it.optString("sender") == me.jid }.map { it.getString("kind") }
+            } finally { connection.disconnect() }
+        }
+        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        idle(1)
+        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        Server.waitFor("the recorded voice message") { mine() == listOf("audio") }
+        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        idle(1)
+        press(activity, KeyEvent.KEYCODE_BUTTON_R1)
+        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        idle(1)
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        Server.waitFor("the second voice message") { mine() == listOf("audio", "audio") }
     }
 
     @Test
