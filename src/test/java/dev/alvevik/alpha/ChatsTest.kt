@@ -88,7 +88,13 @@ class ChatsTest {
     @Test
     fun sentTextReachesTheOtherAccountAndEmptyIsNotSentAndOneQueuedWhileAwayLeavesWithTheSync() {
         friendSends("dinner?")
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AccountStore(Screens.context).forget()
+        val entry = Screens.follow(Robolectric.buildActivity(MainActivity::class.java))
+        Screens.type(entry, "Email", me.jid)
+        Screens.type(entry, "Password", me.password)
+        Screens.tap(entry, "Sign in")
+        val signedIn = Server.waitFor("the chats") { shadowOf(entry.application).nextStartedActivity }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, signedIn).setup()
         val activity = controller.get()
         tap(activity, friend.name)
         shows(activity, "dinner?")
