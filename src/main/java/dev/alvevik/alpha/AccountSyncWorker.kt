@@ -162,8 +162,8 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
 
         /**
          * Takes the [acknowledged] items out of [room]'s queue, re-read from preferences so that
-         * rewrites committed during upload are kept. Items beyond the first ten, Failed items and
-         * unacknowledged items stay in their original order.
+         * rewrites committed during upload are kept. Every other item (beyond this worker's first ten,
+         * Failed or unverified) stays in its original order.
          */
         internal fun pruneQueue(context: Context, prefs: SharedPreferences, account: String, room: String, acknowledged: Set<String>) {
             val key = "queue:$account:$room"
