@@ -20,10 +20,7 @@ internal class AttachmentTransport(private val account: Session) {
             "Invalid attachment MIME type"
         }
         val declaredSize = file.length()
-        // Allows 1 to 16,777,216 bytes (16 MiB); an empty file is rejected too.
-        require(declaredSize in 1..16L * 1024 * 1024) {
-            "Recording exceeds the 16 MiB limit"
-        }
+        requireSize(declaredSize)
         val manager = HttpFileUploadManager.getInstanceFor(connection)
         // Discovery runs only when no upload service is known yet.
         if (!manager.isUploadServiceDiscovered && !manager.discoverUploadService()) {
@@ -134,5 +131,10 @@ internal class AttachmentTransport(private val account: Session) {
     companion object {
         const val PUBLIC_LAB_HOST = "connect.lab.example"
         const val PUBLIC_LAB_ORIGIN = "https://connect.lab.example:19445"
+
+        // Allows 1 to 16,777,216 bytes (16 MiB); an empty file is rejected too.
+        fun requireSize(size: Long) = require(size in 1..16L * 1024 * 1024) {
+            "Recording exceeds the 16 MiB limit"
+        }
     }
 }

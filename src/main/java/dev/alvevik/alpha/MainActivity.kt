@@ -502,8 +502,9 @@ class MainActivity : ComponentActivity() {
     internal fun openChat(open: OpenChat) {
         leaveChat()
         chat = open
-        prefs.edit().putBoolean("direct:${account.jid}:${open.jid}", open.direct)
-            .putString("room:${account.jid}", open.jid).apply()
+        val edit = prefs.edit().putBoolean("direct:${account.jid}:${open.jid}", open.direct)
+        if (!open.direct) edit.putString("room:${account.jid}", open.jid)
+        edit.apply()
         if (foreground) MessageAlerts.visible = "${account.jid}:${open.jid}"
         val view = ChatTimeline(this).also { timeline = it }
         view.chatView = ChatView.valueOf(prefs.getString("view:${account.jid}:${open.jid}", null) ?: ChatView.AS_SENT.name)
@@ -799,7 +800,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Copies a picked item to filesDir/queue-<id>.mp4, queues it as an image, video or file
-     * event and delivers it.
+     * event and delivers it; one outside the upload's size range is refused before it is queued.
      */
     private fun attach(uri: Uri) {
         val open = chat ?: return
@@ -811,6 +812,7 @@ class MainActivity : ComponentActivity() {
             val id = UUID.randomUUID().toString()
             val file = File(filesDir, "queue-$id.mp4")
             checkNotNull(contentResolver.openInputStream(uri)).use { input -> file.outputStream().use { input.copyTo(it) } }
+            runCatching { AttachmentTransport.requireSize(file.length()) }.onFailure { file.delete() }.getOrThrow()
             val kind = listOf("image", "video").firstOrNull { type.startsWith("$it/") } ?: "file"
             queue(open, Event(id, kind, fileName = name, mimeType = type, fileSize = file.length(), timestamp = System.currentTimeMillis()))
             ui { render() }

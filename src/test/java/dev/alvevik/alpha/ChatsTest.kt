@@ -88,13 +88,7 @@ class ChatsTest {
     @Test
     fun sentTextReachesTheOtherAccountAndEmptyIsNotSentAndOneQueuedWhileAwayLeavesWithTheSync() {
         friendSends("dinner?")
-        AccountStore(Screens.context).forget()
-        val entry = Screens.follow(Robolectric.buildActivity(MainActivity::class.java))
-        Screens.type(entry, "Email", me.jid)
-        Screens.type(entry, "Password", me.password)
-        Screens.tap(entry, "Sign in")
-        val signedIn = Server.waitFor("the chats") { shadowOf(entry.application).nextStartedActivity }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, signedIn).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Screens.signIn(me)).setup()
         val activity = controller.get()
         tap(activity, friend.name)
         shows(activity, "dinner?")
@@ -119,6 +113,7 @@ class ChatsTest {
         androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(sync.id)
         away.countDown()
         assertTrue("or at 9" in friendHistory())
+        assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, androidx.work.WorkManager.getInstance(activity).getWorkInfoById(sync.id).get()!!.state)
         assertEquals(2, activity.prefs.getInt("notifications:${me.jid}:${friend.jid}", 0))
         assertEquals(ChatView.WATCH.name, activity.prefs.getString("view:${me.jid}:${friend.jid}", null))
     }
@@ -176,16 +171,23 @@ class ChatsTest {
     @Test
     fun groupRoomFromTheServerSendsToMembersAndAGoneRoomIsDropped() {
         val room = Server.room("family", friend, me)
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         tap(activity, room.substringBefore('@'))
         shows(activity, "Message")
         send(activity, "hello room")
         Server.waitFor("room delivery") { on(friend) { session, _ -> "hello room" in session.api("GET", "/history?room=$room") } }
+        // Once the app is closed, the sync refreshes the last open room into the device's store.
+        controller.pause().stop().destroy()
+        on(friend) { session, _ -> session.sendGroup(room, Event("f-" + System.nanoTime(), "text", "while you were out", timestamp = System.currentTimeMillis())) }
+        val sync = androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("alvevik-account-catchup").get().single()
+        androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(sync.id)
+        assertTrue(MessageRepository(activity).useRepository { it.read(me.jid, room) }.any { it.second.text == "while you were out" })
         Server.deleteRoom(room)
-        activity.showChats()
-        activity.openChat(MainActivity.OpenChat(room, false, "family"))
-        shows(activity, "No chats yet")
-        assertFalse(activity.prefs.contains("queue:${me.jid}:$room"))
+        val again = start()
+        again.openChat(MainActivity.OpenChat(room, false, "family"))
+        shows(again, "No chats yet")
+        assertFalse(again.prefs.contains("queue:${me.jid}:$room"))
     }
 
     @Test

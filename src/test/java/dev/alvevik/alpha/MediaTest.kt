@@ -18,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,10 +61,10 @@ class MediaTest {
         session.api("POST", "/direct", JSONObject().put("jid", me.jid).put("event", event.json()).toString().toByteArray())
     }
 
-    /** The direct chat with the friend, opened from the chat list. */
-    private fun openChat() {
+    /** The direct chat with the friend, opened from the chat list ([start] is what the Sign in page opened). */
+    private fun openChat(start: Intent? = null) {
         friendSends(Event("hi-" + System.nanoTime(), "text", "hi"))
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, start).setup()
         shows(friend.name)
         Screens.tap(activity, friend.name)
         shows("hi")
@@ -130,17 +131,28 @@ class MediaTest {
         assertTrue(download(sent[0].getString("media")).readBytes().contentEquals(photo.readBytes()))
     }
 
-    @Test
-    fun aFileOverSixteenMebibytesIsRefusedAtUploadAndStaysQueued() {
-        openChat()
+    /** Picks [uri] through the attachment sheet's [entry] (Gallery or File). */
+    private fun pick(entry: String, uri: Uri) {
         Screens.tap(activity, "Attach")
-        Screens.all(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contentDescription == "File" }.performClick()
-        val big = File(Screens.context.cacheDir, "big.bin").apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(16L * 1024 * 1024 + 1) } }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
-        shows("big.bin")
+        Screens.all(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contentDescription == entry }.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun aFileOverSixteenMebibytesIsRefusedBeforeItIsQueuedAndWhatFollowsIsSent() {
+        openChat(Screens.signIn(me))
+        pick("Gallery", StandInGallery.add(picture("one.png"), "image/png"))
+        val big = File(Screens.context.cacheDir, "big.bin").apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(17L * 1024 * 1024) } }
+        pick("File", Uri.fromFile(big))
         Server.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Recording exceeds the 16 MiB limit" }
-        assertEquals(emptyList<JSONObject>(), received { true })
-        assertTrue(Screens.texts(activity).contains("Sending…"))
+        pick("Gallery", StandInGallery.add(picture("two.png"), "image/png"))
+        pick("File", Uri.fromFile(File(Screens.context.cacheDir, "notes.txt").apply { writeText("shopping list") }))
+        Screens.type(activity, "Message", "did the photos arrive?")
+        Screens.tap(activity, "Send")
+        assertEquals(listOf("one.png", "two.png", "notes.txt"), sent(3).map { it.getString("fileName") })
+        assertTrue(asFriend { session, _ -> session.api("GET", "/direct?jid=" + me.jid) }.contains("did the photos arrive?"))
+        assertFalse(Screens.texts(activity).any { "big.bin" in it })
+        assertFalse(activity.filesDir.list()!!.any { it.startsWith("queue-") })
     }
 
     @Test

@@ -20,6 +20,16 @@ object Screens {
     /** Starts [intent]'s activity and follows every activity it starts, returning the last. */
     fun <T : Activity> follow(start: ActivityController<T>): Activity = onward(start.setup().get())
 
+    /** Signs [user] in on the Sign in page as a new user does; returns what the page starts. */
+    fun signIn(user: Server.User): android.content.Intent {
+        AccountStore(context).forget()
+        val entry = follow(Robolectric.buildActivity(MainActivity::class.java))
+        type(entry, "Email", user.jid)
+        type(entry, "Password", user.password)
+        tap(entry, "Sign in")
+        return Server.waitFor("the chats") { shadowOf(entry.application).nextStartedActivity }
+    }
+
     /** Follows every activity started since the last look, returning the last (or [from]). */
     fun onward(from: Activity): Activity {
         var current = from
