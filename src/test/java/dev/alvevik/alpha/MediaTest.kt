@@ -119,10 +119,7 @@ class MediaTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         val grid = Server.waitFor("recent photos") { Screens.all(sheet()).filterIsInstance<GridView>().firstOrNull { it.count == 1 } }
         grid.performItemClick(null, 0, 0)
-        Screens.tap(activity, "Attach")
-        Screens.all(sheet()).first { it.contentDescription == "File" }.performClick()
-        val notes = File(Screens.context.cacheDir, "notes.txt").apply { writeText("shopping list") }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        pick("File", Uri.fromFile(File(Screens.context.cacheDir, "notes.txt").apply { writeText("shopping list") }))
         shows("notes.txt")
         val sent = sent(2)
         assertEquals(listOf("image", "file"), sent.map { it.getString("kind") })
