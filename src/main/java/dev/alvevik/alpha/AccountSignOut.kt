@@ -117,7 +117,8 @@ object AccountSignOut {
                         }
                     }
                     activity.runOnUiThread {
-                        dialog.dismiss()
+                        // A destroyed activity has already removed the dialog's window with its own.
+                        if (!activity.isDestroyed) dialog.dismiss()
                         if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                         // Another account may have been saved between the worker's check and this
                         // post, so the store is checked again under the same lock, and onSignedOut

@@ -37,14 +37,17 @@ class AlvevikIconButton(
         minimumHeight = size
     }
     fun refreshPalette() {
-        // The same oval drawable is both the ripple content and its mask, so the pressed ripple
-        // keeps to the oval.
+        // An opaque oval is the ripple's mask, so the pressed ripple keeps to the oval also when
+        // the content oval is transparent.
         val background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(if (accent) AlvevikPalette.accent else Color.TRANSPARENT)
         }
         setBackground(
-            RippleDrawable(ColorStateList.valueOf(AlvevikPalette.pressed), background, background)
+            RippleDrawable(
+                ColorStateList.valueOf(AlvevikPalette.pressed), background,
+                GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) },
+            )
         )
         // Redraws because the icon stroke color also comes from AlvevikPalette.
         invalidate()

@@ -770,7 +770,8 @@ class InlineRecorder(
                     // to 2900 snaps it back to 2750.
                     if (first && progress > end.progress - 250) start.progress = (end.progress - 250).coerceAtLeast(0)
                     if (!first && progress < start.progress + 250) end.progress = (start.progress + 250).coerceAtMost(end.max)
-                    reviewVideo?.pause(); reviewAudio?.pause()
+                    // A player that was prepared but never started can't be paused.
+                    reviewVideo?.pause(); reviewAudio?.takeIf { it.isPlaying }?.pause()
                     // bar.progress is read after the snap, so the preview shows the position
                     // actually kept.
                     reviewVideo?.seekTo(bar.progress); reviewAudio?.seekTo(bar.progress)

@@ -423,6 +423,7 @@ internal class LivingCurtainView(context: Context) : View(context) {
         failed = true
         renderingMode = Mode.STILL
         stopFrames()
+        invalidate()
     }
 
     private fun palette(settings: CurtainSettings): IntArray = when (settings.palette) {

@@ -57,8 +57,8 @@ internal object MessageFormatting {
         replaceMatches(Regex("""!?\[([^]\n]+)]\((https?://[^\s)]+)\)""")) { match ->
             match.groupValues[1] to safeUrl(match.groupValues[2])?.let(::LinkSpan)
         }
-        replaceMatches(Regex("(?m)^\\s{0,3}#{1,6}\\s+(.+)$")) { group(it, 1) to StyleSpan(Typeface.BOLD) }
-        replaceMatches(Regex("(?m)^\\s{0,3}[-*+]\\s+")) { "• " to null }
+        replaceMatches(Regex("(?m)^[ \\t]{0,3}#{1,6}\\s+(.+)$")) { group(it, 1) to StyleSpan(Typeface.BOLD) }
+        replaceMatches(Regex("(?m)^[ \\t]{0,3}[-*+]\\s+")) { "• " to null }
         replaceMatches(Regex("""\*\*(?=\S)(.+?)(?<=\S)\*\*|__(?=\S)(.+?)(?<=\S)__""")) { match ->
             group(match, if (match.groups[1] != null) 1 else 2) to StyleSpan(Typeface.BOLD)
         }

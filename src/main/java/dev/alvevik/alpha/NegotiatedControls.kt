@@ -19,7 +19,7 @@ class NegotiatedControls(
      * Capability answers are cached per authority for this object's lifetime and never refreshed.
      */
     private val capabilityInfo = mutableMapOf<String, JSONObject>()
-    private val answerAuthorities = mutableMapOf<String, String>()
+    private val answerAuthorities = java.util.concurrent.ConcurrentHashMap<String, String>()
     private val groupAuthorities = GroupAuthorities()
 
     @Synchronized

@@ -211,7 +211,10 @@ internal class PeoplePicker(
             override fun afterTextChanged(s: Editable?) = Unit
         })
         manage?.let {
-            AlvevikSurfaces.action(panel, "Contacts and requests", "person") { dialog.dismiss(); it() }
+            AlvevikSurfaces.action(panel, "Contacts and requests", "person") {
+                // Waits while a pick is being submitted, like the sheet's other ways to close.
+                if (!submitting) { dialog.dismiss(); it() }
+            }
         }
         render(existing)
         dialog.setCanceledOnTouchOutside(true)

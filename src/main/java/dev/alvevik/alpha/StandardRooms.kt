@@ -49,7 +49,7 @@ class StandardRooms(private val context: Context) {
         MessageRepository(context).apply { try { forgetStandardDependencies(account, room) } finally { close() } }
         check(
             prefs.edit()
-                .putString(roomsKey(account), JSONArray(rooms(account).filterNot { it == room }).toString())
+                .putString(roomsKey(account), JSONArray(rooms(account).filterNot { it == JidCreate.entityBareFrom(room).toString() }).toString())
                 .remove(rowsKey(account, room))
                 .remove("standardMam:$account:$room")
                 .remove("standardMamQuarantine:$account:$room")
@@ -92,7 +92,7 @@ class StandardRooms(private val context: Context) {
      * Unlists the room without removing its stored rows.
      */
     fun nativeConfirmed(account: String, room: String) {
-        check(prefs.edit().putString(roomsKey(account), JSONArray(rooms(account).filterNot { it == room }).toString()).commit())
+        check(prefs.edit().putString(roomsKey(account), JSONArray(rooms(account).filterNot { it == JidCreate.entityBareFrom(room).toString() }).toString()).commit())
     }
 
     internal fun route(

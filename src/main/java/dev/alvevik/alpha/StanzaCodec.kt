@@ -186,6 +186,10 @@ object StanzaCodec {
                     "delete", "reaction", "transcript",
                 ))
                 require(Regex("[A-Za-z0-9_-]{1,128}").matches(data.getString("id")))
+                // A media kind needs the same HTTPS link that the encoder and the OOB path require.
+                if (data.getString("kind") in setOf("audio", "video", "image", "file")) {
+                    require(https(data.optString("media"))) { "HTTPS media link required" }
+                }
                 // Sender, timestamp and locally derived reaction or wire fields are removed, so a
                 // remote payload can never set them.
                 listOf("sender", "timestamp").forEach(data::remove)

@@ -11,6 +11,7 @@ import java.util.UUID
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.jivesoftware.smackx.sid.element.OriginIdElement
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -116,8 +117,15 @@ class JoiningRoomsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Screens.shows(activity, "before you came")
         assertEquals(listOf(room), StandardRooms(Screens.context).rooms(me.jid))
+        muc.sendMessage(Message().apply {
+            addExtension(StandardExtensionElement.builder("event", "urn:alvevik:message:2")
+                .setText(Event("p" + System.nanoTime(), "image", media = "http://upload.messenger.example/a.png").json().toString()).build())
+            addExtension(OriginIdElement())
+        })
         say("live now")
         Screens.shows(activity, "live now")
+        assertTrue(ShadowToast.showedToast("HTTPS media link required"))
+        assertEquals(2, Screens.texts(activity).count { it == "Member" }) // no row for the refused picture
         Screens.all(activity.window.decorView).filterIsInstance<EditText>().single().setText("hi all")
         Screens.tap(activity, "Send")
         val heard = mutableListOf<String?>()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridView
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -175,6 +177,8 @@ class MediaTest {
     @Test
     fun voiceMessagesFollowTheGestures() {
         shadowOf(Screens.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow.apply { setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) } }
         openChat()
         val voice = "Record voice message"
         hold(voice, 1500)
@@ -189,6 +193,13 @@ class MediaTest {
         touch(voice, MotionEvent.ACTION_UP)
         idle(61_000)
         shows("Review audio and trim")
+        // Trim start dragged before Play, and back again
+        val start = Screens.all(activity.window.decorView).filterIsInstance<SeekBar>().first()
+        fun drag(key: Int) = start.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
+        drag(KeyEvent.KEYCODE_DPAD_RIGHT)
+        Screens.tap(activity, "Play")
+        assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
+        drag(KeyEvent.KEYCODE_DPAD_LEFT)
         Screens.tap(activity, "Send")
         val sent = sent(2)
         assertEquals(listOf("start", "start", "start", "cancel", "start", "lock"), activity.haptics.dispatchedEvents)
