@@ -212,7 +212,7 @@ internal class PeoplePicker(
         })
         manage?.let {
             AlvevikSurfaces.action(panel, "Contacts and requests", "person") {
-                // Waits while a pick is being submitted, like the sheet's other ways to close.
+                // Does nothing while a pick is being submitted, like the sheet's other ways to close.
                 if (!submitting) { dialog.dismiss(); it() }
             }
         }
