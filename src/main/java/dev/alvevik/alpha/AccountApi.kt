@@ -3,7 +3,9 @@ package dev.alvevik.alpha
 import android.net.Uri
 import org.json.JSONObject
 import java.net.URL
+import java.security.cert.CertificateException
 import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLException
 
 /**
  * Account management endpoint client.
@@ -88,4 +90,16 @@ object AccountApi {
     }
 
     class Failure(val status: Int, val error: String, message: String) : Exception(message)
+}
+
+/**
+ * Walks the whole cause chain, so a wrapped TLS or certificate error still counts.
+ */
+fun connectionSecurityFailure(error: Throwable): Boolean {
+    var cause: Throwable? = error
+    while (cause != null) {
+        if (cause is SSLException || cause is CertificateException || cause is SecurityException) return true
+        cause = cause.cause
+    }
+    return false
 }

@@ -6,15 +6,15 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal class GroupAssistantUiExternalSyntheticLambda57(
-    val editText: EditText,
-    val booleanRef: Ref.BooleanRef,
+internal class NoteSaveAction(
+    val title: EditText,
+    val saving: Ref.BooleanRef,
     val groupAssistantUi: GroupAssistantUi,
-    val linearLayout: LinearLayout,
-    val editText2: EditText,
-    val jsonObject: JSONObject,
-    val value: String,
-    val flag: Boolean,
+    val body: LinearLayout,
+    val content: EditText,
+    val data: JSONObject,
+    val noteId: String,
+    val editable: Boolean,
 ) : () -> Any? {
     /**
      * The note editor's Save action, whose captures these are: runs that action's own row in the
@@ -22,7 +22,7 @@ internal class GroupAssistantUiExternalSyntheticLambda57(
      */
     override fun invoke(): Any? {
         val found = ArrayList<View>()
-        linearLayout.findViewsWithText(found, "Save note", View.FIND_VIEWS_WITH_TEXT)
+        body.findViewsWithText(found, "Save note", View.FIND_VIEWS_WITH_TEXT)
         return (found.firstOrNull()?.parent?.parent as? View)?.performClick()
     }
 }

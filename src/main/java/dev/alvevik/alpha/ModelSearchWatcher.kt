@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 
 // Restarts the delayed model search whenever the query text changes.
-class GroupAssistantUiModelPickerOpen3 internal constructor(
+class ModelSearchWatcher internal constructor(
     private val modelPicker: GroupAssistantUi.ModelPicker,
     private val groupAssistantUi: GroupAssistantUi,
 ) : TextWatcher {
