@@ -3,6 +3,7 @@ package dev.alvevik.alpha
 import android.app.Activity
 import android.content.ContextWrapper
 import android.os.Bundle
+import android.text.InputType
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -76,7 +77,7 @@ internal class AfterHoursPreviewActivity : Activity() {
                 AlvevikSurfaces.text(body, "Sign in").apply { textSize = 22f }
                 val card = AlvevikSurfaces.card(body)
                 AlvevikSurfaces.field(card, "Email")
-                AlvevikSurfaces.field(card, "Password", inputType = 0x81)
+                AlvevikSurfaces.field(card, "Password", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 card.addView(AlvevikSurfaces.button(previewContext, "Sign in", true) {})
                 root.addView(body, FrameLayout.LayoutParams(-1, -1))
             }

@@ -101,7 +101,7 @@ object AlvevikPalette {
      * This matches COPPER's outgoing value, so the default copper bubble keeps the main text
      * color.
      */
-    val outgoingText: Int get() = if (isAfterHours && outgoing == 0xFF201217.toInt()) text else foreground(outgoing)
+    val outgoingText: Int get() = if (isAfterHours && outgoing == Preset.COPPER.outgoing) text else foreground(outgoing)
     val pressed: Int get() = if (base == Base.LIGHT) 0x22000000 else 0x33FFFFFF
     val warning: Int get() = if (isAfterHours) 0xFFE5BE7B.toInt() else accent
     val success: Int get() = if (isAfterHours) 0xFF9BC7AF.toInt() else surface(0xFF9CDD90, 0xFF256F3A)

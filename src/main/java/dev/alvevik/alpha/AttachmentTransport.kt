@@ -25,7 +25,7 @@ internal class AttachmentTransport(private val account: Session) {
         // Discovery runs only when no upload service is known yet.
         if (!manager.isUploadServiceDiscovered && !manager.discoverUploadService()) {
             // With an interop profile set, a missing upload service is an error rather than a silent skip.
-            if ("public-interop-v2-20261108".isNotEmpty()) error("Recording upload service is unavailable. Reconnect to your server; recordings remain queued.")
+            if (BuildConfig.HISTORY_GENERATION.isNotEmpty()) error("Recording upload service is unavailable. Reconnect to your server; recordings remain queued.")
             return null
         }
         // A blank name falls back to the file's own name; audio/mp4 gets an .m4a extension, so

@@ -44,7 +44,7 @@ class ChatActivitySignals(
             message.from?.let { remember(it.asBareJid().toString(), it.toString()) }
         }
         if (state != null || !message.body.isNullOrBlank() ||
-            message.hasExtension("event", "urn:alvevik:message:2")
+            message.hasExtension("event", StanzaCodec.NS)
         ) {
             receive(message, state)
         }
@@ -115,7 +115,7 @@ class ChatActivitySignals(
             else message.extensions.filter { it.namespace == NS }.singleOrNull()?.elementName
                 ?.takeIf { it in states }
                 ?.takeIf { it == "active" || (message.body.isNullOrBlank() &&
-                        !message.hasExtension("event", "urn:alvevik:message:2")) }
+                        !message.hasExtension("event", StanzaCodec.NS)) }
 
         @Throws(XmppStringprepException::class)
         fun message(destination: String, group: Boolean, state: String): Message {

@@ -21,7 +21,7 @@ class CurtainAudioEnvelope private constructor(
     val algorithmVersion = 1
     val complete = true
     val sampleCount: Int get() = sourceDbLevels.size
-    internal val byteCount get() = sourceDbLevels.size * 4 + 256
+    internal val byteCount get() = sourceDbLevels.size * Float.SIZE_BYTES + 256
 
     fun smooth(profile: CurtainEnvelopeProfile = CurtainEnvelopeProfile()): CurtainEnergyTrack {
         require(profile.valid()) { "Invalid curtain response profile" }

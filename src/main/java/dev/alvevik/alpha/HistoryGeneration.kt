@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Retires one account's locally cached durable history when the release's current public generation changes.
  */
 object HistoryGeneration {
-    fun prepare(context: Context, account: String, generation: String = "public-interop-v2-20261108"): Boolean {
+    fun prepare(context: Context, account: String, generation: String = BuildConfig.HISTORY_GENERATION): Boolean {
         synchronized(AccountRuntime.shared) {
             if (generation.isEmpty()) return false
             val preferences = context.getSharedPreferences("prototype", Context.MODE_PRIVATE)
@@ -58,7 +58,7 @@ object HistoryGeneration {
                 messages.close()
             }
 
-            if (generation == "public-interop-v2-20261108") ClipCache(context).trim(0, 0)
+            if (generation == BuildConfig.HISTORY_GENERATION) ClipCache(context).trim(0, 0)
             val trialPreferences = context.getSharedPreferences("mam_history_trial", Context.MODE_PRIVATE)
             val trialEditor = trialPreferences.edit()
             trialPreferences.all.keys.filter {

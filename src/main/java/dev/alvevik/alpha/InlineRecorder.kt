@@ -2,6 +2,7 @@ package dev.alvevik.alpha
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
@@ -69,7 +70,7 @@ class InlineRecorder(
     private val surface = 0xDD111111.toInt()
     private val accent: Int
         get() = AlvevikPalette.accent
-    private val ink = 0xFFFFFFFF.toInt()
+    private val ink = Color.WHITE
     var state = State.IDLE
         private set
     private var audioOnly = false

@@ -335,8 +335,8 @@ internal class LivingCurtainView(context: Context) : View(context) {
             val veil = sqrt((appearance.brightness * (0.06f + 0.94f * energy)).coerceIn(0f, 1f))
             val texture = bitmap
             if (texture != null && !failed) {
-                val columns = if (renderingMode == Mode.LIGHT) 24 else 48
-                val rows = if (renderingMode == Mode.LIGHT) 10 else 20
+                val columns = if (renderingMode == Mode.LIGHT) LIGHT_COLUMNS else FULL_COLUMNS
+                val rows = if (renderingMode == Mode.LIGHT) LIGHT_ROWS else FULL_ROWS
                 val active = energy * appearance.motionIntensity
                 val bend = 0.1f * active + 0.19f
                 var offset = 0

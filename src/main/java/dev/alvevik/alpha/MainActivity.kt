@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.text.Editable
@@ -83,8 +84,8 @@ class MainActivity : ComponentActivity() {
         updates.restore(savedInstanceState)
         showChats()
         route(intent)
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !PushRegistration.allowed(this))
-            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PushRegistration.allowed(this))
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION)
         if (savedInstanceState == null && intent.getBooleanExtra("profilePhoto", false)) {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PROFILE_PHOTO)
         }
@@ -905,7 +906,7 @@ class MainActivity : ComponentActivity() {
         if (standardRooms.known(account.jid, from)) background { standardRooms.receive(account, standardMuc(from), message) }
         val open = chat
         // A message may carry the "active" state too; it is a message all the same.
-        val isMessage = !message.body.isNullOrBlank() || message.hasExtension("event", "urn:alvevik:message:2")
+        val isMessage = !message.body.isNullOrBlank() || message.hasExtension("event", StanzaCodec.NS)
         if (open == null || from != open.jid) {
             if (isMessage) background { if (chat == null) refreshChats() }
             return

@@ -104,7 +104,7 @@ class NegotiatedControls(
                 operations.getString(it) == ControlOperation.ROOM.wire
             }
         ) {
-            if ("public-interop-v2-20261108".isNotEmpty()) {
+            if (BuildConfig.HISTORY_GENERATION.isNotEmpty()) {
                 throw IllegalStateException("Room membership verification is unavailable")
             }
             return
@@ -174,7 +174,7 @@ class NegotiatedControls(
                 operations.getString(it) == ControlOperation.GROUP_SEND.wire
             }
         ) {
-            return if ("public-interop-v2-20261108".isNotEmpty()) {
+            return if (BuildConfig.HISTORY_GENERATION.isNotEmpty()) {
                 error("Room server does not support generation-aware sending")
             } else {
                 false
@@ -290,7 +290,7 @@ class NegotiatedControls(
             (0 until operations.length()).map(operations::getString).toSet()
         }
         if (
-            "public-interop-v2-20261108".isNotEmpty() &&
+            BuildConfig.HISTORY_GENERATION.isNotEmpty() &&
             operation in setOf(
                 ControlOperation.DIRECT_SEND, ControlOperation.SCHEDULE, ControlOperation.CREATE,
             ) && operation.wire !in advertised

@@ -251,9 +251,9 @@ internal class OfflineSpeech(context: Context) {
       val buffer = ByteArray(16 * 1024)
       for (chunk in chunks) {
         RandomAccessFile(chunk, "r").use { source ->
-          require(source.readInt() == 0x52494646.toInt())
+          require(source.readInt() == 0x52494646)
           source.readInt()
-          require(source.readInt() == 0x57415645.toInt())
+          require(source.readInt() == 0x57415645)
           var sawAudio = false
           while (source.filePointer + 8 <= source.length()) {
             val id = source.readInt()

@@ -3,6 +3,7 @@ package dev.alvevik.alpha
 import android.app.Activity
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -79,7 +80,7 @@ internal class PeoplePicker(
                     isFocusable = !member
                     background = RippleDrawable(
                         ColorStateList.valueOf(AlvevikPalette.pressed),
-                        null, AlvevikSurfaces.shape(activity, -1, 12),
+                        null, AlvevikSurfaces.shape(activity, Color.WHITE, 12),
                     )
                     contentDescription = buildString {
                         append(person.displayName).append(". ")

@@ -47,7 +47,7 @@ object PushRegistration {
      * Below API 33 posting notifications needs no runtime permission.
      */
     fun allowed(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

@@ -66,7 +66,7 @@ data class Session(
     // Without negotiated controls, sending is only tolerated when no history generation is configured.
     fun sendGroup(room: String, event: Event): Boolean =
         controls?.sendGroup(room, event) ?: run {
-            check("public-interop-v2-20261108".isEmpty()) { "Sign in to the current history generation first" }
+            check(BuildConfig.HISTORY_GENERATION.isEmpty()) { "Sign in to the current history generation first" }
             false
         }
     fun roomAuthority(room: String): String = checkNotNull(controls).roomAuthority(room)
@@ -125,7 +125,7 @@ data class Session(
         try {
             connection.connect()
             connection.login()
-            if ("public-interop-v2-20261108".isNotEmpty()) {
+            if (BuildConfig.HISTORY_GENERATION.isNotEmpty()) {
                 val negotiated = XmppControlApi(connection, jid.substringAfter('@'))
                     .execute(ControlRequest(ControlOperation.CAPABILITIES, null, JSONObject()))
                 // Origins are stored before the version checks. If either check fails, the catch
@@ -134,7 +134,7 @@ data class Session(
                 // optInt yields 0 when the field is missing, so a server that omits wireVersion is
                 // rejected too.
                 check(negotiated.optInt("wireVersion") == 2) { "alvevik server requires message format v2" }
-                check(negotiated.optString("historyGeneration") == "public-interop-v2-20261108") { "alvevik server is not ready for this history generation" }
+                check(negotiated.optString("historyGeneration") == BuildConfig.HISTORY_GENERATION) { "alvevik server is not ready for this history generation" }
             }
             // Controls are published only after negotiation succeeds. A later failure in discovery
             // or presence still clears them in the catch.
@@ -142,7 +142,7 @@ data class Session(
             EntityCapsManager.getInstanceFor(connection).enableEntityCaps()
             val discovery = ServiceDiscoveryManager.getInstanceFor(connection)
             listOf(
-                "urn:alvevik:message:2", "http://jabber.org/protocol/chatstates",
+                StanzaCodec.NS, "http://jabber.org/protocol/chatstates",
                 "urn:xmpp:reactions:0", "urn:xmpp:reply:0", "urn:xmpp:message-correct:0",
                 "urn:xmpp:message-retract:1",
             ).forEach(discovery::addFeature)
@@ -170,7 +170,7 @@ data class Session(
         // falls back to the HTTPS gateway, except for the guarded POST paths.
         if (destination == null && contentType == "application/json") {
             controls?.request(method, path, data)?.let { return it }
-            if ("public-interop-v2-20261108".isNotEmpty() && method == "POST" &&
+            if (BuildConfig.HISTORY_GENERATION.isNotEmpty() && method == "POST" &&
                 path.substringBefore('?') in setOf("/direct", "/scheduled", "/rooms")
             ) error("Sign in to the current history generation first")
         }

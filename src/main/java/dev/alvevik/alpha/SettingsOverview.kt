@@ -213,7 +213,7 @@ class SettingsOverview(
             isClickable = true
             isFocusable = true
             // isScreenReaderFocusable exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) isScreenReaderFocusable = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isScreenReaderFocusable = true
             setOnClickListener { action() }
             // This sets the first description directly, because the watcher is added after the
             // summary text and reacts only to later changes.

@@ -167,7 +167,7 @@ class StandardRooms(private val context: Context) {
             if (own) account.jid else occupant, historical,
             trustedArchiveTime ?: DelayInformation.from(message)?.stamp?.time ?: System.currentTimeMillis(),
             senderId = message.stanzaId,
-            nativeWire = message.getExtension<ExtensionElement>("event", "urn:alvevik:message:2") != null,
+            nativeWire = message.getExtension<ExtensionElement>("event", StanzaCodec.NS) != null,
             authoritativeTime = trustedArchiveTime != null,
         )
     }

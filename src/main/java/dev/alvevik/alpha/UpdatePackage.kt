@@ -143,8 +143,8 @@ internal class UpdatePackage(private val context: Context) {
      * Accepts only integral JSON numbers. Doubles, strings and null are rejected.
      */
     private fun JSONObject.integer(name: String): Long = when (val value = get(name)) { is Int -> value.toLong(); is Long -> value; else -> throw IllegalArgumentException("Invalid update metadata.") }
-    private fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
-    private fun signers(info: PackageInfo): Set<String> = (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures).orEmpty().map { it.toCharsString() }.toSet()
+    private fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    private fun signers(info: PackageInfo): Set<String> = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures).orEmpty().map { it.toCharsString() }.toSet()
     /**
      * An omitted port and an explicit 443 compare equal.
      */
@@ -153,6 +153,6 @@ internal class UpdatePackage(private val context: Context) {
     companion object {
         private const val MANIFEST_LIMIT = 64 * 1024
         private const val APK_LIMIT = 300L * 1024 * 1024
-        private val SIGNATURE_FLAGS = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        private val SIGNATURE_FLAGS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     }
 }

@@ -19,7 +19,7 @@ class XmppControlApi(
             .put("payload", request.payload)
         // A null room leaves the key out rather than writing a JSON null.
         request.room?.let { envelope.put("room", it) }
-        "public-interop-v2-20261108".takeIf { it.isNotEmpty() }?.let {
+        BuildConfig.HISTORY_GENERATION.takeIf { it.isNotEmpty() }?.let {
             envelope.put("historyGeneration", it)
         }
         // Any operation outside the read-only set, including new ones, is sent as SET.
