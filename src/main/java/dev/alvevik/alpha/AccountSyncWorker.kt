@@ -169,19 +169,19 @@ class AccountSyncWorker(context: Context, params: WorkerParameters) :
             val key = "queue:$account:$room"
             val stored = JSONArray(prefs.getString(key, "[]"))
             val pending = JSONArray()
-            val committed = prefs.edit()
+            val editor = prefs.edit()
             for (index in 0 until stored.length()) {
                 val item = stored.getJSONObject(index)
                 if (item.optString("id") !in acknowledged) pending.put(item) else {
                     val event = Event.read(item)
-                    committed.recordOwnReaction(account, room, event)
+                    editor.recordOwnReaction(account, room, event)
                     TranscriptJobs(context).acknowledged(event, account, room)
                     File(context.filesDir, "queue-${item.optString("id")}.mp4").delete()
                 }
             }
             // Pending items and recorded reactions are written in one commit. A failed commit
             // throws and ends in retryBounded.
-            check(committed.putString(key, pending.toString()).commit())
+            check(editor.putString(key, pending.toString()).commit())
         }
     }
 

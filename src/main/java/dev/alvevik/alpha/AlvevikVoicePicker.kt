@@ -154,11 +154,11 @@ internal class AlvevikVoicePicker(context: Context, private val body: LinearLayo
         val selected = selections.firstOrNull { it.first == saved }?.second
             ?: selections.first().second
         selections.forEach { (_, view) ->
-            val selectedView = view === selected
-            view.isSelected = selectedView
-            view.text = if (selectedView) "${view.tag}  ✓" else view.tag.toString()
+            val chosen = view === selected
+            view.isSelected = chosen
+            view.text = if (chosen) "${view.tag}  ✓" else view.tag.toString()
             val selectedBackground = GradientDrawable().apply {
-                setColor(if (selectedView) palette.selection else Color.TRANSPARENT)
+                setColor(if (chosen) palette.selection else Color.TRANSPARENT)
                 cornerRadius = dp(12).toFloat()
             }
             (view.parent as View).background = RippleDrawable(

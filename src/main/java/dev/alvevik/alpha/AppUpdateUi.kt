@@ -363,13 +363,13 @@ internal class AppUpdateUi(
         target.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.END
-            fun add(label: Pair<String, () -> Unit>, emphasized: Boolean) {
+            fun add(action: Pair<String, () -> Unit>, emphasized: Boolean) {
                 addView(
                     AlvevikSurfaces.button(
                         activity,
-                        label.first,
+                        action.first,
                         primary = emphasized,
-                        onClick = label.second
+                        onClick = action.second
                     ).apply { stateListAnimator = null },
                     LinearLayout.LayoutParams(
                         if (primary == null) WRAP_CONTENT else 0,

@@ -72,7 +72,7 @@ internal class AttachmentSheet(
     private val grid = GridView(activity)
     private val status = TextView(activity)
     private val access = TextView(activity)
-    private val white = AlvevikPalette.text
+    private val textColor = AlvevikPalette.text
     // Example: a 1080px-wide screen at density 3 gives min(360, 432) = 360px. It sets both the
     // tile height and the requested thumbnail size.
     private val tileSize = min(activity.resources.displayMetrics.widthPixels / 3, dp(144))
@@ -94,7 +94,7 @@ internal class AttachmentSheet(
 
         status.apply {
             gravity = Gravity.CENTER
-            setTextColor(white)
+            setTextColor(textColor)
             setPadding(dp(12), dp(24), dp(12), dp(12))
         }
         contentRoot.addView(status)
@@ -180,7 +180,7 @@ internal class AttachmentSheet(
             )
             addView(TextView(activity).apply {
                 text = label
-                setTextColor(if (selected) AlvevikPalette.accent else white)
+                setTextColor(if (selected) AlvevikPalette.accent else textColor)
                 textSize = 15f
             })
         }
@@ -323,7 +323,7 @@ internal class AttachmentSheet(
             badge.apply {
                 text = "▶"
                 gravity = Gravity.CENTER
-                setTextColor(white)
+                setTextColor(textColor)
                 setBackgroundColor(0x99000000.toInt())
             }
             // Width fills the stretched column and height is tileSize, so on narrow screens cells

@@ -38,17 +38,15 @@ internal class AttachmentTransport(private val account: Session) {
             "Invalid attachment name"
         }
         val slot = manager.requestSlot(safeName, file.length(), contentType)
-        val putUrl = slot.putUrl
-        // This local shadows the XMPP parameter; from here on, connection is the HTTPS PUT, opened
-        // only after the slot's PUT URL passes the origin policy.
-        val connection = open(putUrl)
+        // Opened only after the slot's PUT URL passes the origin policy.
+        val putConnection = open(slot.putUrl)
         try {
-            connection.requestMethod = "PUT"
-            connection.doOutput = true
+            putConnection.requestMethod = "PUT"
+            putConnection.doOutput = true
             // Sends a fixed Content-Length and streams the body without buffering the whole file
             // in memory.
-            connection.setFixedLengthStreamingMode(file.length())
-            connection.setRequestProperty("Content-Type", contentType)
+            putConnection.setFixedLengthStreamingMode(file.length())
+            putConnection.setRequestProperty("Content-Type", contentType)
             // Only the headers permitted for upload slots are forwarded.
             slot.headers.forEach { (name, value) ->
                 require(name.lowercase() in setOf("authorization", "cookie", "expires")) {
@@ -56,20 +54,19 @@ internal class AttachmentTransport(private val account: Session) {
                 }
                 // CR or LF in a value would start a new header line, so such values are refused.
                 require('\r' !in value && '\n' !in value) { "Invalid upload header" }
-                connection.setRequestProperty(name, value)
+                putConnection.setRequestProperty(name, value)
             }
             file.inputStream().use { input ->
-                connection.outputStream.use { output -> input.copyTo(output) }
+                putConnection.outputStream.use { output -> input.copyTo(output) }
             }
-            val status = connection.responseCode
-            if (status !in 200..299) throw HttpFailure(connection.responseCode)
-            val getUrl = slot.getUrl
+            val status = putConnection.responseCode
+            if (status !in 200..299) throw HttpFailure(putConnection.responseCode)
             // The download URL handed back to callers must pass the same origin policy as the PUT
             // URL.
-            validate(getUrl)
+            validate(slot.getUrl)
             return slot.getUrl.toExternalForm()
         } finally {
-            connection.disconnect()
+            putConnection.disconnect()
         }
     }
 

@@ -51,15 +51,15 @@ class BluetoothRemoteController(
         reset()
     }
 
-    fun configure(id: RemoteIdentity?, newBindings: RemoteBindings, contextKey: Any?, safeLearning: Boolean) {
+    fun configure(id: RemoteIdentity?, newBindings: RemoteBindings, contextKey: Any?, learningMode: Boolean) {
         // Any change clears half-finished gestures, so a press begun under the old remote, scope
         // or bindings cannot fire under the new ones. Bindings are compared by entries, not by
         // object.
-        if (identity != id || scope != contextKey || learning != safeLearning || bindings.entries != newBindings.entries) reset()
+        if (identity != id || scope != contextKey || learning != learningMode || bindings.entries != newBindings.entries) reset()
         identity = id
         bindings = newBindings
         scope = contextKey
-        learning = safeLearning
+        learning = learningMode
     }
 
     fun reset() {

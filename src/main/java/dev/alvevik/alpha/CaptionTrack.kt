@@ -20,9 +20,9 @@ class CaptionTrack private constructor(private val cues: List<Cue>) {
         // first 2048 entries are read.
         fun parse(json: String) = CaptionTrack(runCatching {
             val array = JSONArray(json)
-            (0 until minOf(array.length(), 2048)).map { i ->
-                val obj = array.getJSONObject(i)
-                Cue(obj.getLong("startMs"), obj.getLong("endMs"), obj.getString("text").trim())
+            (0 until minOf(array.length(), 2048)).map { index ->
+                val item = array.getJSONObject(index)
+                Cue(item.getLong("startMs"), item.getLong("endMs"), item.getString("text").trim())
             }.also { cues ->
                 var previousEnd = 0L
                 cues.forEach { cue ->

@@ -145,7 +145,7 @@ class DateRailView(context: Context) : View(context) {
         isFocusable = true
     }
 
-    override fun onDraw(c: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         // The handle is a 20 by 44 dp rounded rectangle with a 16 dp grip line; at rest it sits at
         // 60% of the height, kept 24 dp from each edge, so a 1000 px view at density 2 puts it at
         // 600 px.
@@ -157,11 +157,11 @@ class DateRailView(context: Context) : View(context) {
         ) else handleCenterY
         paint.style = Paint.Style.FILL
         paint.color = AlvevikPalette.raised
-        c.drawRoundRect(cx - 10 * density, cy - 22 * density,
+        canvas.drawRoundRect(cx - 10 * density, cy - 22 * density,
             cx + 10 * density, cy + 22 * density, 10 * density, 10 * density, paint)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 3 * density
         paint.color = if (isScrubbing) AlvevikPalette.accent else AlvevikPalette.secondaryText
-        c.drawLine(cx, cy - 8 * density, cx, cy + 8 * density, paint)
+        canvas.drawLine(cx, cy - 8 * density, cx, cy + 8 * density, paint)
         if (!isScrubbing) return
         // Full-height rail: a mark shows the current position and a dot
         // shows the anchor.
@@ -169,16 +169,16 @@ class DateRailView(context: Context) : View(context) {
             (height - 2 * railTop).coerceAtLeast(1f)
         paint.color = AlvevikPalette.muted
         paint.strokeWidth = density
-        c.drawLine(cx, railTop, cx, height - railTop, paint)
+        canvas.drawLine(cx, railTop, cx, height - railTop, paint)
 
         // progress maps linearly onto the inset rail: 0 draws 16 dp below the top and 1 draws 16
         // dp above the bottom.
         val markY = railTop + progress * railHeight
         paint.strokeWidth = 3 * density
-        c.drawLine(cx - 4 * density, markY, cx + 4 * density, markY, paint)
+        canvas.drawLine(cx - 4 * density, markY, cx + 4 * density, markY, paint)
         paint.color = AlvevikPalette.accent
         paint.strokeWidth = 2 * density
-        c.drawCircle(cx, anchorY, 5 * density, paint)
+        canvas.drawCircle(cx, anchorY, 5 * density, paint)
 
         // The travel dash stretches with how far the finger is from the
         // anchor, scaled down and clamped to the view
@@ -187,7 +187,7 @@ class DateRailView(context: Context) : View(context) {
             .coerceIn(8f * density, height - 8f * density)
         // Displacement past 120 dp stops lengthening the dash, so it reaches at most 54 dp from
         // the anchor; a 40 dp drag draws 18 dp.
-        c.drawLine(cx, anchorY, cx, dash, paint)
+        canvas.drawLine(cx, anchorY, cx, dash, paint)
         val viewportsPerSecond = abs(velocityViewportsPerSecond)
         if (viewportsPerSecond == 0f) return
         // One chevron below 1 viewport per second, two from 1, three from 7.
@@ -205,8 +205,8 @@ class DateRailView(context: Context) : View(context) {
             val y = (dash - direction * index * 8f * density)
                 .coerceIn(8f * density, height - 8f * density)
             val chevronTip = y - direction * 4f * density
-            c.drawLine(x - 4 * density, chevronTip, x, y, paint)
-            c.drawLine(x, y, x + 4 * density, chevronTip, paint)
+            canvas.drawLine(x - 4 * density, chevronTip, x, y, paint)
+            canvas.drawLine(x, y, x + 4 * density, chevronTip, paint)
         }
     }
 
@@ -216,20 +216,20 @@ class DateRailView(context: Context) : View(context) {
      * Returning false on ACTION_DOWN declines the gesture, so the rest of a touch that missed the
      * handle is not delivered here.
      */
-    override fun onTouchEvent(e: MotionEvent): Boolean = when (e.actionMasked) {
+    override fun onTouchEvent(event: MotionEvent): Boolean = when (event.actionMasked) {
         MotionEvent.ACTION_DOWN -> {
             // Only a touch within the view's width and near the handle starts a jog.
-            if (e.x !in 0f..width.toFloat()) false else {
+            if (event.x !in 0f..width.toFloat()) false else {
                 // Accepts a 48 dp band centred on handleCenterY, slightly taller than the 44 dp
                 // handle.
-                if (abs(e.y - handleCenterY) > 24 * density) {
+                if (abs(event.y - handleCenterY) > 24 * density) {
                     false
                 } else {
                 // Drop any running jog before starting a new one and keep
                 // the parent from intercepting the gesture.
                 cancelJog()
                 parent?.requestDisallowInterceptTouchEvent(true)
-                anchorY = e.y; touchY = e.y
+                anchorY = event.y; touchY = event.y
                 displacement = 0f
                 remainder = 0f; isScrubbing = true
                 // lastFrame starts at touch-down, so the first frame's elapsed time counts from
@@ -241,8 +241,8 @@ class DateRailView(context: Context) : View(context) {
         MotionEvent.ACTION_MOVE -> if (isScrubbing) {
             // Read before displacement changes, so it tells whether the jog was already moving.
             val moving = velocity != 0f
-            touchY = e.y
-            displacement = e.y - anchorY
+            touchY = event.y
+            displacement = event.y - anchorY
             // Back at the anchor: the pending frame is removed and framePosted is cleared so a
             // later move can post again, the carry is dropped, and onJogDelta(0) tells the host
             // that travel has paused.
@@ -259,7 +259,7 @@ class DateRailView(context: Context) : View(context) {
         } else false
         MotionEvent.ACTION_UP -> if (isScrubbing) { stopJog(false); performClick(); true } else false
         MotionEvent.ACTION_CANCEL -> { cancelJog(); true }
-        else -> super.onTouchEvent(e)
+        else -> super.onTouchEvent(event)
     }
 
     fun cancelJog() { stopJog(true) }
@@ -284,9 +284,9 @@ class DateRailView(context: Context) : View(context) {
         if (!hasWindowFocus) cancelJog()
     }
 
-    override fun onVisibilityChanged(changedView: View, v: Int) {
-        super.onVisibilityChanged(changedView, v)
-        if (v != VISIBLE) cancelJog()
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        if (visibility != VISIBLE) cancelJog()
     }
 
     override fun onInitializeAccessibilityNodeInfo(info: AccessibilityNodeInfo) {

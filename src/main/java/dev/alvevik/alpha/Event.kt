@@ -47,37 +47,37 @@ data class Event(
      */
     fun json(): JSONObject {
         // Optional fields are written only when set.
-        val o = JSONObject().put("id", id).put("kind", kind)
+        val result = JSONObject().put("id", id).put("kind", kind)
         // Delete events carry no text key at all, not even an empty one.
-        if (kind != "delete") o.put("text", text)
+        if (kind != "delete") result.put("text", text)
         // Events built by read() without a timezone key hold "", which this skips.
-        if (timezone.isNotBlank()) o.put("timezone", timezone)
-        if (media.isNotEmpty()) o.put("media", media)
+        if (timezone.isNotBlank()) result.put("timezone", timezone)
+        if (media.isNotEmpty()) result.put("media", media)
         // JSONArray parses the stored text and throws JSONException if it is not a valid array.
         if (assistantClipReferences.isNotBlank())
-            o.put("assistantClipReferences", JSONArray(assistantClipReferences))
-        if (target.isNotEmpty()) o.put("target", target)
-        if (quiet) o.put("quiet", true)
-        if (replyTo.isNotEmpty()) o.put("replyTo", replyTo)
-        if (fileName.isNotEmpty()) o.put("fileName", fileName)
-        if (mimeType.isNotEmpty()) o.put("mimeType", mimeType)
-        if (fileSize > 0) o.put("fileSize", fileSize)
-        if (captions.isNotBlank()) o.put("captions", JSONArray(captions))
+            result.put("assistantClipReferences", JSONArray(assistantClipReferences))
+        if (target.isNotEmpty()) result.put("target", target)
+        if (quiet) result.put("quiet", true)
+        if (replyTo.isNotEmpty()) result.put("replyTo", replyTo)
+        if (fileName.isNotEmpty()) result.put("fileName", fileName)
+        if (mimeType.isNotEmpty()) result.put("mimeType", mimeType)
+        if (fileSize > 0) result.put("fileSize", fileSize)
+        if (captions.isNotBlank()) result.put("captions", JSONArray(captions))
         // Video events always carry videoMessage, even when false.
-        if (kind == "video") o.put("videoMessage", videoMessage)
-        if (transcriptGenerated) o.put("transcriptGenerated", true)
-        if (transcriptManual) o.put("transcriptManual", true)
-        if (transcriptionOutcome.isNotBlank()) o.put("transcriptionOutcome", transcriptionOutcome)
+        if (kind == "video") result.put("videoMessage", videoMessage)
+        if (transcriptGenerated) result.put("transcriptGenerated", true)
+        if (transcriptManual) result.put("transcriptManual", true)
+        if (transcriptionOutcome.isNotBlank()) result.put("transcriptionOutcome", transcriptionOutcome)
         // Reactions always carry an emojis array. Without stored emojis, a non-empty text becomes
         // its single entry; otherwise the array is empty.
         if (kind == "reaction") {
             val values = if (emojis.isNotBlank()) JSONArray(emojis) else JSONArray().also {
                 if (text.isNotEmpty()) it.put(text)
             }
-            o.put("emojis", values)
+            result.put("emojis", values)
         }
-        if (ownReactions.isNotBlank()) o.put("ownReactions", JSONArray(ownReactions))
-        return o
+        if (ownReactions.isNotBlank()) result.put("ownReactions", JSONArray(ownReactions))
+        return result
     }
 
     companion object {

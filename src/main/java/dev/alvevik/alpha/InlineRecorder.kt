@@ -118,9 +118,9 @@ class InlineRecorder(
 
     // Audio permission is always required, since video capture records sound as well; camera
     // permission only for video.
-    private fun permissionsGranted(audio: Boolean): Boolean =
+    private fun permissionsGranted(audioOnly: Boolean): Boolean =
         ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-            (audio || ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            (audioOnly || ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 
     fun begin(audioOnly: Boolean, thumbX: Float? = null, thumbY: Float = 0f): Boolean {
         if (closed || isBusy) return false
@@ -244,9 +244,9 @@ class InlineRecorder(
         text = value; setTextColor(ink); textSize = 14f; gravity = Gravity.CENTER; setPadding(dp(8), dp(4), dp(8), dp(4))
     }
 
-    private fun icon(value: String, label: String, highlighted: Boolean = false, action: () -> Unit) = RecorderIconView(
+    private fun icon(glyph: String, label: String, highlighted: Boolean = false, action: () -> Unit) = RecorderIconView(
         activity,
-        value,
+        glyph,
         label,
         if (highlighted) accent else surface,
         if (highlighted) AlvevikPalette.accentText else ink
@@ -868,7 +868,7 @@ class InlineRecorder(
     private fun deliver(file: File, token: Long) {
         if (token != epoch || closed) { file.delete(); return }
         require(file.length() in 1..(16 * 1024 * 1024))
-        val delivered = audioOnly
+        val deliveredAudioOnly = audioOnly
         // Bumped first so any pending callback of this capture drops out during and after
         // teardown.
         epoch++
@@ -883,7 +883,7 @@ class InlineRecorder(
         host.removeAllViews(); host.visibility = View.GONE; panel = null; status = null; viewfinder = null
         lockedButtons = null; captureActions = null; lockBadge = null; leftCue = null; upCue = null
         transition(State.IDLE)
-        onReadyFile(file, delivered)
+        onReadyFile(file, deliveredAudioOnly)
     }
 
     private fun fail(message: String, error: Throwable? = null) {

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
 
 internal class OfflineSpeech(context: Context) {
   companion object {
-    private const val TIMEOUT_MILLES = 30_000L
+    private const val TIMEOUT_MILLIS = 30_000L
 
     fun voicePreference(context: Context): SharedPreferences =
         context.getSharedPreferences("speech", Context.MODE_PRIVATE)
@@ -177,7 +177,7 @@ internal class OfflineSpeech(context: Context) {
         finish(next, null)
       }
     }
-    main.postDelayed(runnable, TIMEOUT_MILLES)
+    main.postDelayed(runnable, TIMEOUT_MILLIS)
     timeout = runnable
   }
 
@@ -246,7 +246,7 @@ internal class OfflineSpeech(context: Context) {
   private fun joinWaveFiles(chunks: List<File>, output: File) {
     RandomAccessFile(output, "rw").use { destination ->
       var format: ByteArray? = null
-      var dataSize = 0L
+      var dataSizeOffset = 0L
       var length = 0L
       val buffer = ByteArray(16 * 1024)
       for (chunk in chunks) {
@@ -279,7 +279,7 @@ internal class OfflineSpeech(context: Context) {
                   destination.writeBytes("data")
                   // Remembers where the data size goes so it can be written after all chunks are
                   // copied.
-                  dataSize = destination.filePointer
+                  dataSizeOffset = destination.filePointer
                   destination.writeInt(0)
                 } else {
                   // Every chunk file must carry the same format bytes as the first, because the
@@ -312,7 +312,7 @@ internal class OfflineSpeech(context: Context) {
       require(destination.length() <= Int.MAX_VALUE)
       destination.seek(4)
       destination.writeInt(Integer.reverseBytes((destination.length() - 8).toInt()))
-      destination.seek(dataSize)
+      destination.seek(dataSizeOffset)
       destination.writeInt(Integer.reverseBytes(length.toInt()))
     }
   }

@@ -58,14 +58,14 @@ class PendingDestination(context: Context) {
     }
 
     @Synchronized
-    fun save(t: Target) {
+    fun save(target: Target) {
         val plain = JSONObject()
-            .put("kind", t.kind)
-            .put("username", t.username)
-            .put("token", t.token)
-            .put("home", t.home)
-            .put("received", t.received)
-            .put("accountJid", t.accountJid)
+            .put("kind", target.kind)
+            .put("username", target.username)
+            .put("token", target.token)
+            .put("home", target.home)
+            .put("received", target.received)
+            .put("accountJid", target.accountJid)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // No IV is passed, so the Keystore cipher generates a fresh one for each save, which is
         // why it is stored alongside the data.

@@ -281,7 +281,7 @@ internal class PrivateAssistantChat(
     private fun applySnapshot(data: JSONObject) {
         val first = !snapshotLoaded
         snapshotLoaded = true
-        val changedBefore = pendingId
+        val pendingBefore = pendingId
         val failedBefore = failedId
         val connectedBefore = connected
         val localFailureBefore = localFailure
@@ -321,7 +321,7 @@ internal class PrivateAssistantChat(
             pendingId.isNotBlank() -> "Assistant is responding…"
             else -> "AI connected · Private conversation"
         }
-        if (first || messagesChanged || changedBefore != pendingId || failedBefore != failedId ||
+        if (first || messagesChanged || pendingBefore != pendingId || failedBefore != failedId ||
             connectedBefore != connected || localFailureBefore != localFailure
         ) {
             // No automatic scroll while a reply is being read aloud, so the playing row stays in

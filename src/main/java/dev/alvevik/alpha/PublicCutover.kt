@@ -22,8 +22,8 @@ object PublicCutover {
         // The completion flag is written only in the final commit. If anything throws before then,
         // the cutover runs again on the next call.
         if (app.getBoolean(completion, false)) return false
-        val account = AccountStore(context)
-        val identity = account.load(AccountSyncWorker.tls(context))
+        val accountStore = AccountStore(context)
+        val identity = accountStore.load(AccountSyncWorker.tls(context))
         val accounts = buildSet {
             identity?.jid?.takeIf(PublicDeployment::retired)?.let(::add)
             val legacyKey = Regex("""(?:^|:)([^:@\s]+@(?:a|b)\.nightline\.test)(?=:|$)""")
@@ -62,7 +62,7 @@ object PublicCutover {
         // removed.
         app.all.keys.filter { key -> accounts.any { account -> key.contains(account) } }.forEach(remove::remove)
         if (identity?.jid?.let(PublicDeployment::retired) == true) {
-            account.forget()
+            accountStore.forget()
             AccountRuntime.shared.clearAccount()
         }
         val remembered = app.getString("jid", null)

@@ -17,11 +17,11 @@ data class ReadPosition(
         if (direct) return sender > this.sender || (sender == this.sender && event.id > origin)
         // Otherwise order by position in the loaded rows; fall back to the
         // saved cohort when this position is no longer among them.
-        val origin = available.indexOfFirst { it.first == this.sender && it.second.id == this.origin }
+        val originIndex = available.indexOfFirst { it.first == this.sender && it.second.id == this.origin }
         val candidate = available.indexOfFirst { it.first == sender && it.second.id == event.id }
-        return if (origin >= 0) {
+        return if (originIndex >= 0) {
             // A row missing from the loaded rows gets index -1 and never counts as following.
-            candidate > origin
+            candidate > originIndex
         } else {
             (sender to event.id) !in cohort
         }

@@ -55,10 +55,10 @@ class RecordingHandoff(private val context: Context) {
                 val saved = JSONObject(envelope.readText())
                 // Envelopes for other accounts stay on disk for a later call with that account.
                 if (saved.getString("account") != account) return@forEach
-                val remoteEvent = saved.getJSONObject("event")
+                val savedEvent = saved.getJSONObject("event")
                 TranscriptJobs(context).retain(
-                    File(context.filesDir, "queue-${remoteEvent.getString("id")}.mp4"),
-                    Event.read(remoteEvent),
+                    File(context.filesDir, "queue-${savedEvent.getString("id")}.mp4"),
+                    Event.read(savedEvent),
                     account,
                     saved.getString("chat"),
                     saved.getBoolean("direct"),
@@ -68,10 +68,10 @@ class RecordingHandoff(private val context: Context) {
                 // Matching by id keeps a rerun after a crash between commit and delete from
                 // queueing the event twice.
                 if (!(0 until queue.length()).any {
-                        queue.getJSONObject(it).optString("id") == remoteEvent.getString("id")
+                        queue.getJSONObject(it).optString("id") == savedEvent.getString("id")
                     }
                 ) {
-                    queue.put(remoteEvent.put("state", "Waiting"))
+                    queue.put(savedEvent.put("state", "Waiting"))
                 }
                 // commit is synchronous, so the envelope is removed only once the queue is stored.
                 check(preferences.edit()

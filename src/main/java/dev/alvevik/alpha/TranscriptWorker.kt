@@ -42,8 +42,8 @@ class TranscriptWorker(
                         "pending", "error" -> Unit
                         else -> continue
                     }
-                    val video = File(jobs.directory, queuedJob.getString("source"))
-                    if (!video.exists()) {
+                    val media = File(jobs.directory, queuedJob.getString("source"))
+                    if (!media.exists()) {
                         synchronized(TranscriptJobs.LOCK) {
                             if (file.exists()) TranscriptJobs.atomic(
                                 file,
@@ -54,7 +54,7 @@ class TranscriptWorker(
                         continue
                     }
                     try {
-                        val pcm = TranscriptAudio.decode(applicationContext, Uri.fromFile(video)) { isStopped }
+                        val pcm = TranscriptAudio.decode(applicationContext, Uri.fromFile(media)) { isStopped }
                         if (isStopped) error("Transcription interrupted")
                         // An empty decode finishes the job with empty text and no captions,
                         // without loading the model.
