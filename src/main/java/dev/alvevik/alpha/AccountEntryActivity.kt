@@ -458,8 +458,7 @@ class AccountEntryActivity : Activity() {
                 )
                 val jid = response.getString("jid")
                 // A jid outside the service domain throws before any session is built or stored.
-                if (jid.substringAfter('@') != "messenger.example")
-                    error("Check failed.")
+                check(jid.substringAfter('@') == "messenger.example")
                 val session = Session(
                     jid,
                     password,
@@ -517,8 +516,7 @@ class AccountEntryActivity : Activity() {
                 val nonce = challenge.getString("nonce")
                 // A blank attempt id or nonce is refused before the chooser opens; the catch below
                 // then ends the attempt and unlocks the controls.
-                if (challengeAttempt.isBlank() || nonce.isBlank())
-                    error("Check failed.")
+                check(challengeAttempt.isNotBlank() && nonce.isNotBlank())
                 ui {
                     // busy is released once the chooser is shown; googleChoosing keeps the
                     // controls and back navigation locked until a result arrives.
@@ -543,7 +541,7 @@ class AccountEntryActivity : Activity() {
                                         "signup_required" -> {
                                             val ticket = settlement.getString("signupTicket")
                                             val suggestedName = settlement.optString("displayName")
-                                            if (ticket.isBlank()) error("Check failed.")
+                                            check(ticket.isNotBlank())
                                             ui { googleSignup(ticket, suggestedName) }
                                         }
                                         else -> error("Unexpected sign-in response")
@@ -620,20 +618,16 @@ class AccountEntryActivity : Activity() {
 
     private fun acceptGoogleSession(settlement: JSONObject, attempt: Any) {
         // Only a signed-in result carrying the app's own token type is accepted.
-        if (settlement.getString("status") != "signed_in" ||
-            settlement.getString("credentialType") != "alvevik_token") {
-            error("Check failed.")
-        }
+        check(settlement.getString("status") == "signed_in" &&
+            settlement.getString("credentialType") == "alvevik_token")
         val jid = settlement.getString("jid")
         val username = settlement.getString("username")
         val credential = settlement.getString("credential")
         // The jid must be exactly the validated username at the service domain, and the credential
         // must be 43 characters of letters, digits, '_' or '-'.
-        if (!AccountApi.validUsername(username) ||
-            jid != "$username@messenger.example" ||
-            !credential.matches(Regex("[A-Za-z0-9_-]{43}"))) {
-            error("Check failed.")
-        }
+        check(AccountApi.validUsername(username) &&
+            jid == "$username@messenger.example" &&
+            credential.matches(Regex("[A-Za-z0-9_-]{43}")))
         val session = Session(jid, credential, "connect.messenger.example",
             PublicDeployment.port(jid), PublicDeployment.origin(jid),
             AccountSyncWorker.tls(this), CredentialType.APP_TOKEN)
@@ -1186,7 +1180,7 @@ class AccountEntryActivity : Activity() {
         // Ends any chooser still open, so its result is ignored.
         endGoogleAttempt()
         atmosphere?.setActive(false)
-        getSharedPreferences("prototype", android.content.Context.MODE_PRIVATE)
+        getSharedPreferences("prototype", MODE_PRIVATE)
             .unregisterOnSharedPreferenceChangeListener(appearanceChanged)
         // shutdown() does not interrupt a running task; its later ui callbacks are dropped by the
         // finishing check.

@@ -46,12 +46,12 @@ class AfterHoursBackgroundView(
     private var nextFrameAt = 0L
     private var pending = false
     private var observed = false
-    private var performanceMode = AfterHoursBackgroundView.Mode.FULL
+    private var performanceMode = Mode.FULL
     private var sampleFrames = 0
     private var sampleLateFrames = 0
     private var sampleDrawNanos = 0L
     private var warmupFrames = 0
-    var renderingMode = AfterHoursBackgroundView.Mode.STILL
+    var renderingMode = Mode.STILL
         private set
     var frameCount = 0L
         private set
@@ -133,8 +133,8 @@ class AfterHoursBackgroundView(
             !motionRequested -> "explicit still"
             AlvevikMotion.reduced(context) -> "reduced motion"
             power.isPowerSaveMode -> "battery saver"
-            performanceMode == AfterHoursBackgroundView.Mode.STILL -> "sustained frame budget"
-            performanceMode == AfterHoursBackgroundView.Mode.LIGHT -> "reduced frame budget"
+            performanceMode == Mode.STILL -> "sustained frame budget"
+            performanceMode == Mode.LIGHT -> "reduced frame budget"
             else -> "compatible cached-layer motion"
         }
         if (canRenderMotion()) scheduleFrame() else stopFrames()
@@ -146,15 +146,15 @@ class AfterHoursBackgroundView(
      */
     private fun canRenderMotion() = active && attached &&
         focused && windowVisibility == VISIBLE && isShown &&
-        (renderingMode == AfterHoursBackgroundView.Mode.FULL ||
-            renderingMode == AfterHoursBackgroundView.Mode.LIGHT)
+        (renderingMode == Mode.FULL ||
+            renderingMode == Mode.LIGHT)
 
     private fun scheduleFrame() {
         // The pending guard keeps a single frame callback queued at a time.
         if (!canRenderMotion() || pending) return
         // Delays: 67 ms for LIGHT (about 15 fps), 50 ms for CHAT_LIST (about 20 fps), otherwise 34
         // ms (about 29 fps).
-        val interval = if (renderingMode == AfterHoursBackgroundView.Mode.LIGHT) 67L
+        val interval = if (renderingMode == Mode.LIGHT) 67L
         else if (surface == Surface.CHAT_LIST) 50L else 34L
         pending = true
         nextFrameAt = SystemClock.uptimeMillis() + interval
@@ -248,7 +248,7 @@ class AfterHoursBackgroundView(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         drawCount += 1
-        if (renderingMode == AfterHoursBackgroundView.Mode.DISABLED) {
+        if (renderingMode == Mode.DISABLED) {
             canvas.drawColor(AlvevikPalette.screen)
             return
         }
@@ -256,7 +256,7 @@ class AfterHoursBackgroundView(
         val moving = canRenderMotion()
         if (moving) frameCount += 1
         val started = SystemClock.elapsedRealtimeNanos()
-        val seconds = if (renderingMode == AfterHoursBackgroundView.Mode.STILL)
+        val seconds = if (renderingMode == Mode.STILL)
             // Example: 10,000 ms elapsed gives time 6.5. STILL always draws at time 0.
             0f else elapsed / 1_000f * 0.65f
         drawAurora(
@@ -291,8 +291,8 @@ class AfterHoursBackgroundView(
         // Vertices fill the first (columns + 1) × (rows + 1) × 2 floats of homeVertices. LIGHT
         // uses 7 × 49 × 2.
         if (height <= 0f) return
-        val columns = if (renderingMode == AfterHoursBackgroundView.Mode.LIGHT) 6 else 12
-        val rows = if (renderingMode == AfterHoursBackgroundView.Mode.LIGHT) 48 else 96
+        val columns = if (renderingMode == Mode.LIGHT) 6 else 12
+        val rows = if (renderingMode == Mode.LIGHT) 48 else 96
         var index = 0
         for (row in 0..rows) {
             val y = row.toFloat() / rows

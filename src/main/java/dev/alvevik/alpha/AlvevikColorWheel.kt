@@ -13,8 +13,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 class AlvevikColorWheel(
     context: Context,

@@ -100,7 +100,7 @@ internal open class AlvevikSheet(
         setCanceledOnTouchOutside(true)
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            setGravity(android.view.Gravity.BOTTOM)
+            setGravity(Gravity.BOTTOM)
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             attributes = attributes.apply { dimAmount = 0.35f }
         }

@@ -78,7 +78,7 @@ class CurtainAudioEnvelope private constructor(
             require(audioGenerationKey.matches(Regex("[0-9a-f]{64}"))) { "Invalid audio identity" }
             RandomAccessFile(file, "r").use { input ->
                 require(input.length() in 12L..MAX_SOURCE_BYTES) { "Invalid audio source size" }
-                require((input.fourcc() == "RIFF")) { "Unsupported audio container" }
+                require(input.fourcc() == "RIFF") { "Unsupported audio container" }
                 val riffEnd = 8L + input.u32()
                 require(riffEnd in 12L..input.length() && input.fourcc() == "WAVE") { "Invalid WAV length" }
                 var format: Format? = null

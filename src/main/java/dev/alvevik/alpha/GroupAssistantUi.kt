@@ -240,7 +240,7 @@ internal class GroupAssistantUi(
         pollInFlight = true
         worker.execute {
             val result = runCatching {
-                if (!current()) error("Check failed.")
+                check(current())
                 call(ControlOperation.GROUP_ASSISTANT_GET, JSONObject())
             }
             activity.runOnUiThread {
@@ -529,7 +529,7 @@ internal class GroupAssistantUi(
             panel,
             "View notebook",
             "file",
-            "${notesIndex.length().let { if (it == 1) "1 note" else "$it notes" }}"
+            notesIndex.length().let { if (it == 1) "1 note" else "$it notes" }
         ) { notes(connectionPermissions.optBoolean("editNotes")) }
         action(panel, "Scheduled messages", "clock") { schedules() }
     }
@@ -1262,7 +1262,7 @@ internal class GroupAssistantUi(
             if (!reset && cursor.isNotBlank()) payload.put("cursor", cursor)
             worker.execute {
                 val result = runCatching {
-                    if (!current()) error("Check failed.")
+                    check(current())
                     call(ControlOperation.GROUP_ASSISTANT_MODELS_LIST, payload)
                 }
                 activity.runOnUiThread {

@@ -812,7 +812,7 @@ class InlineRecorder(
         transition(State.EXPORTING)
         val content = newPanel()
         status = label("Preparing ${if (audioOnly) "audio" else "square video"}…")
-        content.addView(status!!)
+        content.addView(status)
         controls(content, "Cancel" to ::cancel)
 
         val media = MediaItem.Builder().setUri(Uri.fromFile(file)).setClippingConfiguration(

@@ -11,6 +11,6 @@ object JogHistory {
         val amount = ((raw - 6f) / 114f).coerceIn(0f, 1f)
         val minimum = 24f * density
         val maximum = (viewportPx * 12f).coerceAtLeast(minimum)
-        return ((minimum + (maximum - minimum) * amount * amount)).let { if (displacementDp < 0f) -it else it }
+        return (minimum + (maximum - minimum) * amount * amount).let { if (displacementDp < 0f) -it else it }
     }
 }

@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         val target = intent.getStringExtra("pushChat") ?: return
         if (intent.getStringExtra("pushAccount") != account.jid) return
         val direct = intent.getBooleanExtra("pushDirect", false)
-        openChat(OpenChat(target, direct, if (direct) target.substringBefore('@') else target.substringBefore('@')))
+        openChat(OpenChat(target, direct, target.substringBefore('@')))
     }
 
     override fun onResume() {
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
 
     /** The picked picture, cropped square, becomes the account's vCard photo; then back to where the pick began. */
     private fun cropProfilePhoto(picked: Uri) = background {
-        val file = java.io.File.createTempFile("profile-photo-", ".image", cacheDir)
+        val file = File.createTempFile("profile-photo-", ".image", cacheDir)
         val photo = try {
             checkNotNull(contentResolver.openInputStream(picked)).use { input -> file.outputStream().use(input::copyTo) }
             checkNotNull(AttachmentImages.decode(file, 1024)) { "Could not open photo. Choose another image." }

@@ -146,8 +146,7 @@ class PendingDestination(context: Context) {
                 }
                 // Re-parses the fragment as a query so group can reuse query parsing, e.g.
                 // #token=ab_1&home=chat.example.org becomes ?token=ab_1&home=chat.example.org.
-                val fixed = Uri.parse("https://links.example/?$fragment")
-                return group(fixed)
+                return group(Uri.parse("https://links.example/?$fragment"))
             }
             // Custom-scheme forms must have no port and no fragment.
             if (uri.scheme == "alvevik" && uri.host == "profile" && uri.port == -1 &&

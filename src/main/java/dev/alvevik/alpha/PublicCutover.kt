@@ -27,7 +27,7 @@ object PublicCutover {
         val accounts = buildSet {
             identity?.jid?.takeIf(PublicDeployment::retired)?.let(::add)
             val legacyKey = Regex("""(?:^|:)([^:@\s]+@(?:a|b)\.nightline\.test)(?=:|$)""")
-            app.all.keys.forEach { key -> legacyKey.findAll(key).forEach { addAll(listOf(it.groupValues[1])) } }
+            app.all.keys.forEach { key -> legacyKey.findAll(key).forEach { add(it.groupValues[1]) } }
             val database = MessageRepository(context)
             try { addAll(database.accounts().filter(PublicDeployment::retired)) } finally { database.close() }
             for (file in context.filesDir.listFiles().orEmpty()) {

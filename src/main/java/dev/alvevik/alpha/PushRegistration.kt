@@ -216,7 +216,7 @@ object PushRegistration {
             .joinToString("") { "%02x".format(it) }
         val directory = File(context.noBackupFilesDir, "push-revocations/$key").apply { mkdirs() }
         return object : ContextWrapper(context) {
-            override fun getNoBackupFilesDir(): java.io.File = directory
+            override fun getNoBackupFilesDir(): File = directory
         }
     }
 
@@ -261,7 +261,7 @@ object PushRegistration {
         context.noBackupFilesDir.resolve("push-revocations").listFiles()?.forEach { directory ->
             if (!directory.isDirectory) return@forEach
             val pending = object : ContextWrapper(context) {
-                override fun getNoBackupFilesDir(): java.io.File = directory
+                override fun getNoBackupFilesDir(): File = directory
             }
             try {
                 val account = AccountStore(pending).load(AccountSyncWorker.tls(context)) ?: return@forEach

@@ -8,7 +8,6 @@ import android.os.VibrationAttributes
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
-import kotlin.collections.ArrayDeque
 
 class RecordingHaptics(
     context: Context,

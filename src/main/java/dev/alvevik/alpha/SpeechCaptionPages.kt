@@ -36,7 +36,7 @@ class SpeechCaptionPages {
         val index = if (duration > 0) {
             ((position.coerceAtLeast(0).toDouble() / duration) * pages.size)
                 .toInt()
-                .coerceIn(0, (pages.lastIndex).coerceAtLeast(0))
+                .coerceIn(0, pages.lastIndex.coerceAtLeast(0))
         } else 0
         return pages.getOrNull(index).orEmpty()
     }

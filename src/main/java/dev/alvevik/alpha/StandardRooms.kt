@@ -545,7 +545,7 @@ class StandardRooms(private val context: Context) {
         check(carrier.from?.asBareJid() == muc.room) { "Untrusted group archive carrier" }
         val result = MamElements.MamResultExtension.from(carrier)
             ?: error("Missing group archive result")
-        receive(account, muc, result.forwarded.forwardedStanza as Message, result.id, result.forwarded.delayInformation?.stamp?.time)
+        receive(account, muc, result.forwarded.forwardedStanza, result.id, result.forwarded.delayInformation?.stamp?.time)
     }
 
     fun catchUp(account: Session, connection: XMPPTCPConnection, muc: MultiUserChat) {

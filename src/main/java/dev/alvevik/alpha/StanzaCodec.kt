@@ -6,7 +6,6 @@ import java.net.URI
 import java.util.ArrayDeque
 import java.util.UUID
 import javax.xml.parsers.DocumentBuilderFactory
-import kotlin.collections.sortedSetOf
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.StandardExtensionElement
@@ -202,7 +201,7 @@ object StanzaCodec {
         var body = message.body
         // The fallback range is honoured only when it is marked for replies and a reply element is
         // present.
-        var fallbackBody = element(message, "fallback", "urn:xmpp:fallback:0")
+        val fallbackBody = element(message, "fallback", "urn:xmpp:fallback:0")
             ?.takeIf { it.getAttribute("for") == "urn:xmpp:reply:0" }
             ?.takeIf { element(message, "reply", "urn:xmpp:reply:0") != null }
             ?.getElementsByTagNameNS("urn:xmpp:fallback:0", "body")?.item(0) as? Element

@@ -65,7 +65,7 @@ class XmppControlApi(
         ) 30_000L else 6_000L
         // Smack throws here on timeout or on an error IQ, so no status check runs then.
         val response = connection.createStanzaCollectorAndSend(stanza).nextResultOrThrow<ControlIq>(timeoutMs)
-        val json = (response as ControlIq).json
+        val json = response.json
         // A reply without a status counts as 500 and throws.
         val status = json.optInt("status", 500)
         if (status !in 200..299) throw HttpFailure(status, json.optString("error"))
