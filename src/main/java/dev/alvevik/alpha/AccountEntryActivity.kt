@@ -16,6 +16,8 @@ import android.text.method.PasswordTransformationMethod
 import android.util.Patterns
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -185,12 +187,12 @@ class AccountEntryActivity : Activity() {
                 AlvevikPalette.screen)
             if (!showingWelcome) addView(
             AlvevikSurfaces.header(this@AccountEntryActivity, title) { onBackPressed() },
-            LinearLayout.LayoutParams(-1, -2))
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         pageBody = LinearLayout(this).also { AlvevikSurfaces.prepareBody(it) }
         root.addView(ScrollView(this).apply { isFillViewport = true; addView(pageBody) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
-        page.addView(root, FrameLayout.LayoutParams(-1, -1))
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        page.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(page)
         fitScreenInsets(root, 0)
         updateAtmosphere()
@@ -198,7 +200,7 @@ class AccountEntryActivity : Activity() {
             pageBody.addView(AlvevikBrand.wordmark(this).apply {
                 tag = "account-brand-lockup"
                 scaleType = ImageView.ScaleType.FIT_CENTER
-            }, LinearLayout.LayoutParams(-1, dp(100)).apply {
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(100)).apply {
                 topMargin = dp(12)
                 bottomMargin = dp(24)
             })
@@ -208,7 +210,7 @@ class AccountEntryActivity : Activity() {
                 gravity = Gravity.START
                 setTextColor(AlvevikPalette.text)
                 ViewCompat.setAccessibilityHeading(this, true)
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) })
         }
         // The first card holds the status line. section() only swaps body, so later sections'
         // fields go to new cards while messages still show in the first one.
@@ -353,7 +355,7 @@ class AccountEntryActivity : Activity() {
             text,
             primary
         ) { if (!busy) action() }.also {
-            body.addView(it, LinearLayout.LayoutParams(-1, -2).apply {
+            body.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = dp(8)
             })
         }
@@ -417,7 +419,7 @@ class AccountEntryActivity : Activity() {
             if (!busy) action()
         }.apply {
             setTextColor(AlvevikPalette.accent)
-        }, LinearLayout.LayoutParams(-1, -2).apply {
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = dp(4)
         })
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -50,7 +51,7 @@ internal class AfterHoursPreviewActivity : Activity() {
         when (surface) {
             "list" -> {
                 val list = ChatListView(previewContext)
-                root.addView(list, FrameLayout.LayoutParams(-1, -1))
+                root.addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // Times are now, one hour earlier (3_600_000 ms) and two hours earlier (7_200_000
                 // ms).
                 list.submit(
@@ -69,17 +70,17 @@ internal class AfterHoursPreviewActivity : Activity() {
             "login" -> {
                 root.addView(
                     AfterHoursBackgroundView(previewContext, AfterHoursBackgroundView.Surface.LOGIN).also { atmosphere = it },
-                    FrameLayout.LayoutParams(-1, -1),
+                    FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
                 )
                 val body = LinearLayout(previewContext)
                 AlvevikSurfaces.prepareBody(body)
-                body.addView(AlvevikBrand.wordmark(previewContext), LinearLayout.LayoutParams(-1, AlvevikSurfaces.dp(this, 110)))
+                body.addView(AlvevikBrand.wordmark(previewContext), LinearLayout.LayoutParams(MATCH_PARENT, AlvevikSurfaces.dp(this, 110)))
                 AlvevikSurfaces.text(body, "Sign in").apply { textSize = 22f }
                 val card = AlvevikSurfaces.card(body)
                 AlvevikSurfaces.field(card, "Email")
                 AlvevikSurfaces.field(card, "Password", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 card.addView(AlvevikSurfaces.button(previewContext, "Sign in", true) {})
-                root.addView(body, FrameLayout.LayoutParams(-1, -1))
+                root.addView(body, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
             else -> {
                 val body = LinearLayout(previewContext)
@@ -90,7 +91,7 @@ internal class AfterHoursPreviewActivity : Activity() {
                 AlvevikSurfaces.action(card, "Appearance", "settings") {}
                 AlvevikSurfaces.field(card, "Display name", "Preview only")
                 card.addView(AlvevikSurfaces.button(previewContext, "Save changes", true) {})
-                root.addView(body, FrameLayout.LayoutParams(-1, -1))
+                root.addView(body, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
         }
         setContentView(root)

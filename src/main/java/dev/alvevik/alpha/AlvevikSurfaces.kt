@@ -12,6 +12,8 @@ import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -131,10 +133,9 @@ object AlvevikSurfaces {
     fun card(parent: LinearLayout, title: String? = null): LinearLayout {
         val context = parent.context
         return cardView(context).also {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             parent.addView(
                 it,
-                LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(parent.context, 12) }
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(parent.context, 12) }
             )
             title?.let { text -> heading(it, text) }
         }
@@ -165,7 +166,7 @@ object AlvevikSurfaces {
             )
         }
         setPadding(0, dp(context, 6), 0, dp(context, 6))
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     fun action(
@@ -229,7 +230,7 @@ object AlvevikSurfaces {
                 )
             }
         }
-        labels.addView(title, LinearLayout.LayoutParams(-1, -2))
+        labels.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         if (detail.isNotBlank()) {
             labels.addView(TextView(context).apply {
                 text = detail
@@ -237,11 +238,11 @@ object AlvevikSurfaces {
                 bindPalette(this) {
                     (it as TextView).setTextColor(AlvevikPalette.secondaryText)
                 }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         row.addView(
             labels,
-            LinearLayout.LayoutParams(0, -2, 1f).apply {
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 if (icon != null) marginStart = dp(context, 6)
             }
         )
@@ -253,7 +254,7 @@ object AlvevikSurfaces {
         row.setOnClickListener { if (title.isEnabled) onClick() }
         parent.addView(
             row,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 3) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(context, 3) }
         )
         // Returns the title rather than the row, so callers enable or disable the whole action
         // through it.
@@ -306,7 +307,7 @@ object AlvevikSurfaces {
             ) {
                 transformationMethod = PasswordTransformationMethod.getInstance()
             }
-            parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+            parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -371,7 +372,7 @@ object AlvevikSurfaces {
                 }
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 setPadding(0, dp(context, 10), dp(context, 16), dp(context, 10))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
     }
 }

@@ -25,6 +25,7 @@ import android.util.Size
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
@@ -108,7 +109,7 @@ internal class AttachmentSheet(
                 activity.requestPermissions(permissions(), REQUEST_ACCESS)
             }
         }
-        contentRoot.addView(access, LinearLayout.LayoutParams(-1, dp(48)))
+        contentRoot.addView(access, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
 
         grid.apply {
             tag = "attachment-grid"
@@ -131,7 +132,7 @@ internal class AttachmentSheet(
         contentRoot.addView(
             grid,
             LinearLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 min(
                     dp(460),
                     min(
@@ -328,9 +329,9 @@ internal class AttachmentSheet(
             }
             // Width fills the stretched column and height is tileSize, so on narrow screens cells
             // come out close to square.
-            layoutParams = AbsListView.LayoutParams(-1, tileSize)
+            layoutParams = AbsListView.LayoutParams(MATCH_PARENT, tileSize)
             setBackgroundColor(AlvevikPalette.raised)
-            addView(image, LayoutParams(-1, -1))
+            addView(image, LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(badge, LayoutParams(dp(27), dp(24), Gravity.BOTTOM or Gravity.END))
         }
     }

@@ -3,6 +3,7 @@ package dev.alvevik.alpha
 import android.content.Context
 import android.text.format.DateUtils
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -18,8 +19,8 @@ internal class ChatListView(context: Context) : FrameLayout(context) {
     private val rows = LinearLayout(context).also(AlvevikSurfaces::prepareBody)
 
     init {
-        addView(atmosphere, LayoutParams(-1, -1))
-        addView(ScrollView(context).apply { addView(rows) }, LayoutParams(-1, -1))
+        addView(atmosphere, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(ScrollView(context).apply { addView(rows) }, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         atmosphere.visibility = if (AlvevikPalette.isAfterHours) VISIBLE else GONE
     }
 

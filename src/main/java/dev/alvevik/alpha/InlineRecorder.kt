@@ -13,6 +13,8 @@ import android.util.Log
 import android.util.Rational
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -235,7 +237,7 @@ class InlineRecorder(
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(12), dp(8), dp(12), dp(8))
-            host.addView(this, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            host.addView(this, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
             panel = this
         }
     }
@@ -268,7 +270,7 @@ class InlineRecorder(
             ) { if (value == "Cancel") onUserCancel(); action() }
             addView(view, LinearLayout.LayoutParams(dp(52), dp(52)).apply { marginStart = dp(8); marginEnd = dp(8) })
         }
-        parent.addView(this, LinearLayout.LayoutParams(-2, -2))
+        parent.addView(this, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
 
     // Square edge clamped to 120–240 dp. Example at density 3 with a 1080×1800 host and
@@ -372,7 +374,7 @@ class InlineRecorder(
                     scaleType = PreviewView.ScaleType.FILL_CENTER
                     implementationMode = PreviewView.ImplementationMode.COMPATIBLE
                 }
-                frame.addView(viewfinder, FrameLayout.LayoutParams(-1, -1))
+                frame.addView(viewfinder, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 frame.addView(
                     icon("flip", "Flip camera") { flipCamera() },
                     FrameLayout.LayoutParams(dp(48), dp(48), Gravity.BOTTOM or Gravity.END)
@@ -394,7 +396,7 @@ class InlineRecorder(
         captureActions = LinearLayout(activity).apply {
             gravity = Gravity.CENTER
             setPadding(0, dp(12), 0, 0)
-        }.also { content.addView(it, LinearLayout.LayoutParams(-2, -2)) }
+        }.also { content.addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)) }
         captureActions?.addView(
             icon("close", "Cancel recording") { onUserCancel(); cancel() },
             LinearLayout.LayoutParams(dp(52), dp(52)).apply { marginStart = dp(8); marginEnd = dp(8) }
@@ -746,7 +748,7 @@ class InlineRecorder(
             val reviewFrame = FrameLayout(activity).apply {
                 background = GradientDrawable().apply { setColor(dark); cornerRadius = dp(22).toFloat() }
                 clipToOutline = true
-                addView(reviewVideo, FrameLayout.LayoutParams(-1, -1))
+                addView(reviewVideo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
             content.addView(reviewFrame, LinearLayout.LayoutParams(reviewEdge, reviewEdge))
         } else {

@@ -14,6 +14,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -241,7 +243,7 @@ class MainActivity : ComponentActivity() {
                 textSize = 20f
                 setTextColor(AlvevikPalette.text)
                 setPadding(dp(16), dp(10), dp(16), dp(10))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         actions.forEach { (icon, action) ->
             header.addView(AlvevikIconButton(this, icon, icon.replaceFirstChar(Char::uppercase)).apply {
@@ -251,8 +253,8 @@ class MainActivity : ComponentActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(AlvevikPalette.screen)
-            addView(header, LinearLayout.LayoutParams(-1, -2))
-            addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(body, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
         setContentView(root)
         fitScreenInsets(root, 0)
@@ -536,7 +538,7 @@ class MainActivity : ComponentActivity() {
             setPadding(dp(8), dp(4), dp(4), dp(4))
             addView(AlvevikIconButton(context, "attach", "Attach").apply { setOnClickListener { attachMenu() } },
                 LinearLayout.LayoutParams(dp(48), dp(48)))
-            addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(recordButton("audio", "Record voice message", true), LinearLayout.LayoutParams(dp(48), dp(48)))
             addView(recordButton("record", "Record video message", false), LinearLayout.LayoutParams(dp(48), dp(48)))
             addView(AlvevikIconButton(context, "send", "Send").apply { setOnClickListener { send() } },
@@ -544,9 +546,9 @@ class MainActivity : ComponentActivity() {
         }
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(FrameLayout(context).apply { addView(view); addView(host) }, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(status, LinearLayout.LayoutParams(-1, -2))
-            addView(bar, LinearLayout.LayoutParams(-1, -2))
+            addView(FrameLayout(context).apply { addView(view); addView(host) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         page(open.title, body, ::showChats, "more" to { chatMenu(open) })
         render()

@@ -13,6 +13,8 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -60,7 +62,7 @@ internal class PeoplePicker(
         val panel = AlvevikSurfaces.card(body)
         val query = AlvevikSurfaces.field(panel, "Username or name")
         val results = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        panel.addView(results, LinearLayout.LayoutParams(-1, -2))
+        panel.addView(results, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val scroll = ScrollView(activity).also { it.addView(body) }
         val dialog = AlvevikSheet(activity, scroll, title, scrollTarget = { scroll })
 
@@ -98,13 +100,13 @@ internal class PeoplePicker(
                         text = person.displayName.take(2).uppercase()
                         gravity = Gravity.CENTER
                         setTextColor(AlvevikPalette.accent)
-                    }, FrameLayout.LayoutParams(-1, -1))
+                    }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     // The photo sits above the initials, so when [photo] returns null the initials
                     // show through.
                     addView(ImageView(activity).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         setImageBitmap(photo(person.jid))
-                    }, FrameLayout.LayoutParams(-1, -1))
+                    }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 }
                 row.addView(initials, LinearLayout.LayoutParams(dp(48), dp(48)))
                 row.addView(LinearLayout(activity).apply {
@@ -113,7 +115,7 @@ internal class PeoplePicker(
                         .typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                     AlvevikSurfaces.text(this, MemberIdentityPresentation.handle(person.jid, "talk.example") +
                             if (member) " · Already a member" else "", true)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 if (!member) row.setOnClickListener {
                     // Locks the query, the row and cancellation until [select] settles, so the
                     // sheet cannot close mid-request.
@@ -145,7 +147,7 @@ internal class PeoplePicker(
                         }
                     }
                 }
-                results.addView(row, LinearLayout.LayoutParams(-1, -2))
+                results.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
             // When appending, earlier rows still count, so this message only appears when nothing
             // at all is listed.

@@ -9,6 +9,8 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -104,14 +106,14 @@ internal class PrivateAssistantChat(
             LinearLayout.LayoutParams(dp(48), dp(52))
         )
         page.removeViewAt(1)
-        page.addView(status, LinearLayout.LayoutParams(-1, -2))
-        page.addView(timeline, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        page.addView(timeline, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         page.addView(
             LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(12), dp(6), dp(6), dp(6))
                 setBackgroundColor(AlvevikPalette.panel)
-                addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(send, LinearLayout.LayoutParams(dp(48), dp(48)))
             }
         )

@@ -15,6 +15,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
@@ -75,13 +77,13 @@ class SettingsOverview(
         profileHeader.addView(
             LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(profileName, LinearLayout.LayoutParams(-1, -2))
+                addView(profileName, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 addView(
                     profileAddress,
-                    LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) },
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) },
                 )
             },
-            LinearLayout.LayoutParams(0, -2, 1f),
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
         )
         profileHeader.addView(
             glyph("chevron"),
@@ -91,10 +93,10 @@ class SettingsOverview(
         profileHeader.isFocusable = true
         profileHeader.setOnClickListener { callbacks.onProfile() }
         surfaces += profileHeader
-        body.addView(profileHeader, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        body.addView(profileHeader, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
 
         surfaces += destinations
-        body.addView(destinations, LinearLayout.LayoutParams(-1, -2))
+        body.addView(destinations, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // The appearance summary starts as the palette label, and refreshPalette keeps it in step.
         appearanceSummary = row("Appearance", AlvevikPalette.label, "appearance", callbacks.onAppearance)
         notificationSummary = row(
@@ -201,10 +203,10 @@ class SettingsOverview(
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(text(16f).apply { text = title }, LinearLayout.LayoutParams(-1, -2))
-                    addView(summary, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3) })
+                    addView(text(16f).apply { text = title }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                    addView(summary, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(3) })
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             addView(
                 glyph("chevron"),
@@ -228,7 +230,7 @@ class SettingsOverview(
             }
             override fun afterTextChanged(s: Editable?) = Unit
         })
-        destinations.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3) })
+        destinations.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(3) })
         return summary
     }
 
